@@ -1,0 +1,36 @@
+package com.galmebex.eungeung.newmp3.music.hhgj;
+
+final class Audio475721$17 implements MetadataCallback {
+    final Audio475721 audio;
+    final AudioItem item;
+
+    Audio475721$17(Audio475721 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoReceived(TrackMetadata trackMetadata) {
+        this.audio.removeDialog(3);
+        Audio475721.access$5300(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        // Without metadata, artist, album and year are set to empty, so values from an earlier
+        // track do not carry over.
+        if (trackMetadata != null) {
+            this.audio.trackInfoArtist = trackMetadata.artist;
+            this.audio.trackInfoAlbum = trackMetadata.album;
+            this.audio.trackInfoYear = trackMetadata.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio475721.access$5100(this.audio);
+        // All track-info fields and showingTrackInfo are set before dialog 2 is shown.
+        this.audio.showingTrackInfo = true;
+        Audio475721.access$5500(this.audio);
+        this.audio.showDialog(2);
+    }
+}
