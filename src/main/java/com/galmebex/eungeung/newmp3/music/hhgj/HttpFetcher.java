@@ -14,6 +14,8 @@ import java.util.Collection;
  * target, which replaces the target only once the whole body has arrived.
  */
 public final class HttpFetcher {
+    /** A slow download still reports progress, and so learns of a cancel, this often. */
+    private static final long PROGRESS_INTERVAL_MS = 500;
 
     public interface Listener {
         /** Bytes between two progress reports. */
@@ -61,14 +63,17 @@ public final class HttpFetcher {
             }
             long total = 0;
             long reported = 0;
+            long reportedAt = System.currentTimeMillis();
             byte[] buffer = new byte[8192];
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(partFile)) {
                 int read;
                 while ((read = in.read(buffer)) != -1) {
                     out.write(buffer, 0, read);
                     total += read;
-                    if (total - reported >= listener.getBufferSize()) {
+                    long now = System.currentTimeMillis();
+                    if (total - reported >= listener.getBufferSize() || now - reportedAt >= PROGRESS_INTERVAL_MS) {
                         reported = total;
+                        reportedAt = now;
                         if (listener.onProgress(total)) {
                             return null;
                         }

@@ -1,0 +1,133 @@
+package com.galmebex.eungeung.newmp3.music.hhgj;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import stubs.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileDownloaderTest {
+    private static final String P = "com.galmebex.eungeung.newmp3.music.hhgj.";
+
+    private StubServer server;
+    private final List<Intent> broadcasts = new ArrayList<>();
+    private File target;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start(0);
+        Context context = RuntimeEnvironment.getApplication();
+        target = new File(context.getFilesDir(), "cache/tone.wav");
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[]{"DOWNLOADING", "DOWNLOADED", "ERROR", "CANCELLED"}) {
+            filter.addAction(P + "FileDownloader.broadcast." + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The intent that AudioCacheService sends for a download. */
+    private Intent download(String path) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileDownloader.class);
+        intent.putExtra(P + "extra.FROM_URI", server.url(path));
+        intent.putExtra(P + "extra.TO_PATH", target.getPath());
+        intent.putExtra(P + "extra.OVERWRITE", false);
+        intent.putStringArrayListExtra(P + "extra.UNACCEPTABLE_MIME_TYPES", new ArrayList<>(Collections.singletonList("text/html")));
+        return intent;
+    }
+
+    private void handle(Intent intent) {
+        FileDownloader service = Robolectric.buildIntentService(FileDownloader.class, intent).create().get();
+        service.onStartCommand(intent, 0, 1);
+        service.onHandleIntent(intent);
+    }
+
+    private String last() {
+        shadowOf(Looper.getMainLooper()).idle();
+        String action = broadcasts.get(broadcasts.size() - 1).getAction();
+        return action.substring(action.lastIndexOf('.') + 1);
+    }
+
+    @Test
+    public void downloadsTheFileAndBroadcastsItsPath() throws Exception {
+        handle(download("audio/tone.wav"));
+
+        assertEquals("DOWNLOADED", last());
+        assertEquals(target.getAbsolutePath(), broadcasts.get(broadcasts.size() - 1).getStringExtra(P + "extra.TO_PATH"));
+        assertArrayEquals(Files.readAllBytes(new File("stubs/www/audio/tone.wav").toPath()), Files.readAllBytes(target.toPath()));
+    }
+
+    @Test
+    public void serverErrorAndDisallowedTypeGiveErrorAndLeaveNoFile() {
+        handle(download("audio/missing.wav"));
+        assertEquals("ERROR", last());
+        assertTrue(broadcasts.get(broadcasts.size() - 1).getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
+
+        File page = new File(RuntimeEnvironment.getApplication().getFilesDir(), "page.html");
+        try {
+            Files.write(new File("stubs/www/page.html").toPath(), "<html></html>".getBytes());
+            handle(download("page.html"));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        } finally {
+            new File("stubs/www/page.html").delete();
+        }
+        assertEquals("ERROR", last());
+        assertFalse(target.exists() || page.exists());
+        assertFalse(new File(target.getPath() + ".part").exists());
+    }
+
+    @Test
+    public void cancelActionStopsARunningDownload() throws Exception {
+        Intent intent = download("live/stream");
+        FileDownloader service = Robolectric.buildIntentService(FileDownloader.class, intent).create().get();
+        Thread worker = new Thread(() -> service.onHandleIntent(intent));
+        worker.start();
+        File part = new File(target.getPath() + ".part");
+        for (int i = 0; i < 100 && part.length() == 0; i++) {
+            Thread.sleep(50);
+        }
+        Intent cancel = new Intent(P + "FileDownloader.action.CANCEL");
+        cancel.putExtra(P + "extra.FROM_URI", server.url("live/stream"));
+        service.onStartCommand(cancel, 0, 2);
+        worker.join(5000);
+
+        assertFalse(worker.isAlive());
+        assertEquals("CANCELLED", last());
+        assertFalse(target.exists() || part.exists());
+    }
+}
