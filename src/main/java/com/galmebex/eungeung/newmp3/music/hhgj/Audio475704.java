@@ -780,7 +780,7 @@ public class Audio475704 extends AndromoActivity implements
 
                             if (message.length() == 0)
                             {
-                                message = getString(R.string.listening_to, AppColors.describe(this, defaultColor));
+                                message = getString(R.string.listening_to, AppColors.getLabel(this, defaultColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1310,7 +1310,7 @@ public class Audio475704 extends AndromoActivity implements
 
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -1320,7 +1320,7 @@ public class Audio475704 extends AndromoActivity implements
                             // reopen the dialog.
                             showingTrackInfo = false;
                         }
-                    }).a(
+                    }).setOnCancelListener(
                     new DialogInterface.OnCancelListener()
                     {
                         @Override
@@ -1328,7 +1328,7 @@ public class Audio475704 extends AndromoActivity implements
                         {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
 
                 break;
             }
@@ -1589,7 +1589,7 @@ public class Audio475704 extends AndromoActivity implements
 
                 if (message.length() == 0)
                 {
-                    message = getString(R.string.listening_to, AppColors.describe(this, defaultColor));
+                    message = getString(R.string.listening_to, AppColors.getLabel(this, defaultColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2163,7 +2163,7 @@ public class Audio475704 extends AndromoActivity implements
         // saved one reloads with the one-day age limit.
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.onRestart();
 
             PlaylistStatus status = Audio475704_PlaylistManager.readStatus(this);
 
@@ -2241,7 +2241,7 @@ public class Audio475704 extends AndromoActivity implements
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceStarting blocks a second bind between bindService and onServiceConnected.
         if (!serviceBound && !serviceStarting)
@@ -3261,7 +3261,7 @@ public class Audio475704 extends AndromoActivity implements
                                       DialogInterface.OnCancelListener cancelListener)
     {
         // The same listener serves both buttons and tells them apart by the button id.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void savePlaylistFile()
@@ -3280,7 +3280,7 @@ public class Audio475704 extends AndromoActivity implements
         // spinner later.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressPending = false;
         }
         else
@@ -3293,7 +3293,7 @@ public class Audio475704 extends AndromoActivity implements
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         startProgressPending = false;
@@ -4099,7 +4099,7 @@ public class Audio475704 extends AndromoActivity implements
     private String statusText;
     private int toolbarColor;
     int defaultColor = -1;
-    private PodcastMode playerType = PodcastMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
     private boolean serviceBound = false;

@@ -881,7 +881,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 		boolean deferAnimation = true;
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b (refreshItem);
+			MenuItemCompat.setActionView (refreshItem, R.layout.refresh_progress);
 			deferAnimation = false;
 		}
 		refreshAnimating = deferAnimation;
@@ -891,7 +891,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a (refreshItem);
+			MenuItemCompat.setActionView (refreshItem, (View) null);
 		}
 		refreshAnimating = false;
 	}
@@ -1571,7 +1571,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 	{
 		AlertDialog.Builder dialog =
 				new AlertDialog.Builder (this);
-		dialog.b (message).a (listener).b (listener).a (cancelListener).b ().show ();
+		dialog.setMessage (message).setPositiveButton (android.R.string.ok, listener).setNegativeButton (android.R.string.cancel, listener).setOnCancelListener (cancelListener).create ().show ();
 	}
 
 	// External storage write permission support
@@ -2132,7 +2132,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 						// returns an existing PendingIntent whose intent matches by action, data
 						// and component, regardless of extras, and that one would carry an old
 						// track index. The load intent gets its own code for the same reason.
-						int requestCode = RequestCodes.next ();
+						int requestCode = IdGenerator.next ();
 						Playlist currentPlaylist = playlist;
 						String title = clickedItem.title;
 						Intent playIntent = new Intent ("com.galmebex.eungeung.newmp3.music.hhgj.audio.action.PLAY",
@@ -2153,7 +2153,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 						Intent loadIntent = Audio475721_PlaylistManager.createLoadIntent (this,
 								"Audio475721_playlist.json");
 						playIntent.putExtra ("com.galmebex.eungeung.newmp3.music.hhgj.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService (this, RequestCodes.next (), loadIntent, 0));
+								PendingIntent.getService (this, IdGenerator.next (), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService (this, requestCode, playIntent, 0);
 						if (playPendingIntent == null)
 						{
@@ -2407,7 +2407,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager (layoutManager);
 		if (themeColor == -1)
 		{
-			themeColor = AppColors.getDefault (this);
+			themeColor = AppColors.resolve (this);
 		}
 
 		// Restore persisted state
@@ -2507,7 +2507,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream (AudioManager.STREAM_MUSIC);
 
 		// Prepare ads
-		AdManager.loadAds (this, (LinearLayout) findViewById (R.id.contentAdLayout));
+		AdManager.loadContentAd (this, (LinearLayout) findViewById (R.id.contentAdLayout));
 
 		// Remember display rotation
 		Display display = ((WindowManager) getSystemService (Context.WINDOW_SERVICE)).getDefaultDisplay ();
@@ -2526,10 +2526,10 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 		// Apply theme colors
 		if (parentColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getAttrResId (this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId (this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				int accentColor = ThemeUtils.getForegroundColor (ThemeUtils.resolveTheme (this, toolbarTheme));
+				int accentColor = ThemeUtils.getPrimaryTextColor (ThemeUtils.getThemedContext (this, toolbarTheme));
 				activeColor = accentColor;
 			}
 		}
@@ -2540,10 +2540,10 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 		// Without a toolbar theme attribute, the inactive color equals the active one. Shuffle and
 		// repeat start inactive until their indicators are updated.
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.getAttrResId (this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId (this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor (ThemeUtils.resolveTheme (this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor (ThemeUtils.getThemedContext (this, toolbarTheme), activeColor);
 		}
 
 		// Apply accent color to view icons
@@ -2612,7 +2612,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 				// whichever view this field holds, and onSaveInstanceState reads its scroll
 				// position.
 				trackInfoView = LayoutInflater.from (this).inflate (R.layout.audio_track_info, null);
-				return new AlertDialog.Builder (this).a ().a (trackInfoView).a (new
+				return new AlertDialog.Builder (this).setView (trackInfoView).setPositiveButton (android.R.string.ok, new
 						DialogInterface.OnClickListener ()
 						{
 							public void onClick (DialogInterface dialog, int which)
@@ -2622,13 +2622,13 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 								// it.
 								showingTrackInfo = false;
 							}
-						}).a (new DialogInterface.OnCancelListener ()
+						}).setOnCancelListener (new DialogInterface.OnCancelListener ()
 				{
 					public void onCancel (DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b ();
+				}).create ();
 			}
 
 			case 3:
@@ -2708,7 +2708,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad ()
 	{
 		super.onDelayedAdLoad ();
-		AdManager.loadAds (this, (LinearLayout) findViewById (R.id.contentAdLayout));
+		AdManager.loadContentAd (this, (LinearLayout) findViewById (R.id.contentAdLayout));
 	}
 
 	@Override

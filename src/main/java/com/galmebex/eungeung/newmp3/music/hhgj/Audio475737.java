@@ -60,7 +60,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean resumeEnabled = true;
-    private static AndromoActivity.NavigationHelper andromoHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker andromoHelper = new AndromoActivity.ParentChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -132,7 +132,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return andromoHelper.isParentReachable(this, "material");
+        return andromoHelper.isReachable(this, "material");
     }
 
     @Override
@@ -178,9 +178,9 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarTheme(final int textColor) {
         int foreAccent = textColor;
         if (textColor == -1) {
-            final int theme = ThemeUtils.findToolbarTheme(this, R.attr.toolbar_theme);
+            final int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(theme != 0) {
-                foreAccent = ThemeUtils.primaryColorOf(ThemeUtils.getTheme(this, theme));
+                foreAccent = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
                 activeColor = foreAccent;
             }
         }else {
@@ -189,11 +189,11 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
 
         // Determine color used for unavailable actions
         inactiveColor = activeColor;
-        int theme = ThemeUtils.findToolbarTheme(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(theme != 0) {
             // inactiveColor is derived from activeColor by the theme, so it must be computed after
             // activeColor.
-            inactiveColor = ThemeUtils.tintFor(ThemeUtils.getTheme(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
 
         final ImageView play = (ImageView) this.findViewById(R.id.play);
@@ -392,7 +392,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys control the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         final WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
@@ -547,7 +547,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestType = requestCode;
         this.pendingItemIndex = ringtoneType;
 
-        final int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, permission);
+        final int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // True after the user has denied once without choosing not to be asked again. The
@@ -824,7 +824,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS: {
                     indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -839,7 +839,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(final boolean playing) {
@@ -919,7 +919,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         this.startProgressWhenReady = false;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
         } else {
             this.startProgressWhenReady = true;
         }
@@ -927,7 +927,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
 
         this.startProgressWhenReady = false;
@@ -1588,7 +1588,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1598,7 +1598,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. EXPANDED status triggers a new
         // expand, and SAVED a conditional load.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.onRestart();
 
             final PlaylistStatus status = Audio475737_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1652,19 +1652,19 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can read its scroll offset.
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         // Both closing paths clear showingTrackInfo, so the dialog is not saved as
                         // open.
                         Audio475737.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         Audio475737.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
 
@@ -1759,7 +1759,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareString.length() == 0) {
-                    shareString = this.getString(R.string.listening_to, AppColors.nameOf(this, this.accentColor));
+                    shareString = this.getString(R.string.listening_to, AppColors.getLabel(this, this.accentColor));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1917,7 +1917,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                         if (item1 != null) {
                             String shareString = this.describeTrack(item1);
                             if (shareString.length() == 0) {
-                                shareString = this.getString(R.string.listening_to, AppColors.nameOf(this, this.accentColor));
+                                shareString = this.getString(R.string.listening_to, AppColors.getLabel(this, this.accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
