@@ -1896,14 +1896,7 @@ public class Audio475704 extends AndromoActivity implements
                         {
                             pendingItem = item;
 
-                            MetadataTask.Listener callback = new MetadataTask.Listener()
-                            {
-                                @Override
-                                public void onMetadataLoaded(StreamMetadata metadata)
-                                {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                            TrackResolveListener callback = new TrackDetailLoadListener(this, item);
 
                             MetadataTask task = new MetadataTask(callback);
                             infoTask = task;
@@ -1918,20 +1911,20 @@ public class Audio475704 extends AndromoActivity implements
                     {
                         pendingItem = item;
 
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
+                        MetadataCallback callback = new MetadataCallback()
                         {
                             @Override
-                            public void onTrackInfoLoaded(String title, String album, String artist, String year)
+                            public void onMetadataLoaded(TrackMetadata metadata)
                             {
                                 infoTask = null;
                                 pendingItem = null;
 
                                 removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
 
-                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
+                                trackInfoTitle = metadata.getTitle() != null && metadata.getTitle().length() > 0 ? metadata.getTitle() : item.title;
+                                trackInfoAlbum = metadata.album;
+                                trackInfoArtist = metadata.artist;
+                                trackInfoYear = metadata.year;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
@@ -3450,7 +3443,7 @@ public class Audio475704 extends AndromoActivity implements
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata m)
+    void showTrackInfo(final AudioItem item, final StreamMetadata m)
     {
         infoTask = null;
         pendingItem = null;
@@ -3475,8 +3468,8 @@ public class Audio475704 extends AndromoActivity implements
                     {
                         String lineBreak = System.getProperty("line.separator");
 
-                        trackInfoTitle = m.getSongTitle().length() > 0 ? item.title + lineBreak + lineBreak + m.getSongTitle() : item.title;
-                        sid = getString(m.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        trackInfoTitle = m.getNowPlaying().length() > 0 ? item.title + lineBreak + lineBreak + m.getNowPlaying() : item.title;
+                        sid = getString(m.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         sid = sid + lineBreak + getString(R.string.metadata_current_listeners, m.currentListeners, m.uniqueListeners);
                         sid = sid + lineBreak + getString(R.string.metadata_peak_listeners, m.peakListeners);
                         sid = sid + lineBreak + getString(R.string.metadata_max_listeners, m.maxListeners);
@@ -4088,7 +4081,7 @@ public class Audio475704 extends AndromoActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask infoTask;
+    InfoLoadTask infoTask;
     /**
      * URL that hasNewHtml compares against; it is saved with instance state.
      */

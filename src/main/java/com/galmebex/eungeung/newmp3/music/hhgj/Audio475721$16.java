@@ -1,6 +1,6 @@
 package com.galmebex.eungeung.newmp3.music.hhgj;
 
-final class Audio475721$16 implements StreamResolver.TrackResolveListener {
+final class Audio475721$16 implements TrackResolveListener {
     final Audio475721 audio;
     final AudioItem item;
 
@@ -10,13 +10,13 @@ final class Audio475721$16 implements StreamResolver.TrackResolveListener {
     }
 
     @Override
-    public final void onItemResolved(StreamMetadata streamMetadata) {
+    public final void onTrackLoaded(StreamMetadata streamMetadata) {
         // Passes the resolved metadata on together with the item it was requested for.
-        Audio475721.access$3300(this.audio, this.item, streamMetadata);
+        this.audio.showTrackInfo(this.item, streamMetadata);
     }
 
     @Override
-    public final void onItemFailed(String str, int i) {
+    public final void onPathReported(String str, int i) {
         // Only codes -3 and -1 store the failure text in lastBadHtml. All other codes are ignored.
         switch (i) {
             case -3:

@@ -10,9 +10,9 @@ final class Audio475721$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackMetadata trackMetadata) {
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
         this.audio.removeDialog(3);
-        Audio475721.access$5300(this.audio);
+        this.audio.trackInfoTask = null;
         this.audio.trackInfoTitle = this.item.title;
         // Without metadata, artist, album and year are set to empty, so values from an earlier
         // track do not carry over.
@@ -27,10 +27,10 @@ final class Audio475721$17 implements MetadataCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio475721.access$5100(this.audio);
+        this.audio.trackInfoScrollY = 0;
         // All track-info fields and showingTrackInfo are set before dialog 2 is shown.
         this.audio.showingTrackInfo = true;
-        Audio475721.access$5500(this.audio);
+        this.audio.pendingTrack = null;
         this.audio.showDialog(2);
     }
 }

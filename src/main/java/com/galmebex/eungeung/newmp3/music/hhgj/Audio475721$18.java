@@ -14,15 +14,15 @@ final class Audio475721$18 implements Runnable {
         // Gives the same fields as the metadata callback with null metadata, but access$5500 runs
         // here before the fields are set rather than after.
         this.audio.removeDialog(3);
-        Audio475721.access$5300(this.audio);
-        Audio475721.access$5500(this.audio);
+        this.audio.trackInfoTask = null;
+        this.audio.pendingTrack = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio475721.access$5100(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

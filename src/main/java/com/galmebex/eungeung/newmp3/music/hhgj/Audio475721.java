@@ -363,7 +363,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Populate dialog content and display it
-	private void showTrackInfo (final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo (final AudioItem item, final StreamMetadata metadata)
 	{
 		// Populate dialog; clear references to task and pending item
 		trackInfoTask = null;
@@ -3137,14 +3137,14 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 						if (hasNewStatusHtml (file.uri))
 						{
 							pendingTrack = file;
-							InfoLoadTask.InfoListener listener = new InfoLoadTask.InfoListener ()
+							TrackResolveListener listener = new TrackResolveListener ()
 							{
-								public void onInfoLoadSuccess (AudioItem file, Object info)
+								public void onTrackLoaded (StreamMetadata info)
 								{
 									showTrackInfo (file, (StreamMetadata) info);
 								}
 
-								public void onInfoLoadError (final AudioItem file, String error)
+								public void onPathReported (String url, int result)
 								{
 									lastBadHtml = file.uri;
 									pendingTrack = null;
@@ -3188,15 +3188,17 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingTrack = file;
-						InfoLoadTask.InfoListener listener = new InfoLoadTask.InfoListener ()
+						MetadataCallback listener = new MetadataCallback ()
 						{
-							public void onInfoLoadSuccess (AudioItem file, Object result)
+							public void onMetadataLoaded (TrackMetadata result)
 							{
 								// Clear async task references
+								trackInfoTask = null;
+								pendingTrack = null;
 								removeDialog (3);
 
 								// Show local track's info
-								AudioInfo info = (AudioInfo) result;
+								TrackMetadata info = result;
 
 								// Set track name
 								String trackTitle = file.description;
@@ -3232,7 +3234,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 								trackInfoTitle = title;
 
 								// Set album
-								trackInfoAlbum = (trackTitle = info.getAlbum ());
+								trackInfoAlbum = (trackTitle = info.album);
 								if (trackTitle == null || trackTitle.length () == 0)
 								{
 									// Use playlist album if no album
@@ -3240,7 +3242,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 								}
 
 								// Set artist/performer
-								trackInfoArtist = (trackTitle = info.getArtist ());
+								trackInfoArtist = (trackTitle = info.artist);
 								if (trackTitle == null || trackTitle.length () == 0)
 								{
 									// Defer to album artist
@@ -3253,7 +3255,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 								}
 
 								// Set track year
-								trackInfoYear = info.getYear ();
+								trackInfoYear = info.year;
 								trackInfoShoutcast = "";
 
 								// Set track description
@@ -3263,11 +3265,11 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 								if (trackDescription == null || trackDescription.length () == 0)
 								{
 									// Replace empty description with album name
-									trackDescription = info.getAlbum ();
+									trackDescription = info.album;
 									if (trackDescription == null || trackDescription.length () == 0)
 									{
 										// Replace empty description with artist name
-										trackDescription = info.getArtist ();
+										trackDescription = info.artist;
 										if (trackDescription == null || trackDescription.length () == 0)
 										{
 											// Replace empty description with generic text

@@ -661,21 +661,21 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                         final String newline = System.getProperty("line.separator");
                         // Example: title "Radio" and description "Jazz" give "Radio", two line
                         // separators, then "Jazz".
-                        if (metadata.getDescription().length() > 0) {
-                            Audio475737.this.trackInfoTitle = item.title + newline + newline + metadata.getDescription();
+                        if (metadata.getNowPlaying().length() > 0) {
+                            Audio475737.this.trackInfoTitle = item.title + newline + newline + metadata.getNowPlaying();
                         } else {
                             Audio475737.this.trackInfoTitle = item.title;
                         }
 
                         final String serverStatusString;
                         // Any non-zero online value is shown as online.
-                        if (metadata.online != 0) {
+                        if (metadata.streamStatus != 0) {
                             serverStatusString = Audio475737.this.getString(R.string.metadata_status_online);
                         } else {
                             serverStatusString = Audio475737.this.getString(R.string.metadata_status_offline);
                         }
 
-                        final String currentListenersString = Audio475737.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners);
+                        final String currentListenersString = Audio475737.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         final String peakListenersString = Audio475737.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         final String maxListenersString = Audio475737.this.getString(R.string.metadata_max_listeners, metadata.maxListeners);
                         final String bitrateString = Audio475737.this.getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2452,7 +2452,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                     } else {
                         this.pendingItem = itemToLookup;
 
-                        final MetadataLoadCallback callback = new MetadataLoadCallback(this, itemToLookup);
+                        final TrackInfoMetadataCallback callback = new TrackInfoMetadataCallback(this, itemToLookup);
 
                         if (itemToLookup.isAsset()) {
                             final AssetInfoTask task = new AssetInfoTask(callback);

@@ -14,12 +14,12 @@ final class ResolveTrackListener implements TrackResolveListener {
 	}
 
 	@Override
-	public final void onResolved(final StreamMetadata md) {
+	public final void onTrackLoaded(final StreamMetadata md) {
 		owner.showTrackInfo(item, md);
 	}
 
 	@Override
-	public final void onResponse(final String html, final int respCode) {
+	public final void onPathReported(final String html, final int respCode) {
 		// Only responses with code -3 or -1 keep their HTML in lastBadHtml. All other codes are
 		// ignored.
 		if (respCode == -3 || respCode == -1) {

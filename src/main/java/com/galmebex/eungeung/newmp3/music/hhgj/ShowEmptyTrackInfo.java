@@ -19,15 +19,15 @@ final class ShowEmptyTrackInfo implements Runnable {
 	public final void run() {
 		// close the progress dialog (id 3)
 		owner.removeDialog(3);
-		owner.setPlayingUnknownList();
-		owner.markTrackInfoRecommendationHeard();
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.musicStatsReportStationPlay();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		// show the track info dialog (id 2)
 		owner.showDialog(2);

@@ -3,7 +3,7 @@ package com.galmebex.eungeung.newmp3.music.hhgj;
 /**
  * Routes resolver callbacks to audio for the one AudioItem given at construction.
  */
-final class TrackDetailLoadListener implements TrackResolver.TrackResolveListener {
+final class TrackDetailLoadListener implements TrackResolveListener {
 
 	final Audio475704 audio;
 	final AudioItem ai;
@@ -14,7 +14,7 @@ final class TrackDetailLoadListener implements TrackResolver.TrackResolveListene
 	@Override
 	public final void onTrackLoaded(StreamMetadata result) {
 		// The result is always applied to the item that was requested.
-		audio.onTrackInfoResolved(ai, result);
+		audio.showTrackInfo(ai, result);
 	}
 
 	@Override

@@ -13,10 +13,10 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadata(final TrackMetadata metadata) {
+	public final void onMetadataLoaded(final TrackMetadata metadata) {
 		// close the progress dialog (id 3)
 		owner.removeDialog(3);
-		owner.setPlayingUnknownList();
+		owner.pendingTask = null;
 		owner.trackInfoTitle = item.title;
 		// Null metadata gives empty fields instead of leaving the previous track's artist, album
 		// and year in the dialog.
@@ -34,9 +34,9 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 		// All fields are filled before showDialog, so the dialog reads this track's values.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.musicStatsReportStationPlay();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.markTrackInfoRecommendationHeard();
+		owner.pendingItem = null;
 		// show the track info dialog (id 2)
 		owner.showDialog(2);
 	}

@@ -12,15 +12,15 @@ final class TrackListFallbackRunnable implements Runnable {
 		// Same outcome as a null metadata result: only title and description come from the item,
 		// and every other field is blanked.
 		audio.removeDialog(3);
-		audio.urlLoader = null;
-		audio.startIntentService();
+		audio.infoTask = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = ai.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = ai.description;
-		audio.removeIcyUpdater();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -3,7 +3,7 @@ package com.galmebex.eungeung.newmp3.music.hhgj;
 /**
  * Routes resolver callbacks to audio for the one AudioItem given at construction.
  */
-final class TrackListLoadListener implements TrackResolver.TrackResolveListener {
+final class TrackListLoadListener implements TrackResolveListener {
 
 	final Audio475697 audio;
 	final AudioItem ai;
@@ -14,7 +14,7 @@ final class TrackListLoadListener implements TrackResolver.TrackResolveListener 
 	@Override
 	public final void onTrackLoaded(StreamMetadata result) {
 		// The result is always applied to the item that was requested.
-		audio.onTrackInfoResolved(ai, result);
+		audio.showTrackInfo(ai, result);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ final class TrackListMetadataCallback implements MetadataCallback {
 		// Dialog 3 is removed and urlLoader cleared before the fields are filled, so dialog 2
 		// opens with them set.
 		audio.removeDialog(3);
-		audio.urlLoader = null;
+		audio.infoTask = null;
 		audio.trackInfoTitle = ai.title;
 		// A null result still shows dialog 2. Artist, album and year are blanked so no earlier
 		// track's values remain.
@@ -29,9 +29,9 @@ final class TrackListMetadataCallback implements MetadataCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = ai.description;
-		audio.removeIcyUpdater();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.startIntentService();
+		audio.pendingItem = null;
 		audio.showDialog(2);
 	}
 
