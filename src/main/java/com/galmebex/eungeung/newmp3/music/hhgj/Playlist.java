@@ -393,11 +393,11 @@ public class Playlist {
                 playlist.source = source;
                 playlist.shuffleMode = shuffleMode;
                 playlist.repeatMode = repeatMode;
-                description = description;
-                url = url;
-                author = author;
-                coverArt = coverArt;
-                genre = genre;
+                playlist.description = description;
+                playlist.url = url;
+                playlist.author = author;
+                playlist.coverArt = coverArt;
+                playlist.genre = genre;
                 playlist.type = type;
                 playlist.category = category;
                 playlist.group = group;
