@@ -612,7 +612,7 @@ public class Audio475704 extends AndromoActivity implements
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -882,12 +882,12 @@ public class Audio475704 extends AndromoActivity implements
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(trackItem.url, false, true, pendingPlayIntent);
+                                cacheService.download(trackItem.uri, false, true, pendingPlayIntent);
                             }
                             else
                             {
                                 intent = new Intent("com.galmebex.eungeung.newmp3.music.hhgj.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.AUTOPLAY", true);
                                 intent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 
@@ -924,12 +924,12 @@ public class Audio475704 extends AndromoActivity implements
                     {
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(trackItem.url);
+                            cacheService.queueDownload(trackItem.uri);
                         }
                         else
                         {
                             intent = new Intent("com.galmebex.eungeung.newmp3.music.hhgj.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.FROM_URI", trackItem.uri);
                             intent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.AUTOPLAY", false);
 
                             startService(intent);
@@ -952,7 +952,7 @@ public class Audio475704 extends AndromoActivity implements
 
                     if (trackItem != null)
                     {
-                        cacheService.stopDownload(trackItem.url);
+                        cacheService.stopDownload(trackItem.uri);
 
                         return true;
                     }
@@ -1070,12 +1070,12 @@ public class Audio475704 extends AndromoActivity implements
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCached(trackItem.url);
+                            cacheService.deleteCached(trackItem.uri);
                         }
                         else
                         {
                             intent = new Intent("com.galmebex.eungeung.newmp3.music.hhgj.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.FROM_URI", trackItem.uri);
 
                             startService(intent);
                         }
@@ -1252,7 +1252,7 @@ public class Audio475704 extends AndromoActivity implements
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = readShuffleMode();
                 builder.repeatMode = readRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
 
@@ -1573,7 +1573,7 @@ public class Audio475704 extends AndromoActivity implements
                             message += " ";
                         }
 
-                        message += currentItem.url;
+                        message += currentItem.uri;
                     }
                 }
                 else
@@ -1892,7 +1892,7 @@ public class Audio475704 extends AndromoActivity implements
                     // lastBadHtml. A match shows the dialog at once with empty metadata.
                     if (item.type.isLiveStream())
                     {
-                        if (hasNewHtml(item.url))
+                        if (hasNewHtml(item.uri))
                         {
                             pendingItem = item;
 
@@ -1907,7 +1907,7 @@ public class Audio475704 extends AndromoActivity implements
 
                             MetadataTask task = new MetadataTask(callback);
                             infoTask = task;
-                            task.execute(new String[] { item.url });
+                            task.execute(new String[] { item.uri });
                         }
                         else
                         {
@@ -1952,7 +1952,7 @@ public class Audio475704 extends AndromoActivity implements
 
                             try
                             {
-                                String url = item.url;
+                                String url = item.uri;
                                 String path = playlist.folder;
 
                                 if (path != null && !"".equals(path))
@@ -2005,7 +2005,7 @@ public class Audio475704 extends AndromoActivity implements
                         {
                             FileMetadataLoader task = new FileMetadataLoader(callback);
                             infoTask = task;
-                            task.execute(new String[] { item.url });
+                            task.execute(new String[] { item.uri });
                         }
                     }
                 }
@@ -2461,14 +2461,14 @@ public class Audio475704 extends AndromoActivity implements
                         trackDescription += " ";
                     }
 
-                    trackDescription += trackInfoItem.url;
+                    trackDescription += trackInfoItem.uri;
                 }
             }
             else
             {
-                if (trackInfoItem.url != null && trackInfoItem.url.length() > 0)
+                if (trackInfoItem.uri != null && trackInfoItem.uri.length() > 0)
                 {
-                    trackDescription = trackInfoItem.url;
+                    trackDescription = trackInfoItem.uri;
                 }
             }
         }
@@ -2691,7 +2691,7 @@ public class Audio475704 extends AndromoActivity implements
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = readShuffleMode();
         builder.repeatMode = readRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio475704_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -3072,7 +3072,7 @@ public class Audio475704 extends AndromoActivity implements
                 {
                     editor.putString(
                         "playerState",
-                        playlist.playbackState.name());
+                        playlist.playerState.name());
 
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
@@ -3497,7 +3497,7 @@ public class Audio475704 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -3600,7 +3600,7 @@ public class Audio475704 extends AndromoActivity implements
 
             if (oldPlaylist != null)
             {
-                Playlist.sync();
+                Playlist.ensureDefaults();
 
                 // When the service's list already has the same content, its current index is kept
                 // and only the playback state is copied. Otherwise the current track is carried
@@ -3630,7 +3630,7 @@ public class Audio475704 extends AndromoActivity implements
 
                             if (track == -1)
                             {
-                                track = newPlaylist.indexOfUrl(curItem.url);
+                                track = newPlaylist.indexOfUri(curItem.uri);
                             }
                         }
                         else
@@ -3645,7 +3645,7 @@ public class Audio475704 extends AndromoActivity implements
                     }
                 }
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             // This is reached whenever the service is bound and no early return happened. After a
@@ -3798,7 +3798,7 @@ public class Audio475704 extends AndromoActivity implements
                             continue;
                         }
 
-                        String itemUrl = item.url;
+                        String itemUrl = item.uri;
                         boolean isCurrentTrack = item.matches(iListener);
 
                         if (activity.cacheService.hasItem(itemUrl))
@@ -3840,7 +3840,7 @@ public class Audio475704 extends AndromoActivity implements
                             {
                                 if (item.isCacheable() && !item.type.isLiveStream())
                                 {
-                                    activity.cacheService.queueDownload(item.url);
+                                    activity.cacheService.queueDownload(item.uri);
                                 }
                             }
                             else if (state == CacheItem.CacheState.PLAYING ||
@@ -3900,7 +3900,7 @@ public class Audio475704 extends AndromoActivity implements
                             continue;
                         }
 
-                        String itemUrl = item.url;
+                        String itemUrl = item.uri;
 
                         if (activity.cacheService.hasItem(itemUrl))
                         {

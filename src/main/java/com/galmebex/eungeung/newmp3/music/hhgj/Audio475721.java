@@ -147,7 +147,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 				// There are three outcomes. A missing or empty service list is replaced by this
 				// one. An equal list is taken from the service, so its current track and position
 				// win. Any other list is left playing untouched.
-				if (servicePlaylist == null || servicePlaylist.getCount () == 0)
+				if (servicePlaylist == null || servicePlaylist.size () == 0)
 				{
 					// Service playlist is invalid; use the activity's playlist
 					replaceServicePlaylist = true;
@@ -486,7 +486,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Append track link
-				if (item.hasLink ())
+				if (item.hasShareableUrl ())
 				{
 					if (listeningTo.length () > 0)
 					{
@@ -1252,7 +1252,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 						currentItem = AudioItem.empty ();
 					}
 
-					final int trackCount = owner.playlist.getCount ();
+					final int trackCount = owner.playlist.size ();
 					for (int trackIndex = 0; trackIndex < trackCount; trackIndex++)
 					{
 						// Exit immediately if canceled
@@ -1311,7 +1311,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 							// for remote items that are not live streams.
 							if (autoDownload && status == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isRemote ())
+								if (item.isCacheable ())
 								{
 									// Re-enqueue
 									String from = item.uri;
@@ -1368,7 +1368,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 				{
 					// Without a playback service only the disk checks run. Playback states are
 					// left alone.
-					final int trackCount = owner.playlist.getCount ();
+					final int trackCount = owner.playlist.size ();
 					for (int trackIndex = 0; trackIndex < trackCount; trackIndex++)
 					{
 						// Exit immediately if canceled
@@ -2126,7 +2126,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem clickedItem = (AudioItem) playlist.getItem (trackIndex);
-					if (clickedItem != null && clickedItem.isRemote () && !clickedItem.type.isLiveStream ())
+					if (clickedItem != null && clickedItem.isCacheable () && !clickedItem.type.isLiveStream ())
 					{
 						// Each play intent gets a fresh request code. With flags 0, getService
 						// returns an existing PendingIntent whose intent matches by action, data
@@ -2193,7 +2193,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem clickedItem = (AudioItem) playlist.getItem (trackIndex);
-					if (clickedItem != null && clickedItem.isRemote () && !clickedItem.type.isLiveStream ())
+					if (clickedItem != null && clickedItem.isCacheable () && !clickedItem.type.isLiveStream ())
 					{
 						if (audioCacheService != null)
 						{
@@ -2284,13 +2284,13 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo (0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.savePosition (playlist.getEntry (trackIndex), 0);
+							audioCacheService.savePosition (playlist.getItemKey (trackIndex), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.savePosition (playlist.getEntry (trackIndex), 0);
+						audioCacheService.savePosition (playlist.getItemKey (trackIndex), 0);
 						changed = true;
 					}
 					if (changed)
@@ -2761,7 +2761,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 						listeningTo = getString (R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem ();
-					if (currentItem != null && currentItem.hasLink ())
+					if (currentItem != null && currentItem.hasShareableUrl ())
 					{
 						if (listeningTo.length () > 0)
 						{
@@ -4054,7 +4054,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 					// Both callers assign the field just before calling, so the parameter and
 					// Audio475721.this.playlist are the same object here. This check compares the
 					// list the service still holds against the newly loaded one.
-					if (!oldServicePlaylist.matches (Audio475721.this.playlist))
+					if (!oldServicePlaylist.contentEquals (Audio475721.this.playlist))
 					{
 						// The service holds a different playlist. The method returns before
 						// setPlaylist, so loading this list never replaces a different list in the
@@ -4070,7 +4070,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 						// still its current item. Otherwise the current item is searched for in
 						// the new list, first as an item and then by URI. A result of -1 leaves
 						// the new list's own index unchanged.
-						if (trackIndex == -1 || !AudioItem.areSame (oldServicePlaylist.getItem (trackIndex), audioService.getCurrentItem ()))
+						if (trackIndex == -1 || !AudioItem.sameTrack (oldServicePlaylist.getItem (trackIndex), audioService.getCurrentItem ()))
 						{
 							AudioItem oldItem = audioService.getCurrentItem ();
 							if (oldItem != null)

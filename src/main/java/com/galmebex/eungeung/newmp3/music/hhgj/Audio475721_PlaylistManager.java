@@ -139,7 +139,7 @@ public class Audio475721_PlaylistManager extends IntentService {
 					}
 					// The playlist is built only after the age check passes, so a stale file never
 					// becomes a Playlist.
-					playlist = loader.createPlaylist(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
@@ -329,13 +329,13 @@ public class Audio475721_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled on destroy, but a load is.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isRunning() || loader.isPending()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isPending() || expander.isRunning()) {
+			if (expander.isExpanding() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}

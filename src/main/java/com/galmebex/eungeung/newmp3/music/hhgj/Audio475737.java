@@ -347,7 +347,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
 
         // A load already running in the playlist manager is not started a second time.
         if (!Audio475737_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio475737_track_types, R.array.Audio475737_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio475737_track_types, R.array.Audio475737_track_files);
             if (this.playlistExpandable) {
                 // Request an independent PlaylistManager service to load a saved playlist
                 this.needRefreshAction = true;
@@ -363,13 +363,13 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
             } else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same key string as expandPlaylist uses.
-                builder.key = "Audio475737/playlist_906139_702461_475737";
-                final Playlist.PlaylistBuilder resourceBuilder = builder.loadResources(this, R.array.Audio475737_track_files, R.array.Audio475737_track_titles, R.array.Audio475737_track_descriptions, R.array.Audio475737_track_types);
+                builder.path = "Audio475737/playlist_906139_702461_475737";
+                final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio475737_track_files, R.array.Audio475737_track_titles, R.array.Audio475737_track_descriptions, R.array.Audio475737_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 // Stored modes are applied at build time, so the first list already reflects them.
                 resourceBuilder.shuffleMode = this.getShuffleModePreference();
                 resourceBuilder.repeatMode = this.getRepeatModePreference();
-                resourceBuilder.owner = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
 
                 this.refreshPlaylistList();
@@ -378,7 +378,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
             // After recreation the saved playlistExpandable and needRefreshAction values are kept;
             // only a fresh start recomputes them.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio475737_track_types, R.array.Audio475737_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio475737_track_types, R.array.Audio475737_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
@@ -429,7 +429,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected. Track info needs a non-null item, and ringtone also needs telephony.
      */
     @Override
-    public final void onItemMenu(final ContextMenu menu, final int index) {
+    public final void onCreateItemMenu(final ContextMenu menu, final int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             final AudioItem item = this.playlist.getItem(index);
             if (item != null) {
@@ -470,7 +470,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                     this.audioService.playIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Starts at the playlist's current index, or 0 when there is no playlist.
-                    intent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     final String analyticsEvent = getAnalyticsEventName();
@@ -502,7 +502,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                 if (this.isPlayingCurrentPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -726,7 +726,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // When both references are one instance, it was already shuffled above, and a
                 // second shuffle would reorder it again.
-                final boolean isSameInstance = this.playlist != null && pl.isSameInstance(this.playlist);
+                final boolean isSameInstance = this.playlist != null && pl.hasSameOrder(this.playlist);
                 if (!isSameInstance) {
                     pl.shuffle();
                 }
@@ -1187,7 +1187,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                         // Player state and current track are saved only when a playlist exists.
                         editor.putString("playerState", this.playlist.playerState.name());
 
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1487,7 +1487,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1618,11 +1618,11 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
         // The manager starts from this playlist, which carries the key, modes and owner but no
         // tracks. The tracks come from the resource ids below.
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio475737/playlist_906139_702461_475737";
+        builder.path = "Audio475737/playlist_906139_702461_475737";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleModePreference();
         builder.repeatMode = this.getRepeatModePreference();
-        builder.owner = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio475737_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.PlaylistManager.extra.FILES_RES_ID", R.array.Audio475737_track_files);
         expandIntent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio475737_track_titles);
@@ -1747,14 +1747,14 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                     }
 
                     final AudioItem item2 = this.audioService.getCurrentTrack();
-                    if (item2 != null && item2.isRadio()) {
+                    if (item2 != null && item2.hasShareableUrl()) {
                         if (shareString.length() > 0) {
                             shareString += " ";
                         }
                         shareString += item2.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    final AudioItem item2 = this.playlist.currentItem();
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    final AudioItem item2 = this.playlist.getCurrentItem();
                     shareString = describeTrack(item2);
                 }
 
@@ -1885,20 +1885,20 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
-        // The item id is the playlist index set in onItemMenu; -1 goes straight to the superclass.
+        // The item id is the playlist index set in onCreateItemMenu; -1 goes straight to the superclass.
         final int control = item.getItemId();
         if(control == -1) {
             return super.onContextItemSelected(item);
         }
 
-        // Group ids from onItemMenu: 6 track info, 4 share, 1 ringtone, 2 notification, 3 alarm.
+        // Group ids from onCreateItemMenu: 6 track info, 4 share, 1 ringtone, 2 notification, 3 alarm.
         // Any group not listed here is passed to the superclass.
         switch (item.getGroupId()) {
             case 6: {
                 if (this.playlist != null) {
                     final AudioItem item1 = this.playlist.getItem(control);
                     if (item1 != null) {
-                        item1.source.isLive();
+                        item1.type.isLiveStream();
 
                         // Only records the item. The lookup itself starts in onPrepareDialog when
                         // dialog 3 is shown.
@@ -1992,7 +1992,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
             // selectable.
             case 16: {
                 if (audioService != null && this.playlist != null) {
-                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isSelectable(control)) {
+                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(control)) {
                         this.audioService.playIndex = 0;
                         this.audioService.setAutoPlay(false);
 
@@ -2005,7 +2005,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
 
             case 17: {
                 if (audioService != null && this.playlist != null) {
-                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isSelectable(control)) {
+                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(control)) {
                         this.audioService.playIndex = 0;
                         this.audioService.setAutoPlay(false);
 
@@ -2022,17 +2022,17 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && this.playlist != null) {
                     boolean doNotify = false;
 
-                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isSelectable(control)) {
+                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(control)) {
                         this.audioService.playIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(control), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getItemKey(control), 0);
                         }
 
                         doNotify = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(control), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getItemKey(control), 0);
                         doNotify = true;
                     }
 
@@ -2051,7 +2051,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item1 = this.playlist.getItem(control);
-                    if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.startDownload(item1.uri);
                         } else {
@@ -2099,7 +2099,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem item1 = this.playlist.getItem(control);
-                    if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0, an existing
                         // PendingIntent with the same request code and an equal intent would be
                         // reused with its old extras, so the track index and title could go stale.
@@ -2111,7 +2111,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.TRACK_INDEX", control);
                         playIntent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.PLAYER_TYPE", 0);
                         if (pl != null) {
-                            playIntent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.PLAYLIST_ID", pl.playlistId);
+                            playIntent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.PLAYLIST_ID", pl.id);
                         }
                         playIntent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.PLAYLIST_MANAGER_PREFIX", Audio475737_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -2301,17 +2301,17 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getDefault();
+                Playlist.ensureDefaults();
                 // Callers have already stored newPlaylist in this.playlist, so this test asks
                 // whether the service still holds some other instance. The service's current track
                 // is carried across only in that case, and only when both describe the same
                 // playlist.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                if (!servicePlaylist.contentEquals(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service playlist's own index is trusted only while its item matches the
                     // service's current track. Otherwise the track is searched for in newPlaylist,
                     // first as an item and then by URI.
@@ -2433,7 +2433,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                 // beforehand, or the dialog closes with a no-selected-track toast.
                 final AudioItem itemToLookup = this.pendingItem;
                 if (itemToLookup != null) {
-                    if (itemToLookup.source.isLive()) {
+                    if (itemToLookup.type.isLiveStream()) {
                         // Only use a task for loading radio stream metadata if the track URI changed since the last load
                         if (!this.differsFromLastHtml(itemToLookup.uri)) {
                             // Same URI as lastBadHtml, or no URI at all: the dialog opens with
@@ -2992,7 +2992,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                 }
 
                 result = title;
-                if (item.isRadio()) {
+                if (item.hasShareableUrl()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -3046,7 +3046,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                         final AudioItem pendingItem = this.activity.playlist.getItem(i);
                         if (pendingItem != null) {
                             final String pendingUri = pendingItem.uri;
-                            final boolean trackIsCurrent = pendingItem.isSameAs(currentItem);
+                            final boolean trackIsCurrent = pendingItem.matches(currentItem);
 
                             if (this.activity.audioCacheService.isTracked(pendingUri)) {
                                 final CacheItem pendingCacheItem = this.activity.audioCacheService.getStatus(pendingUri);
@@ -3069,7 +3069,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                                 // With autoDelete on, QUEUED entries are started, for cacheable
                                 // non-live items only.
                                 if (autoDelete && state == CacheItem.CacheState.QUEUED) {
-                                    if (pendingItem.isCacheable() && !pendingItem.source.isLive()) {
+                                    if (pendingItem.isCacheable() && !pendingItem.type.isLiveStream()) {
                                         this.activity.audioCacheService.startDownload(pendingItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !trackIsCurrent)) {
