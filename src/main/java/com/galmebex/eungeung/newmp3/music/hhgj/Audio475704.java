@@ -882,7 +882,7 @@ public class Audio475704 extends AndromoActivity implements
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(trackItem.url, false, true, pendingPlayIntent);
+                                cacheService.enqueueDownload(trackItem.url, false, true, pendingPlayIntent);
                             }
                             else
                             {
@@ -924,7 +924,7 @@ public class Audio475704 extends AndromoActivity implements
                     {
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(trackItem.url);
+                            cacheService.startDownload(trackItem.url);
                         }
                         else
                         {
@@ -952,7 +952,7 @@ public class Audio475704 extends AndromoActivity implements
 
                     if (trackItem != null)
                     {
-                        cacheService.stopDownload(trackItem.url);
+                        cacheService.cancelDownload(trackItem.url);
 
                         return true;
                     }
@@ -1032,14 +1032,14 @@ public class Audio475704 extends AndromoActivity implements
 
                         if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);
+                            cacheService.setProgress2(playlist.getItemKey(itemId), 0);
                         }
 
                         handled = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);
+                        cacheService.setProgress2(playlist.getItemKey(itemId), 0);
                         handled = true;
                     }
 
@@ -1070,7 +1070,7 @@ public class Audio475704 extends AndromoActivity implements
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCached(trackItem.url);
+                            cacheService.deleteCachedFile(trackItem.url);
                         }
                         else
                         {
@@ -3663,7 +3663,7 @@ public class Audio475704 extends AndromoActivity implements
         return cacheService != null &&
                path != null &&
                path.length() > 0 &&
-               new File(cacheService.getCachePath(path)).exists();
+               new File(cacheService.getFilePath(path)).exists();
     }
 
     private ServiceConnection playerConnection = new ServiceConnection() {
@@ -3778,7 +3778,7 @@ public class Audio475704 extends AndromoActivity implements
 
             if (playlist != null && activity.cacheService != null)
             {
-                boolean removeMissingCacheFiles = CacheSettings.isVerifyEnabled();
+                boolean removeMissingCacheFiles = CacheSettings.isEnabled();
                 boolean removeStale = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -3801,17 +3801,17 @@ public class Audio475704 extends AndromoActivity implements
                         String itemUrl = item.url;
                         boolean isCurrentTrack = item.matches(iListener);
 
-                        if (activity.cacheService.hasItem(itemUrl))
+                        if (activity.cacheService.isTracked(itemUrl))
                         {
-                            CacheItem ci = activity.cacheService.getItem(itemUrl);
+                            CacheItem ci = activity.cacheService.getStatus(itemUrl);
 
-                            if (ci.cached)
+                            if (ci.downloaded)
                             {
                                 boolean isOnDisc = (removeMissingCacheFiles && activity.isCachedFileOnDisk(ci.filePath));
 
                                 if (!isOnDisc)
                                 {
-                                    activity.cacheService.setCached(itemUrl, false);
+                                    activity.cacheService.setDownloaded(itemUrl, false);
                                     hasListChanged = true;
                                 }
                             }
@@ -3821,11 +3821,11 @@ public class Audio475704 extends AndromoActivity implements
 
                                 if (isOnDisc)
                                 {
-                                    activity.cacheService.setCached(itemUrl, true);
+                                    activity.cacheService.setDownloaded(itemUrl, true);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
                                 }
 
                                 hasListChanged = true;
@@ -3840,7 +3840,7 @@ public class Audio475704 extends AndromoActivity implements
                             {
                                 if (item.isCacheable() && !item.type.isLiveStream())
                                 {
-                                    activity.cacheService.queueDownload(item.url);
+                                    activity.cacheService.startDownload(item.url);
                                 }
                             }
                             else if (state == CacheItem.CacheState.PLAYING ||
@@ -3848,7 +3848,7 @@ public class Audio475704 extends AndromoActivity implements
                             {
                                 if (!serviceRare || !isCurrentTrack)
                                 {
-                                    activity.cacheService.setState(itemUrl, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
                                     hasListChanged = true;
                                 }
                             }
@@ -3881,7 +3881,7 @@ public class Audio475704 extends AndromoActivity implements
                                 continue;
                             }
 
-                            activity.cacheService.setState(itemUrl, state);
+                            activity.cacheService.setStatus(itemUrl, state);
 
                             hasListChanged = true;
                         }
@@ -3902,11 +3902,11 @@ public class Audio475704 extends AndromoActivity implements
 
                         String itemUrl = item.url;
 
-                        if (activity.cacheService.hasItem(itemUrl))
+                        if (activity.cacheService.isTracked(itemUrl))
                         {
-                            CacheItem ci = activity.cacheService.getItem(itemUrl);
+                            CacheItem ci = activity.cacheService.getStatus(itemUrl);
 
-                            if (ci.cached)
+                            if (ci.downloaded)
                             {
                                 boolean isOnDisc = (removeMissingCacheFiles && activity.isCachedFileOnDisk(ci.filePath));
 
@@ -3915,7 +3915,7 @@ public class Audio475704 extends AndromoActivity implements
                                     continue;
                                 }
 
-                                activity.cacheService.setCached(itemUrl, false);
+                                activity.cacheService.setDownloaded(itemUrl, false);
                             }
                             else
                             {
@@ -3928,11 +3928,11 @@ public class Audio475704 extends AndromoActivity implements
 
                                 if (isOnDisc)
                                 {
-                                    activity.cacheService.setCached(itemUrl, true);
+                                    activity.cacheService.setDownloaded(itemUrl, true);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
                                 }
                             }
 

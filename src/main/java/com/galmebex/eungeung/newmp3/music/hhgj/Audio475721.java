@@ -1235,8 +1235,8 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 			if (currentPlaylist != null && owner.audioCacheService != null)
 			{
 				// Update playlist using the latest file download and deletion status
-				boolean storePlaybackFiles = CacheSettings.isStorePlaybackFiles ();
-				boolean autoDownload = CacheSettings.isAutoDownload ();
+				boolean storePlaybackFiles = CacheSettings.isEnabled ();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled ();
 				if (owner.audioService != null)
 				{
 					boolean playingThisPlaylist = owner.playlist.isSamePlaylist (owner.audioService.getPlaylist ());
@@ -1272,8 +1272,8 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 								// Downloaded; verify the file still exists
 								boolean fileExists = storePlaybackFiles &&
 										owner.audioCacheService != null &&
-										playbackItem.fileName != null && playbackItem.fileName.length () > 0 &&
-										new File (owner.audioCacheService.getFilePath (playbackItem.fileName))
+										playbackItem.filePath != null && playbackItem.filePath.length () > 0 &&
+										new File (owner.audioCacheService.getFilePath (playbackItem.filePath))
 												.exists ();
 								if (!fileExists)
 								{
@@ -1292,9 +1292,9 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 								{
 									boolean fileExists = storePlaybackFiles &&
 											owner.audioCacheService != null &&
-											playbackItem.fileName != null && playbackItem.fileName.length () > 0 &&
+											playbackItem.filePath != null && playbackItem.filePath.length () > 0 &&
 											new File (owner.audioCacheService.getFilePath
-													(playbackItem.fileName)).exists ();
+													(playbackItem.filePath)).exists ();
 									if (!fileExists)
 									{
 										owner.audioCacheService.setStatus (uri, CacheItem.CacheState.NONE);
@@ -1387,8 +1387,8 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 								// Downloaded; verify the file still exists
 								boolean fileExists = storePlaybackFiles &&
 										owner.audioCacheService != null &&
-										playbackItem.fileName != null && playbackItem.fileName.length () > 0 &&
-										new File (owner.audioCacheService.getFilePath (playbackItem.fileName))
+										playbackItem.filePath != null && playbackItem.filePath.length () > 0 &&
+										new File (owner.audioCacheService.getFilePath (playbackItem.filePath))
 												.exists ();
 								if (!fileExists)
 								{
@@ -1404,9 +1404,9 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 								{
 									boolean fileExists = storePlaybackFiles &&
 											owner.audioCacheService != null &&
-											playbackItem.fileName != null && playbackItem.fileName.length () > 0 &&
+											playbackItem.filePath != null && playbackItem.filePath.length () > 0 &&
 											new File (owner.audioCacheService.getFilePath
-													(playbackItem.fileName)).exists ();
+													(playbackItem.filePath)).exists ();
 									if (!fileExists)
 									{
 										owner.audioCacheService.setStatus (uri, CacheItem.CacheState.NONE);
@@ -2166,7 +2166,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 						// intent with AUTOPLAY set.
 						if (audioCacheService != null)
 						{
-							audioCacheService.download (clickedItem.uri, false, true, playPendingIntent);
+							audioCacheService.enqueueDownload (clickedItem.uri, false, true, playPendingIntent);
 						}
 						else
 						{
@@ -2284,13 +2284,13 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo (0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.savePosition (playlist.getEntry (trackIndex), 0);
+							audioCacheService.setProgress2 (playlist.getEntry (trackIndex), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.savePosition (playlist.getEntry (trackIndex), 0);
+						audioCacheService.setProgress2 (playlist.getEntry (trackIndex), 0);
 						changed = true;
 					}
 					if (changed)
@@ -2315,7 +2315,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteDownload (clickedItem.uri);
+							audioCacheService.deleteCachedFile (clickedItem.uri);
 						}
 						else
 						{

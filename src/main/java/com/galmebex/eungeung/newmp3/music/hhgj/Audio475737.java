@@ -2083,7 +2083,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item1 = this.playlist.getItem(control);
                     if (item1 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteFile(item1.uri);
+                            this.audioCacheService.deleteCachedFile(item1.uri);
                         } else {
                             final Intent intent = new Intent("com.galmebex.eungeung.newmp3.music.hhgj.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.FROM_URI", item1.uri);
@@ -3026,7 +3026,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && this.activity.audioCacheService != null) {
                 final boolean cachingEnabled = CacheSettings.isEnabled();
-                final boolean autoDelete = CacheSettings.isAutoDelete();
+                final boolean autoDelete = CacheSettings.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null) {
                     final boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -3050,7 +3050,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
 
                             if (this.activity.audioCacheService.isTracked(pendingUri)) {
                                 final CacheItem pendingCacheItem = this.activity.audioCacheService.getStatus(pendingUri);
-                                if (pendingCacheItem.hasFile) {
+                                if (pendingCacheItem.downloaded) {
                                     // The cache item has a file - make sure it still exists
                                     if (!(cachingEnabled && this.activity.cacheFileExists(pendingCacheItem.filePath))) {
                                         this.activity.audioCacheService.setDownloaded(pendingUri, false);
@@ -3105,7 +3105,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
 
                             if (this.activity.audioCacheService.isTracked(pendingUri)) {
                                 final CacheItem pendingCacheItem = this.activity.audioCacheService.getStatus(pendingUri);
-                                if (pendingCacheItem.hasFile) {
+                                if (pendingCacheItem.downloaded) {
                                     // The cache item has a file - make sure it still exists
                                     if (cachingEnabled && this.activity.cacheFileExists(pendingCacheItem.filePath)) {
                                         continue;
