@@ -882,7 +882,7 @@ public class Audio475704 extends AndromoActivity implements
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(trackItem.uri, false, true, pendingPlayIntent);
+                                cacheService.enqueueDownload(trackItem.uri, false, true, pendingPlayIntent);
                             }
                             else
                             {
@@ -924,7 +924,7 @@ public class Audio475704 extends AndromoActivity implements
                     {
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(trackItem.uri);
+                            cacheService.startDownload(trackItem.uri);
                         }
                         else
                         {
@@ -952,7 +952,7 @@ public class Audio475704 extends AndromoActivity implements
 
                     if (trackItem != null)
                     {
-                        cacheService.stopDownload(trackItem.uri);
+                        cacheService.cancelDownload(trackItem.uri);
 
                         return true;
                     }
@@ -1032,14 +1032,14 @@ public class Audio475704 extends AndromoActivity implements
 
                         if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);
+                            cacheService.setProgress2(playlist.getItemKey(itemId), 0);
                         }
 
                         handled = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);
+                        cacheService.setProgress2(playlist.getItemKey(itemId), 0);
                         handled = true;
                     }
 
@@ -1070,7 +1070,7 @@ public class Audio475704 extends AndromoActivity implements
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCached(trackItem.uri);
+                            cacheService.deleteCachedFile(trackItem.uri);
                         }
                         else
                         {
@@ -3656,7 +3656,7 @@ public class Audio475704 extends AndromoActivity implements
         return cacheService != null &&
                path != null &&
                path.length() > 0 &&
-               new File(cacheService.getCachePath(path)).exists();
+               new File(cacheService.getFilePath(path)).exists();
     }
 
     private ServiceConnection playerConnection = new ServiceConnection() {
@@ -3771,7 +3771,7 @@ public class Audio475704 extends AndromoActivity implements
 
             if (playlist != null && activity.cacheService != null)
             {
-                boolean removeMissingCacheFiles = CacheSettings.isVerifyEnabled();
+                boolean removeMissingCacheFiles = CacheSettings.isEnabled();
                 boolean removeStale = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -3794,17 +3794,17 @@ public class Audio475704 extends AndromoActivity implements
                         String itemUrl = item.uri;
                         boolean isCurrentTrack = item.matches(iListener);
 
-                        if (activity.cacheService.hasItem(itemUrl))
+                        if (activity.cacheService.isTracked(itemUrl))
                         {
-                            CacheItem ci = activity.cacheService.getItem(itemUrl);
+                            CacheItem ci = activity.cacheService.getStatus(itemUrl);
 
-                            if (ci.cached)
+                            if (ci.downloaded)
                             {
                                 boolean isOnDisc = (removeMissingCacheFiles && activity.isCachedFileOnDisk(ci.filePath));
 
                                 if (!isOnDisc)
                                 {
-                                    activity.cacheService.setCached(itemUrl, false);
+                                    activity.cacheService.setDownloaded(itemUrl, false);
                                     hasListChanged = true;
                                 }
                             }
@@ -3814,11 +3814,11 @@ public class Audio475704 extends AndromoActivity implements
 
                                 if (isOnDisc)
                                 {
-                                    activity.cacheService.setCached(itemUrl, true);
+                                    activity.cacheService.setDownloaded(itemUrl, true);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
                                 }
 
                                 hasListChanged = true;
@@ -3833,7 +3833,7 @@ public class Audio475704 extends AndromoActivity implements
                             {
                                 if (item.isCacheable() && !item.type.isLiveStream())
                                 {
-                                    activity.cacheService.queueDownload(item.uri);
+                                    activity.cacheService.startDownload(item.uri);
                                 }
                             }
                             else if (state == CacheItem.CacheState.PLAYING ||
@@ -3841,7 +3841,7 @@ public class Audio475704 extends AndromoActivity implements
                             {
                                 if (!serviceRare || !isCurrentTrack)
                                 {
-                                    activity.cacheService.setState(itemUrl, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
                                     hasListChanged = true;
                                 }
                             }
@@ -3874,7 +3874,7 @@ public class Audio475704 extends AndromoActivity implements
                                 continue;
                             }
 
-                            activity.cacheService.setState(itemUrl, state);
+                            activity.cacheService.setStatus(itemUrl, state);
 
                             hasListChanged = true;
                         }
@@ -3895,11 +3895,11 @@ public class Audio475704 extends AndromoActivity implements
 
                         String itemUrl = item.uri;
 
-                        if (activity.cacheService.hasItem(itemUrl))
+                        if (activity.cacheService.isTracked(itemUrl))
                         {
-                            CacheItem ci = activity.cacheService.getItem(itemUrl);
+                            CacheItem ci = activity.cacheService.getStatus(itemUrl);
 
-                            if (ci.cached)
+                            if (ci.downloaded)
                             {
                                 boolean isOnDisc = (removeMissingCacheFiles && activity.isCachedFileOnDisk(ci.filePath));
 
@@ -3908,7 +3908,7 @@ public class Audio475704 extends AndromoActivity implements
                                     continue;
                                 }
 
-                                activity.cacheService.setCached(itemUrl, false);
+                                activity.cacheService.setDownloaded(itemUrl, false);
                             }
                             else
                             {
@@ -3921,11 +3921,11 @@ public class Audio475704 extends AndromoActivity implements
 
                                 if (isOnDisc)
                                 {
-                                    activity.cacheService.setCached(itemUrl, true);
+                                    activity.cacheService.setDownloaded(itemUrl, true);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
                                 }
                             }
 
