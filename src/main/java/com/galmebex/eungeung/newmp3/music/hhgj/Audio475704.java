@@ -204,7 +204,7 @@ public class Audio475704 extends AndromoActivity implements
                 else
                 {
                     if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track)))
                     {
@@ -292,7 +292,7 @@ public class Audio475704 extends AndromoActivity implements
 
                     if (audioService != null &&
                         isPlayingThisPlaylist() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (titleBlinker != null)
                         {
@@ -983,7 +983,7 @@ public class Audio475704 extends AndromoActivity implements
                     playlist.isCurrentIndex(itemId))
                 {
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setResumeOnPrepare(false);
 
                     Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent2);
@@ -1003,7 +1003,7 @@ public class Audio475704 extends AndromoActivity implements
                     playlist.isCurrentIndex(itemId))
                 {
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setResumeOnPrepare(false);
 
                     Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent2);
@@ -1027,7 +1027,7 @@ public class Audio475704 extends AndromoActivity implements
                         // reset. For other tracks only the cache service's stored position can be
                         // reset, so nothing happens while it is unbound.
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setResumeOnPrepare(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
@@ -2586,7 +2586,7 @@ public class Audio475704 extends AndromoActivity implements
 
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setResumeOnPrepare(false);
 
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.TRACK_INDEX", position);
@@ -3645,7 +3645,7 @@ public class Audio475704 extends AndromoActivity implements
                     }
                 }
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // This is reached whenever the service is bound and no early return happened. After a
@@ -3677,7 +3677,7 @@ public class Audio475704 extends AndromoActivity implements
 
             if (audioService != null &&
                 isPlayingThisPlaylist() &&
-                audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (titleBlinker != null)
                 {
@@ -3693,7 +3693,7 @@ public class Audio475704 extends AndromoActivity implements
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setResumeOnPrepare(false);
                 }
                 else
                 {
@@ -3704,7 +3704,7 @@ public class Audio475704 extends AndromoActivity implements
                     {
                         playlist = audioServicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setResumeOnPrepare(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 

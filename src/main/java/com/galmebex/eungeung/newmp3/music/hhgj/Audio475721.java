@@ -159,7 +159,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 					// Adopting the service's object keeps the adapter and later isSamePlaylist
 					// checks on the list the service actually advances.
 					playlist = servicePlaylist;
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					audioService.setResumeOnPrepare (false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter ();
 					if (adapter != null)
@@ -172,7 +172,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 				{
 					// Set service's playlist to activity's playlist
 					audioService.setPlaylist (playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					audioService.setResumeOnPrepare (false);
 				}
 
@@ -1073,7 +1073,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist (playlist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 			audioService.setResumeOnPrepare (false);
 			String eventAction = audioService.getPlayAction ();
 			Intent intent = new Intent (eventAction, null, this, audioService.getClass ());
@@ -1110,7 +1110,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && isPlayingThisPlaylist ())
 		{
 			seekBar.setEnabled (true);
-			if (audioService.hasMedia ())
+			if (audioService.hasTrackLoaded ())
 			{
 				seekBar.setMax (audioService.getDuration ());
 
@@ -1841,7 +1841,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 			{
 				// Play current playlist
 				audioService.setPlaylist (playlist);
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 
 				String eventAction = audioService.getPlayAction ();
 				Intent intent = new Intent (eventAction, null, this, audioService.getClass ());
@@ -2246,7 +2246,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist (audioService.getPlaylist ()) && playlist.isCurrentIndex (trackIndex))
 				{
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					audioService.setResumeOnPrepare (false);
 					Intent intent = new Intent (audioService.getPauseAction (), null, this, audioService.getClass ());
 					startService (intent);
@@ -2260,7 +2260,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist (audioService.getPlaylist ()) && playlist.isCurrentIndex (trackIndex))
 				{
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					audioService.setResumeOnPrepare (false);
 					Intent intent = new Intent (audioService.getStopAction (), null, this, audioService.getClass ());
 					startService (intent);
@@ -2279,7 +2279,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 					// service. The list redraws only if something changed.
 					if (playlist.isSamePlaylist (audioService.getPlaylist ()) && playlist.isCurrentIndex (trackIndex))
 					{
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 						audioService.setResumeOnPrepare (false);
 						audioService.seekTo (0);
 						if (audioCacheService != null)
@@ -2753,7 +2753,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 				String listeningTo = "";
 				// Prefers the service's now-playing text, skipping the "no track" placeholder.
 				// Falls back to the playlist's current item.
-				if (audioService != null && audioService.hasMedia ())
+				if (audioService != null && audioService.hasTrackLoaded ())
 				{
 					String trackTitle = audioService.getNowPlayingText ();
 					if (trackTitle != null && trackTitle.length () > 0 && !trackTitle.equals (getString (R.string.no_track)))
@@ -3941,7 +3941,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 					if (updatePlaylist)
 					{
 						audioService.setPlaylist (playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlayerUi ();
@@ -3998,7 +3998,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 					if (updatePlaylist)
 					{
 						audioService.setPlaylist (playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -4101,7 +4101,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 
 				// Initialize service playlist
 				audioService.setPlaylist (playlist);
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 			}
 		}
 	}

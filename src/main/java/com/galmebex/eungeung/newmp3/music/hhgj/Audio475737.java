@@ -467,7 +467,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                     // The service is handed this playlist on every Play press, so it plays the
                     // list shown here even if it held another.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playIndex = 0;
+                    this.audioService.startPosition = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Starts at the playlist's current index, or 0 when there is no playlist.
                     intent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
@@ -945,17 +945,17 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
 
-                if (this.audioService.isActive()) {
+                if (this.audioService.hasTrackLoaded()) {
                     // The seek bar range equals the track duration, so progress, seekTo and
-                    // getPosition share one unit.
+                    // getCurrentPosition share one unit.
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The service title replaces the shown text only when nothing real is shown.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitleText(this.audioService.getTitle());
+                        this.setTrackTitleText(this.audioService.getNowPlayingText());
                     }
 
                     final String positionString;
-                    final int position = this.audioService.getPosition();
+                    final int position = this.audioService.getCurrentPosition();
                     // -1 from the service means no known position, shown as 0:00.
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -1060,7 +1060,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
             if (Audio475737.this.audioService != null) {
                 if (Audio475737.this.seekBar != null) {
                     final String positionString;
-                    final int position = Audio475737.this.audioService.getPosition();
+                    final int position = Audio475737.this.audioService.getCurrentPosition();
                     if (position != -1) {
                         Audio475737.this.seekBar.setProgress(position);
                         positionString = formatTime(position);
@@ -1227,9 +1227,9 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
         // Called once the bind from onStart or playTrackAt completes.
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // ServiceBinder carries the service through service.get(); the cast expects the binder
+            // ServiceBinder carries the service through serviceReference.get(); the cast expects the binder
             // returned by AudioService.
-            Audio475737.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
+            Audio475737.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Audio475737.this.serviceBound = true;
 
             // Controls are refreshed before the playlists are reconciled, using whatever playlist
@@ -1253,8 +1253,8 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                     if (Audio475737.this.playlist.isSamePlaylist(pl)) {
                         Audio475737.this.playlist = pl;
 
-                        Audio475737.this.audioService.playIndex = 0;
-                        Audio475737.this.audioService.setAutoPlay(false);
+                        Audio475737.this.audioService.startPosition = 0;
+                        Audio475737.this.audioService.setResumeOnPrepare(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) Audio475737.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1265,8 +1265,8 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                     // A service with no tracks receives this activity's playlist, with autoplay
                     // off.
                     Audio475737.this.audioService.setPlaylist(Audio475737.this.playlist);
-                    Audio475737.this.audioService.playIndex = 0;
-                    Audio475737.this.audioService.setAutoPlay(false);
+                    Audio475737.this.audioService.startPosition = 0;
+                    Audio475737.this.audioService.setResumeOnPrepare(false);
                 }
 
                 // An explicit track from the intent wins over a pending autoplay of track 0. Both
@@ -1740,13 +1740,13 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                 String shareString = "";
                 // An active service shares its title, plus the stream URI for radio; otherwise the
                 // current item of this playlist is shared.
-                if (this.audioService != null && this.audioService.isActive()) {
-                    final String title = this.audioService.getTitle();
+                if (this.audioService != null && this.audioService.hasTrackLoaded()) {
+                    final String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         shareString = this.getString(R.string.listening_to, title);
                     }
 
-                    final AudioItem item2 = this.audioService.getCurrentTrack();
+                    final AudioItem item2 = this.audioService.getCurrentItem();
                     if (item2 != null && item2.isRadio()) {
                         if (shareString.length() > 0) {
                             shareString += " ";
@@ -1993,8 +1993,8 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 if (audioService != null && this.playlist != null) {
                     if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isSelectable(control)) {
-                        this.audioService.playIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setResumeOnPrepare(false);
 
                         final Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
@@ -2006,8 +2006,8 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 if (audioService != null && this.playlist != null) {
                     if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isSelectable(control)) {
-                        this.audioService.playIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setResumeOnPrepare(false);
 
                         final Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
@@ -2023,8 +2023,8 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                     boolean doNotify = false;
 
                     if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isSelectable(control)) {
-                        this.audioService.playIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setResumeOnPrepare(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setProgress2(this.playlist.getUri(control), 0);
@@ -2224,8 +2224,8 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
         // service takes this playlist instance.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playIndex = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setResumeOnPrepare(false);
 
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.TRACK_INDEX", index);
@@ -2315,8 +2315,8 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                     // The service playlist's own index is trusted only while its item matches the
                     // service's current track. Otherwise the track is searched for in newPlaylist,
                     // first as an item and then by URI.
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentTrack())) {
-                        final AudioItem serviceCurrentItem = this.audioService.getCurrentTrack();
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        final AudioItem serviceCurrentItem = this.audioService.getCurrentItem();
                         if (serviceCurrentItem != null) {
                             index = newPlaylist.indexOf(serviceCurrentItem);
                             if (index == -1) {
@@ -2340,9 +2340,9 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
             }
 
             // Reached whenever both are present and the playlists are not different ones.
-            // playIndex is reset to 0, as on every other hand-over in this class.
+            // startPosition is reset to 0, as on every other hand-over in this class.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2738,7 +2738,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
 
                     if (doAutoPlay) {
                         Audio475737.this.audioService.setPlaylist(Audio475737.this.playlist);
-                        Audio475737.this.audioService.playIndex = 0;
+                        Audio475737.this.audioService.startPosition = 0;
                     }
 
                     Audio475737.this.refreshPlayerControls();
@@ -2774,7 +2774,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
 
                     if (doAutoPlay) {
                         Audio475737.this.audioService.setPlaylist(Audio475737.this.playlist);
-                        Audio475737.this.audioService.playIndex = 0;
+                        Audio475737.this.audioService.startPosition = 0;
                     }
                 }
 
@@ -2835,7 +2835,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing: {
                         if (Audio475737.this.audioService != null) {
-                            final String title = Audio475737.this.audioService.getTitle();
+                            final String title = Audio475737.this.audioService.getNowPlayingText();
                             Audio475737.this.setTrackTitleText(title);
                         }
 
@@ -3032,7 +3032,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                     final boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     final AudioItem currentItem;
                     if (isCurrentPlaylist) {
-                        currentItem = this.activity.audioService.getCurrentTrack();
+                        currentItem = this.activity.audioService.getCurrentItem();
                     } else {
                         // When another playlist is playing, items are compared against
                         // AudioItem.empty() instead of a real track.
