@@ -3072,7 +3072,7 @@ public class Audio475704 extends AndromoActivity implements
                 {
                     editor.putString(
                         "playerState",
-                        playlist.playbackState.name());
+                        playlist.playerState.name());
 
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
@@ -3645,7 +3645,7 @@ public class Audio475704 extends AndromoActivity implements
                     }
                 }
 
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // This is reached whenever the service is bound and no early return happened. After a

@@ -181,13 +181,11 @@ public class AudioService extends Service
         } else if (ACTION_STOP.equals(action)) {
             stop();
         } else if (ACTION_PREVIOUS.equals(action)) {
-            if (playlist != null) {
-                playlist.previous();
+            if (playlist != null && playlist.previous() != null) {
                 moveToCurrent();
             }
         } else if (ACTION_NEXT.equals(action)) {
-            if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+            if (playlist != null && playlist.next(Playlist.AdvanceReason.MANUAL) != null) {
                 moveToCurrent();
             }
         }
@@ -337,19 +335,10 @@ public class AudioService extends Service
         }
     }
 
-    /** At the end of a track: the same again, the next, or after the last the first or a stop. */
+    /** At the end of a track the playlist says what follows by its repeat mode; nothing: stop. */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        Playlist.RepeatMode repeatMode = getRepeatMode();
-        if (playlist == null) {
-            stop();
-        } else if (repeatMode == Playlist.RepeatMode.ONE_TRACK) {
-            prepareCurrent(true);
-        } else if (playlist.getCurrentIndex() < playlist.size() - 1) {
-            playlist.setCurrentIndex(playlist.getCurrentIndex() + 1);
-            prepareCurrent(true);
-        } else if (repeatMode == Playlist.RepeatMode.ALL_TRACKS) {
-            playlist.setCurrentIndex(0);
+        if (playlist != null && playlist.next(Playlist.AdvanceReason.TRACK_COMPLETED) != null) {
             prepareCurrent(true);
         } else {
             stop();
@@ -509,8 +498,8 @@ public class AudioService extends Service
                 .setContentTitle(getNowPlayingText())
                 .setContentText(playlist != null ? playlist.name : null)
                 .setOngoing(true);
-        if (playlist != null && !TextUtils.isEmpty(playlist.className)) {
-            Intent open = new Intent().setClassName(this, playlist.className);
+        if (playlist != null && !TextUtils.isEmpty(playlist.ownerClassName)) {
+            Intent open = new Intent().setClassName(this, playlist.ownerClassName);
             open.putExtra(EXTRA_FROM_NOTIFICATION, true);
             int flags = PendingIntent.FLAG_UPDATE_CURRENT
                     | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);

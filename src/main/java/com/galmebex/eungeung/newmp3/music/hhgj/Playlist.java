@@ -52,6 +52,8 @@ public class Playlist {
     public PlaylistSource source;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    /** The player's state a screen last saw for this list (it saves it by name()). */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     // What the list knows about itself; a podcast feed fills these from its channel.
     public String description;
