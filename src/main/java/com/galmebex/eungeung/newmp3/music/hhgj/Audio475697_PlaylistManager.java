@@ -48,8 +48,8 @@ public class Audio475697_PlaylistManager extends IntentService {
 	 * loadTask serves both loading and saving. These fields are volatile because onStartCommand
 	 * and onDestroy run on the main thread while onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.PlaylistStorage loadTask;
-	private volatile Playlist.PlaylistExpander expandTask;
+	private volatile Playlist.PlaylistLoader loadTask;
+	private volatile Playlist.PlaylistBuilder expandTask;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcaster;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -115,9 +115,9 @@ public class Audio475697_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loadTask != null && (loadTask.isRunning() || loadTask.isPending()))
-				loadTask.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
+				loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expandTask != null && (expandTask.isRunning() || expandTask.isPaused()))
+		if (expandTask != null && (expandTask.isRunning() || expandTask.isExpanding()))
 			expandTask.cancel();
 		super.onDestroy();
 	}
@@ -140,7 +140,7 @@ public class Audio475697_PlaylistManager extends IntentService {
 				 Playlist playlist = loadPlaylist(filename, maxAgeInMS);
 				 // Any of these reports CANCELLED_LOADING through the error broadcast, even when a
 				 // playlist was read.
-				 if (cancelled || loadTask != null && loadTask.isLoaded() || expandTask != null && expandTask.isCancelled()) {
+				 if (cancelled || loadTask != null && loadTask.isCancelled() || expandTask != null && expandTask.isCancelled()) {
 					 setStatus(PlaylistStatus.CANCELLED_LOADING);
 					 broadcastError(filename, null);
 				 }
@@ -164,7 +164,7 @@ public class Audio475697_PlaylistManager extends IntentService {
 				 broadcastError(null, null);
 			 }
 			 else {
-				 String playlistId = playlist.playlistId;
+				 String playlistId = playlist.id;
 				 int resId;
 				 String[] files, titles, descriptions, trackTypes;
 				 resId = intent.getIntExtra(EXTRA_PLAYLIST_FILES_RES_ID, 0);
@@ -178,12 +178,12 @@ public class Audio475697_PlaylistManager extends IntentService {
 				 Playlist newPlaylist = null;
 				 if (cancelled) {
 					 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					 broadcastError(null, playlist.playlistId);
+					 broadcastError(null, playlist.id);
 				 }
 				 else {
 					 Resources res = playlist != null ? getResources() : null;
 					 if (res != null) {
-						 expandTask = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+						 expandTask = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 						 if (expandTask != null) {
 							 files = res.getStringArray(resId);
 							 titles = res.getStringArray(titlesResId);
@@ -195,7 +195,7 @@ public class Audio475697_PlaylistManager extends IntentService {
 							 expandTask.titles = playlist.titles;
 							 expandTask.descriptions = playlist.descriptions;
 							 expandTask.trackTypes = playlist.trackTypes;
-							 newPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
+							 newPlaylist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
 						 }
 					 }
 				 }
@@ -208,7 +208,7 @@ public class Audio475697_PlaylistManager extends IntentService {
 					 setStatus(status = PlaylistStatus.EXPANDED);
 					 // The notification receives the playlist from before expansion. The new one
 					 // becomes current in broadcastExpandSuccess.
-					 AudioService.notifyPlaylistExpanded(playlist);
+					 AudioService.onPlaylistExpanded(playlist);
 					 playlist = newPlaylist;
 					 broadcastExpandSuccess(playlist);
 					 if (savePlaylistAfterExpanding)
@@ -232,7 +232,7 @@ public class Audio475697_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loadTask != null)
-					loadTask.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
+					loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expandTask != null)
 					expandTask.cancel();
 				stopSelf();
@@ -251,7 +251,7 @@ public class Audio475697_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastLoadSuccess(Playlist playlist, String filename) {
@@ -262,8 +262,8 @@ public class Audio475697_PlaylistManager extends IntentService {
 			// currentPlaylist is replaced before sending, so receivers read the new playlist.
 			currentPlaylist = playlist;
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			broadcaster.a(broadcastIntent);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcaster.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -273,7 +273,7 @@ public class Audio475697_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_PLAYLIST_MANAGER_STATUS, status.name());
 		broadcastIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastExpandSuccess(Playlist playlist) {
@@ -282,15 +282,15 @@ public class Audio475697_PlaylistManager extends IntentService {
 			broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
-			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			broadcaster.a(broadcastIntent);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcaster.sendBroadcast(broadcastIntent);
 		}
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAgeInMS) {
 		Playlist playlist = null;
 
-		loadTask = new Playlist.PlaylistStorage();
+		loadTask = new Playlist.PlaylistLoader();
 		if (loadTask != null) {
 			try {
 				// Age is measured from before the load. A timestamp in the future gives a negative
@@ -299,7 +299,7 @@ public class Audio475697_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loadTask.load(this, filename);
 				// Returns null without setting a status, and onHandleIntent decides the outcome.
-				if (loadTask.isLoaded() || loadTask.isFailed()) return null;
+				if (loadTask.isCancelled() || loadTask.hasFailed()) return null;
 				long age = now - loadTask.timestamp;
 				if (maxAgeInMS > 0 && (age < 0 || age > maxAgeInMS)) {
 					setStatus(PlaylistStatus.STALE);
@@ -307,7 +307,7 @@ public class Audio475697_PlaylistManager extends IntentService {
 				}
 				playlist = loadTask.read(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.notifyPlaylistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException fnfc) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioex) {
@@ -323,7 +323,7 @@ public class Audio475697_PlaylistManager extends IntentService {
 		// ERROR_SAVING plus an error broadcast.
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loadTask = new Playlist.PlaylistStorage(playlist);
+			loadTask = new Playlist.PlaylistLoader(playlist);
 			if (loadTask == null)
 				return;
 			try {
@@ -333,7 +333,7 @@ public class Audio475697_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 				return;
 			} catch (IOException ioex) {
 				ioex.printStackTrace();

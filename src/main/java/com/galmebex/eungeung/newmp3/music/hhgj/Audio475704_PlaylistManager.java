@@ -96,10 +96,10 @@ public class Audio475704_PlaylistManager extends IntentService {
                 // The time is taken before open, so time spent opening the file does not count
                 // towards the playlist's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, playlistFilename);
+                loader.load(this, playlistFilename);
                 // Returns null without changing the status, so it stays LOADING as set by
                 // onHandleIntent.
-                if (loader.isBusy() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
                 // Example: with a limit of 86,400,000 ms and a timestamp 90,000,000 ms before now,
@@ -172,7 +172,7 @@ public class Audio475704_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.write(this, playlistFilename);
+            loader.save(this, playlistFilename);
             setStatus(PlaylistStatus.SAVED);
 
             // 广播播放列表已保存。
@@ -255,9 +255,9 @@ public class Audio475704_PlaylistManager extends IntentService {
         // 此方法在此服务结束时运行，通常在 onHandleIntent 最终结束时运行。
         if (status != PlaylistStatus.SAVING
                 && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isDone())) {
+        if (expander != null && (expander.isRunning() || expander.isExpanding())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -289,7 +289,7 @@ public class Audio475704_PlaylistManager extends IntentService {
             Playlist playlist = loadPlaylist(filename, maxAgeMillis);
             // 检查加载期间是否被取消。
             if (cancelled
-                    || (loader != null && loader.isBusy())
+                    || (loader != null && loader.isCancelled())
                     || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
@@ -363,7 +363,7 @@ public class Audio475704_PlaylistManager extends IntentService {
                         expander.category = skeleton.category;
                         expander.group = skeleton.group;
                         expander.position = skeleton.position;
-                        playlist = expander.withArrays(files, titles, descriptions, trackTypes).build();
+                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -423,7 +423,7 @@ public class Audio475704_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -139,7 +139,7 @@ public class Audio475721_PlaylistManager extends IntentService {
 					}
 					// The playlist is built only after the age check passes, so a stale file never
 					// becomes a Playlist.
-					playlist = loader.createPlaylist(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
@@ -207,7 +207,7 @@ public class Audio475721_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME,  filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				saved = true;
 			}
 			catch (IOException e)  {
@@ -252,7 +252,7 @@ public class Audio475721_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -329,13 +329,13 @@ public class Audio475721_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled on destroy, but a load is.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isPending() || expander.isRunning()) {
+			if (expander.isExpanding() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -388,7 +388,7 @@ public class Audio475721_PlaylistManager extends IntentService {
 									currentPlaylist = playlist;
 									loadedIntent.putExtra(EXTRA_FILENAME, filename);
 									loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-									broadcastManager.a(loadedIntent);									
+									broadcastManager.sendBroadcast(loadedIntent);									
 								}
 							}
 							else {
@@ -400,7 +400,7 @@ public class Audio475721_PlaylistManager extends IntentService {
 								// ERROR_LOADING, or LOADING if the loader stopped early.
 								notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 								notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-								broadcastManager.a(notLoadedIntent);								
+								broadcastManager.sendBroadcast(notLoadedIntent);								
 							}
 						}
 						else {
@@ -490,7 +490,7 @@ public class Audio475721_PlaylistManager extends IntentService {
 							// playlist from getCurrentPlaylist.
 							currentPlaylist = playlist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						if (save) {
 							// The save runs after the expanded broadcast. A save failure is

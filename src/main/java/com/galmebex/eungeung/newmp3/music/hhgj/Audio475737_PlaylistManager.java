@@ -39,8 +39,8 @@ public class Audio475737_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
                 // A cancelled or failed load returns null without setting a status here, so the
                 // stored status stays LOADING from onHandleIntent.
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long playlistAgeMillis = now - loader.savedAtMillis;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long playlistAgeMillis = now - loader.timestamp;
                     // A max age of zero or less turns this check off, which is what
                     // createLoadIntent asks for. A negative age means the save time is later than
                     // now, and it counts as stale. Example: with the one-day default, a file saved
@@ -50,7 +50,7 @@ public class Audio475737_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Called before onHandleIntent stores the playlist in currentPlaylist and
                     // broadcasts PLAYLIST_LOADED.
@@ -189,12 +189,12 @@ public class Audio475737_PlaylistManager extends IntentService {
         // finish.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null &&
-                    (loader.isLoading() || loader.isSaving())) {
+                    loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (this.expander != null &&
-                (this.expander.isBuilding() || this.expander.isExpanding())) {
+                (this.expander.isRunning() || this.expander.isExpanding())) {
             this.expander.cancel();
         }
 
@@ -282,7 +282,7 @@ public class Audio475737_PlaylistManager extends IntentService {
                             Resources resources = getResources();
                             if (resources != null) {
                                 this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id,
-                                    currentPlaylist.title);
+                                    currentPlaylist.name);
 
                                 if (this.expander != null) {
                                     filesList = resources.getStringArray(fileListId);
