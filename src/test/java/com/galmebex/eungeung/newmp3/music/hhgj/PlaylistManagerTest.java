@@ -1,0 +1,133 @@
+package com.galmebex.eungeung.newmp3.music.hhgj;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Audio475704_PlaylistManager, sent the intents that Audio475704 sends it. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+    private static final String PM = "com.galmebex.eungeung.newmp3.music.hhgj.Audio475704.PlaylistManager.";
+    private static final String EXTRA = "com.galmebex.eungeung.newmp3.music.hhgj.PlaylistManager.extra.";
+    private static final String FILENAME = "Audio475704_playlist.json";
+    private static final long ONE_DAY = 1000L * 60L * 60L * 24L;
+
+    private final Application context = RuntimeEnvironment.getApplication();
+    private final List<String> broadcasts = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
+            filter.addAction(PM + "broadcast." + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                String action = intent.getAction();
+                String status = intent.getStringExtra(EXTRA + "STATUS");
+                broadcasts.add(action.substring(action.lastIndexOf('.') + 1) + (status != null ? " " + status : ""));
+            }
+        }, filter);
+    }
+
+    /** The host's part: the started intent is handled by a new manager. */
+    private List<String> handle(Intent intent) {
+        context.startService(intent);
+        Intent started = shadowOf(context).getNextStartedService();
+        Audio475704_PlaylistManager manager = Robolectric.buildIntentService(Audio475704_PlaylistManager.class, started).create().get();
+        manager.onHandleIntent(started);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> seen = new ArrayList<>(broadcasts);
+        broadcasts.clear();
+        return seen;
+    }
+
+    /** Audio475704.loadPlaylist. */
+    private Intent load(long maxAge) {
+        Intent intent = new Intent(PM + "action.LOAD", null, context, Audio475704_PlaylistManager.class);
+        intent.putExtra(EXTRA + "FILENAME", FILENAME);
+        intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
+        return intent;
+    }
+
+    private PlaylistStatus status() {
+        return Audio475704_PlaylistManager.readStatus(context);
+    }
+
+    @Test
+    public void expandThenSaveBroadcastsBothAndLeavesTheFile() {
+        // Audio475704.expandPlaylist: the skeleton is registered, then EXPAND is sent.
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
+        builder.path = "Audio475704/playlist_906139_702461_475704";
+        builder.ownerClassName = "com.galmebex.eungeung.newmp3.music.hhgj.Audio475704";
+        Audio475704_PlaylistManager.setCurrentPlaylist(builder.build());
+        Intent expand = new Intent(PM + "action.EXPAND", null, context, Audio475704_PlaylistManager.class);
+        expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio475704_track_files);
+        expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio475704_track_titles);
+        expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio475704_track_descriptions);
+        expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio475704_track_types);
+        expand.putExtra(EXTRA + "FILENAME", FILENAME);
+        expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+
+        assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(expand));
+        assertEquals(PlaylistStatus.SAVED, status());
+        Playlist expanded = Audio475704_PlaylistManager.getCurrentPlaylist();
+        assertEquals(3, expanded.size());
+        assertEquals("Audio475704/playlist_906139_702461_475704", expanded.id);
+
+        // Audio475704.savePlaylistFile: the manager saves its current list.
+        Intent save = new Intent(PM + "action.SAVE", null, context, Audio475704_PlaylistManager.class);
+        save.putExtra(EXTRA + "FILENAME", FILENAME);
+        assertEquals(List.of("PLAYLIST_SAVED"), handle(save));
+        assertTrue(new File(context.getFilesDir(), FILENAME).exists());
+    }
+
+    @Test
+    public void loadTellsAFreshFileFromAnOldAndAMissingOne() throws Exception {
+        assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND"), handle(load(ONE_DAY)));
+        assertEquals(PlaylistStatus.NOT_FOUND, status());
+
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
+        builder.path = "Audio475704/playlist_906139_702461_475704";
+        Playlist saved = builder.fromResources(context, R.array.Audio475704_track_files, R.array.Audio475704_track_titles,
+                R.array.Audio475704_track_descriptions, R.array.Audio475704_track_types).build();
+        new Playlist.PlaylistLoader(saved).save(context, FILENAME);
+
+        assertEquals(List.of("PLAYLIST_LOADED"), handle(load(ONE_DAY)));
+        assertEquals(PlaylistStatus.FRESH, status());
+        assertEquals("Bell E", Audio475704_PlaylistManager.getCurrentPlaylist().getItem(1).title);
+
+        // The same file, saved two days ago.
+        File file = new File(context.getFilesDir(), FILENAME);
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+        json.put("timestamp", System.currentTimeMillis() - 2 * ONE_DAY);
+        Files.write(file.toPath(), json.toString().getBytes("UTF-8"));
+
+        assertEquals(List.of("PLAYLIST_NOT_LOADED STALE"), handle(load(ONE_DAY)));
+        assertEquals(PlaylistStatus.STALE, status());
+        assertEquals(List.of("PLAYLIST_LOADED"), handle(load(0L)));
+    }
+}
