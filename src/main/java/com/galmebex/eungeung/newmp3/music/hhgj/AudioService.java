@@ -37,7 +37,6 @@ public class AudioService extends Service
         Stopped
     }
 
-    private static final String ACTION_START = "com.galmebex.eungeung.newmp3.music.hhgj.audio.action.START";
     private static final String ACTION_PLAY = "com.galmebex.eungeung.newmp3.music.hhgj.audio.action.PLAY";
     private static final String ACTION_PAUSE = "com.galmebex.eungeung.newmp3.music.hhgj.audio.action.PAUSE";
     private static final String ACTION_STOP = "com.galmebex.eungeung.newmp3.music.hhgj.audio.action.STOP";
