@@ -189,7 +189,7 @@ public class Audio475697_PlaylistManager extends IntentService {
 							 titles = res.getStringArray(titlesResId);
 							 descriptions = res.getStringArray(descriptionsResId);
 							 trackTypes = res.getStringArray(trackTypesResId);
-							 // The expander starts from the current playlist's arrays, and expand
+							 // The expander starts from the current playlist's arrays, and addTracks
 							 // adds the resource arrays read above.
 							 expandTask.files = playlist.files;
 							 expandTask.titles = playlist.titles;

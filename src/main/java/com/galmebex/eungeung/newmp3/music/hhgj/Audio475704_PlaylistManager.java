@@ -285,7 +285,7 @@ public class Audio475704_PlaylistManager extends IntentService {
             }
 
             // Checked after loading: the cancel flag can be set from onStartCommand while this
-            // runs, and a loader that is still busy is also treated as cancelled.
+            // runs, and a loader cancelled meanwhile counts as well.
             Playlist playlist = loadPlaylist(filename, maxAgeMillis);
             // 检查加载期间是否被取消。
             if (cancelled
@@ -316,7 +316,7 @@ public class Audio475704_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Gives the reason for the failure: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
-                // the loader was busy or had failed.
+                // the loader was cancelled or had failed.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcaster.sendBroadcast(broadcastIntent);

@@ -329,7 +329,7 @@ public class Audio475721_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled on destroy, but a load is.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isRunning()) {
+				if (loader.isRunning() || loader.isPending()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}

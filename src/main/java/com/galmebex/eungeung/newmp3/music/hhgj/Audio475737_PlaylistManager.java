@@ -189,7 +189,7 @@ public class Audio475737_PlaylistManager extends IntentService {
         // finish.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null &&
-                    loader.isRunning()) {
+                    (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
