@@ -208,7 +208,7 @@ public class Audio475697_PlaylistManager extends IntentService {
 					 setStatus(status = PlaylistStatus.EXPANDED);
 					 // The notification receives the playlist from before expansion. The new one
 					 // becomes current in broadcastExpandSuccess.
-					 AudioService.notifyPlaylistExpanded(playlist);
+					 AudioService.onPlaylistExpanded(playlist);
 					 playlist = newPlaylist;
 					 broadcastExpandSuccess(playlist);
 					 if (savePlaylistAfterExpanding)
@@ -251,7 +251,7 @@ public class Audio475697_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastLoadSuccess(Playlist playlist, String filename) {
@@ -263,7 +263,7 @@ public class Audio475697_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(broadcastIntent);
+			broadcaster.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -273,7 +273,7 @@ public class Audio475697_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_PLAYLIST_MANAGER_STATUS, status.name());
 		broadcastIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastExpandSuccess(Playlist playlist) {
@@ -283,7 +283,7 @@ public class Audio475697_PlaylistManager extends IntentService {
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(broadcastIntent);
+			broadcaster.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -307,7 +307,7 @@ public class Audio475697_PlaylistManager extends IntentService {
 				}
 				playlist = loadTask.read(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.notifyPlaylistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException fnfc) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioex) {
@@ -333,7 +333,7 @@ public class Audio475697_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 				return;
 			} catch (IOException ioex) {
 				ioex.printStackTrace();
