@@ -427,11 +427,15 @@ public class AudioService extends Service
         handler.removeCallbacks(positionTicker);
         resumeOnPrepare = start;
         changeTrack(item);
+        AudioCacheMap cache = AudioCacheService.findMap("audio_cache.dat");
         try {
             if (item.isAsset()) {
                 AssetFileDescriptor fd = getAssets().openFd(TextUtils.isEmpty(playlist.folder) ? item.uri : playlist.folder + "/" + item.uri);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
+                streaming = false;
+            } else if (cache != null && cache.isInCache(item.uri)) {
+                player.setDataSource(cache.getFilePath(item.uri));
                 streaming = false;
             } else {
                 player.setDataSource(item.uri);
