@@ -27,8 +27,6 @@ for aar in "$aars"/*.aar; do
 done
 asset_args=()
 if [ -d "$base/src/main/assets" ]; then asset_args=(-A "$base/src/main/assets"); fi
-# Assets that only the tests open, such as a tagged track for the track-info loaders.
-if [ -d "$base/src/test/assets" ]; then asset_args+=(-A "$base/src/test/assets"); fi
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
   -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" "${asset_args[@]}" \

@@ -105,7 +105,7 @@ public class TrackInfoTest {
     @Test
     public void tagsOfAnAssetAndOfAFileAreReadThroughTheRetriever() throws Exception {
         // As a screen opens an asset of its playlist's folder: a stretch of the APK.
-        AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd("trackinfo/tagged.wav");
+        AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd("Audio475737/beep.wav");
         DataSource assetSource = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
         ShadowMediaMetadataRetriever.addMetadata(assetSource, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Stub Band");
         ShadowMediaMetadataRetriever.addMetadata(assetSource, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone");
