@@ -842,7 +842,7 @@ public class Audio475704 extends AndromoActivity implements
                         trackItem.isCacheable() &&
                         !trackItem.type.isLiveStream())
                     {
-                        // Each PendingIntent gets a fresh request code. With flags 0, an existing
+                        // Each PendingIntent gets a fresh request code. Without FLAG_UPDATE_CURRENT, an existing
                         // PendingIntent whose intent matches when extras are ignored would be
                         // reused, so a shared code would replay an earlier track index and title
                         // instead of this one.
@@ -858,7 +858,7 @@ public class Audio475704 extends AndromoActivity implements
                             playIntent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.PLAYLIST_ID", playlist.id);
                         }
 
-                        playIntent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.PLAYLIST_MANAGER_PREFIX", Audio475704_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.PLAYLIST_MANAGER_PREFIX", Audio475704_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty())
                         {
@@ -870,13 +870,13 @@ public class Audio475704 extends AndromoActivity implements
                         Intent loadIntent = Audio475704_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 
                         playIntent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                         // This is the play action handed to the cache service along with the
                         // download. It goes directly to the service when bound, otherwise inside a
                         // DOWNLOAD start command with AUTOPLAY set. A null PendingIntent stops
                         // here before anything is queued.
-                        PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         if (pendingPlayIntent != null)
                         {
