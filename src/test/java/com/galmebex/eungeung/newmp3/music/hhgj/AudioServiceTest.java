@@ -39,7 +39,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
-        // Every track (the two bundled bells and the live stream) lasts 3 s and prepares in 0.2 s.
+        // Every track (two bundled bells, a live stream, a remote file) lasts 3 s and prepares in 0.2 s.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 200));
         IntentFilter filter = new IntentFilter();
         for (String name : new String[]{"STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR"}) {
@@ -149,14 +149,14 @@ public class AudioServiceTest {
     @Test
     public void theEndOfTheLastTrackFollowsTheRepeatMode() {
         String[] expected = {
-            "OFF", "[Stopped] 2",
+            "OFF", "[Stopped] 3",
             "ALL_TRACKS", "[Bell A, Preparing, Playing] 0",
-            "ONE_TRACK", "[Preparing, Playing] 2",
+            "ONE_TRACK", "[Preparing, Playing] 3",
         };
         for (int i = 0; i < expected.length; i += 2) {
             audioService.setPlaylist(playlist);
             audioService.setRepeatMode(Playlist.RepeatMode.valueOf(expected[i]));
-            send(audioService.getPlayAction(), 2);
+            send(audioService.getPlayAction(), 3);
             eventsAfter(2500);
 
             assertEquals(expected[i], expected[i + 1], eventsAfter(1000).stream()

@@ -95,7 +95,7 @@ public class PlaylistManagerTest {
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(expand));
         assertEquals(PlaylistStatus.SAVED, status());
         Playlist expanded = Audio475704_PlaylistManager.getCurrentPlaylist();
-        assertEquals(3, expanded.size());
+        assertEquals(4, expanded.size());
         assertEquals("Audio475704/playlist_906139_702461_475704", expanded.id);
 
         // Audio475704.savePlaylistFile: the manager saves its current list.

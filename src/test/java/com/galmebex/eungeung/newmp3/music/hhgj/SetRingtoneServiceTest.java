@@ -46,7 +46,7 @@ public class SetRingtoneServiceTest {
     private ContentResolver resolver;
     private MediaStoreProvider mediaStore;
     private final List<Intent> broadcasts = new ArrayList<>();
-    /** Audio475704's list as the screen builds it: two bundled bells and a live stream. */
+    /** Audio475704's list as the screen builds it: two bundled bells, a live stream and a remote file. */
     private Playlist playlist;
 
     @Before
