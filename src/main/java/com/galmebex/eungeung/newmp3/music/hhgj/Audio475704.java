@@ -450,6 +450,49 @@ public class Audio475704 extends AndromoActivity implements
             {
                 menu.add(4, itemId, Menu.NONE, R.string.audio_context_menu_share);
             }
+
+            // A remote file also gets the cache groups 11-19 by its cache record, and play, pause or
+            // resume, stop and restart by the service's state when it is the service's current
+            // track, as their handlers need.
+            if (item != null && item.isCacheable() && !item.type.isLiveStream())
+            {
+                CacheItem ci = cacheService != null ? cacheService.getStatus(item.uri) : CacheItem.empty();
+                boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+
+                if (ci.state == CacheItem.CacheState.QUEUED || ci.state == CacheItem.CacheState.DOWNLOADING)
+                {
+                    menu.add(13, itemId, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                }
+                else if (!ci.downloaded)
+                {
+                    menu.add(11, itemId, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, itemId, Menu.NONE, R.string.audio_context_menu_download);
+                }
+
+                if (current && audioService.isPlaying())
+                {
+                    menu.add(16, itemId, Menu.NONE, R.string.audio_context_menu_pause);
+                }
+                else if (current && audioService.isPaused())
+                {
+                    menu.add(15, itemId, Menu.NONE, R.string.audio_context_menu_resume);
+                }
+                else
+                {
+                    menu.add(14, itemId, Menu.NONE, R.string.audio_context_menu_play);
+                }
+
+                if (current && audioService.hasTrackLoaded())
+                {
+                    menu.add(17, itemId, Menu.NONE, R.string.audio_context_menu_stop);
+                    menu.add(18, itemId, Menu.NONE, R.string.audio_context_menu_restart);
+                }
+
+                if (ci.downloaded)
+                {
+                    menu.add(19, itemId, Menu.NONE, R.string.audio_context_menu_delete_download);
+                }
+            }
         }
     }
 
@@ -2248,6 +2291,10 @@ public class Audio475704 extends AndromoActivity implements
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        Intent cacheIntent = new Intent("com.galmebex.eungeung.newmp3.music.hhgj.AudioCache.action.START", null, this, AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Receivers are registered in onStart and unregistered in onStop; a null field means not
         // registered.
         if (audioReceiver == null)
@@ -2301,6 +2348,24 @@ public class Audio475704 extends AndromoActivity implements
             }
         }
 
+        if (cacheReceiver == null)
+        {
+            IntentFilter serviceFilter = new IntentFilter("com.galmebex.eungeung.newmp3.music.hhgj.AudioCache.broadcast.STATUS_CHANGE");
+
+            serviceFilter.addAction("com.galmebex.eungeung.newmp3.music.hhgj.AudioCache.broadcast.DOWNLOADING");
+            serviceFilter.addAction("com.galmebex.eungeung.newmp3.music.hhgj.AudioCache.broadcast.DOWNLOADED");
+            serviceFilter.addAction("com.galmebex.eungeung.newmp3.music.hhgj.AudioCache.broadcast.ALREADY_IN_CACHE");
+            serviceFilter.addAction("com.galmebex.eungeung.newmp3.music.hhgj.AudioCache.broadcast.DELETED");
+            serviceFilter.addAction("com.galmebex.eungeung.newmp3.music.hhgj.AudioCache.broadcast.ERROR");
+            serviceFilter.addAction("com.galmebex.eungeung.newmp3.music.hhgj.AudioCache.broadcast.LOADED");
+            serviceFilter.addAction("com.galmebex.eungeung.newmp3.music.hhgj.AudioCache.broadcast.SAVED");
+            serviceFilter.addAction("com.galmebex.eungeung.newmp3.music.hhgj.AudioCache.broadcast.CANCELLED");
+            serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, serviceFilter);
+        }
+
         refreshPlayerViews();
     }
 
@@ -2332,6 +2397,10 @@ public class Audio475704 extends AndromoActivity implements
             serviceStarting = false;
         }
 
+        unbindService(cacheConnection);
+        cacheService = null;
+        cacheBound = false;
+
         if (audioReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2348,6 +2417,12 @@ public class Audio475704 extends AndromoActivity implements
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // These views are cleared so they are looked up again after a restart.
@@ -3745,6 +3820,10 @@ public class Audio475704 extends AndromoActivity implements
             // scheduled.
             cacheService.selectFile("audio_cache.dat");
             cacheService.scheduleMerge("Audio475704_cache.dat");
+
+            syncTask = new SyncCacheTask();
+            syncTask.activity = Audio475704.this;
+            syncTask.execute();
         }
 
         @Override
@@ -4017,6 +4096,7 @@ public class Audio475704 extends AndromoActivity implements
     private AudioCacheService cacheService;
     private AudioServiceReceiver audioReceiver;
     private SyncCacheTask syncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private CachePlaybackTask cachePlaybackTask;
