@@ -77,6 +77,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     private int toolbarColor;
     private CacheSyncTask metadataTask;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private Playlist playlist;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -450,6 +451,27 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
             }
             if (this.shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+
+            // Cache actions for a downloadable track, by its state in the cache.
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                final CacheItem cacheItem = this.audioCacheService != null ? this.audioCacheService.getStatus(item.uri) : CacheItem.empty();
+                final boolean active = cacheItem.state == CacheItem.CacheState.PLAYING || cacheItem.state == CacheItem.CacheState.STREAMING;
+                final boolean paused = cacheItem.state == CacheItem.CacheState.PAUSED;
+                if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                } else if (!cacheItem.downloaded) {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
+                menu.add(active ? 16 : paused ? 15 : 14, index, 0, active ? R.string.audio_context_menu_pause : paused ? R.string.audio_context_menu_resume : R.string.audio_context_menu_play);
+                if (active || paused) {
+                    menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, index, 0, R.string.audio_context_menu_restart);
+                }
+                if (cacheItem.downloaded) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                }
             }
         }
     }
@@ -1305,12 +1327,16 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            Audio475737.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            Audio475737.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Audio475737.this.cacheBound = true;
 
             // The cache file is selected before the merge is scheduled.
             Audio475737.this.audioCacheService.selectFile("audio_cache.dat");
             Audio475737.this.audioCacheService.scheduleMerge("Audio475737_cache.dat");
+
+            Audio475737.this.metadataTask = new CacheSyncTask();
+            Audio475737.this.metadataTask.activity = Audio475737.this;
+            Audio475737.this.metadataTask.execute();
         }
 
         @Override
@@ -1341,6 +1367,10 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.PLAYER_TYPE", 0);
             this.bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+
+        final Intent cacheIntent = new Intent("com.galmebex.eungeung.newmp3.music.hhgj.AudioCache.action.START", null, this, AudioCacheService.class);
+        this.startService(cacheIntent);
+        this.bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers use LocalBroadcastManager, so only broadcasts sent in this process arrive.
         // Each one is registered once per start, because onStop sets it back to null.
@@ -1383,6 +1413,22 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (this.audioCacheServiceReceiver == null) {
+            final IntentFilter filter = new IntentFilter("com.galmebex.eungeung.newmp3.music.hhgj.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.galmebex.eungeung.newmp3.music.hhgj.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.galmebex.eungeung.newmp3.music.hhgj.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.galmebex.eungeung.newmp3.music.hhgj.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.galmebex.eungeung.newmp3.music.hhgj.AudioCache.broadcast.DELETED");
+            filter.addAction("com.galmebex.eungeung.newmp3.music.hhgj.AudioCache.broadcast.ERROR");
+            filter.addAction("com.galmebex.eungeung.newmp3.music.hhgj.AudioCache.broadcast.LOADED");
+            filter.addAction("com.galmebex.eungeung.newmp3.music.hhgj.AudioCache.broadcast.SAVED");
+            filter.addAction("com.galmebex.eungeung.newmp3.music.hhgj.AudioCache.broadcast.CANCELLED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
+        }
+
         // Runs at once with whatever service reference is left from an earlier bind.
         this.refreshPlayerControls();
     }
@@ -1410,6 +1456,10 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
             this.serviceStarted = false;
         }
 
+        this.unbindService(this.cacheConnection);
+        this.audioCacheService = null;
+        this.cacheBound = false;
+
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -1423,6 +1473,11 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+
+        if (this.audioCacheServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
 
         // Cached views are dropped and looked up again on next use.
