@@ -1,0 +1,260 @@
+package com.galmebex.eungeung.newmp3.music.hhgj;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.IOException;
+import java.net.BindException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import stubs.MediaStoreProvider;
+import stubs.StubServer;
+
+/**
+ * Does the device's part for the screens under test (a JUnit rule: {@code @Rule public final
+ * ScreenHost host = new ScreenHost();}). It launches activities, keeps one running instance of
+ * each service the app starts and hands it the started intents (IntentServices work on their own
+ * threads, as on the device, and are destroyed once they stop themselves), binds AudioService and
+ * AudioCacheService to the screens, runs AsyncTasks in the background, serves the tracks' fixed
+ * addresses from the stub server on port 8765, gives MediaPlayer 3 s tracks that prepare in
+ * 0.2 s and provides the media store; settle() and advance() let all of that run.
+ */
+public class ScreenHost extends ExternalResource {
+    public static final String P = "com.galmebex.eungeung.newmp3.music.hhgj.";
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public StubServer server;
+
+    private final Map<String, Service> running = new HashMap<>();
+    private final Map<Service, Integer> lastStartId = new HashMap<>();
+    /** Robolectric records a bind as a start too: an intent both started and bound is handed over once. */
+    private final Set<Intent> delivered = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final List<ActivityController<?>> activities = new ArrayList<>();
+    private final AtomicInteger backgroundTasks = new AtomicInteger();
+    private final ExecutorService background = Executors.newCachedThreadPool();
+    private int startId;
+
+    @Override
+    protected void before() throws Exception {
+        server = startServer();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 200));
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            backgroundTasks.incrementAndGet();
+            background.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    backgroundTasks.decrementAndGet();
+                }
+            });
+        });
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
+        bindable(AudioService.class, P + "audio.action.START", P + "audio.action.PLAY");
+        bindable(AudioCacheService.class, P + "AudioCache.action.START");
+    }
+
+    @Override
+    protected void after() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            ActivityController<?> controller = activities.get(i);
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Service service : running.values()) {
+            service.onDestroy();
+        }
+        running.clear();
+        background.shutdownNow();
+        server.stop();
+    }
+
+    /** The tracks name 127.0.0.1:8765; another test run may hold that port for a while. */
+    private static StubServer startServer() throws Exception {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                return StubServer.start(StubServer.DEFAULT_PORT);
+            } catch (BindException e) {
+                if (attempt == 300) {
+                    throw e;
+                }
+                Thread.sleep(1000);
+            }
+        }
+    }
+
+    /**
+     * Creates the service's instance and answers binds with the intents of the given actions with
+     * its binder, as the device does for BIND_AUTO_CREATE.
+     */
+    public <T extends Service> T bindable(Class<T> serviceClass, String... actions) {
+        T service = service(serviceClass);
+        for (String action : actions) {
+            Intent intent = new Intent(action, null, app, serviceClass);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new ComponentName(app, serviceClass), service.onBind(intent));
+        }
+        return service;
+    }
+
+    /** The running instance of the service, created as the device creates it when none runs. */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> serviceClass) {
+        Service service = running.get(serviceClass.getName());
+        if (service == null) {
+            service = Robolectric.buildService(serviceClass).create().get();
+            running.put(serviceClass.getName(), service);
+        }
+        return (T) service;
+    }
+
+    /** Whether an instance of the service runs now. */
+    public boolean isRunning(Class<? extends Service> serviceClass) {
+        return running.containsKey(serviceClass.getName());
+    }
+
+    /** The app's start: the launcher activity, opened from the launch intent. */
+    public MainActivity launcher() {
+        return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Opens the activity that {@code from} started last (e.g. the screen a tap chose). */
+    public <T extends Activity> T follow(Activity from) {
+        return launch(shadowOf(from).getNextStartedActivity());
+    }
+
+    /** Creates, starts and resumes the activity the intent names, then lets everything settle. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T launch(Intent intent) {
+        try {
+            Class<T> activityClass = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+            activities.add(controller);
+            settle();
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(intent.toString(), e);
+        }
+    }
+
+    /** A configuration change: the activity is destroyed and built again from its saved state. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T recreate(T activity) {
+        for (ActivityController<?> controller : activities) {
+            if (controller.get() == activity) {
+                controller.recreate();
+                settle();
+                return (T) controller.get();
+            }
+        }
+        throw new IllegalArgumentException(activity + " was not launched here");
+    }
+
+    /** Lets the given time pass on the main thread's clock, settling after each step. */
+    public void advance(long millisecs) {
+        settle();
+        for (long step = 100; millisecs > 0; millisecs -= step) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(step, millisecs)));
+            settle();
+        }
+    }
+
+    /**
+     * The device's part until nothing is left to do now: the main looper runs what is due, every
+     * started intent goes to its service, and the services' threads and the AsyncTasks finish.
+     */
+    public void settle() {
+        for (int round = 0; round < 2000; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = deliverStartedServices() | reapStoppedServices() | backgroundTasks.get() > 0;
+            if (!busy && shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
+            }
+            if (busy) {
+                sleep();
+            }
+        }
+        throw new AssertionError("still busy: " + running.keySet() + ", " + backgroundTasks.get() + " AsyncTasks");
+    }
+
+    /** Hands each started intent to its service; true if there was any. */
+    private boolean deliverStartedServices() {
+        boolean any = false;
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (!delivered.add(started)) {
+                continue;
+            }
+            any = true;
+            Service service = service(serviceClass(started));
+            lastStartId.put(service, ++startId);
+            service.onStartCommand(started, 0, startId);
+        }
+        return any;
+    }
+
+    @SuppressWarnings("unchecked")
+    private Class<? extends Service> serviceClass(Intent intent) {
+        try {
+            return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(intent.toString(), e);
+        }
+    }
+
+    /**
+     * An IntentService stops itself with the id of each intent it finished; after the last one
+     * the device destroys it. True while one still works.
+     */
+    private boolean reapStoppedServices() {
+        boolean working = false;
+        for (Service service : new ArrayList<>(running.values())) {
+            if (service instanceof IntentService) {
+                if (shadowOf(service).getStopSelfId() == lastStartId.getOrDefault(service, 0)) {
+                    service.onDestroy();
+                    running.remove(service.getClass().getName());
+                    lastStartId.remove(service);
+                } else {
+                    working = true;
+                }
+            }
+        }
+        return working;
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
