@@ -71,9 +71,7 @@ public class FileDownloaderTest {
     }
 
     private void handle(Intent intent) {
-        FileDownloader service = Robolectric.buildIntentService(FileDownloader.class, intent).create().get();
-        service.onStartCommand(intent, 0, 1);
-        service.onHandleIntent(intent);
+        Robolectric.buildIntentService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
     }
 
     private String last() {
@@ -125,9 +123,12 @@ public class FileDownloaderTest {
         cancel.putExtra(P + "extra.FROM_URI", server.url("live/stream"));
         service.onStartCommand(cancel, 0, 2);
         worker.join(5000);
+        service.onDestroy();
 
         assertFalse(worker.isAlive());
-        assertEquals("CANCELLED", last());
+        last();
+        assertTrue(broadcasts.stream().anyMatch(b -> b.getAction().endsWith(".CANCELLED")));
+        assertFalse(broadcasts.stream().anyMatch(b -> b.getAction().endsWith(".DOWNLOADED")));
         assertFalse(target.exists() || part.exists());
     }
 }

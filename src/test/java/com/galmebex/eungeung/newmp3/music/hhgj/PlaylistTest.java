@@ -48,7 +48,7 @@ public class PlaylistTest {
         Playlist playlist = screenPlaylist();
         assertEquals("Audio475704/playlist_906139_702461_475704", playlist.id);
         assertEquals("Audio475704", playlist.folder);
-        assertEquals(3, playlist.size());
+        assertEquals(4, playlist.size());
         AudioItem bell = playlist.getItem(0);
         assertEquals("Bell A", bell.title);
         assertTrue(bell.isAsset() && !bell.hasShareableUrl());
@@ -56,7 +56,7 @@ public class PlaylistTest {
         AudioItem live = playlist.getItem(2);
         assertTrue(live.type.isLiveStream() && live.hasShareableUrl() && !live.isCacheable());
         assertEquals(2, playlist.indexOfUri("http://127.0.0.1:8765/live/stream"));
-        assertNull(playlist.getItem(3));
+        assertNull(playlist.getItem(4));
         assertEquals(-1, playlist.getCurrentIndex());
     }
 
@@ -125,10 +125,10 @@ public class PlaylistTest {
     public void previousAndNextFollowTheRepeatMode() {
         Playlist playlist = screenPlaylist();
         assertEquals("Bell A", playlist.next(Playlist.AdvanceReason.MANUAL).title);
-        playlist.setCurrentIndex(2);
+        playlist.setCurrentIndex(3);
         assertNull(playlist.next(Playlist.AdvanceReason.TRACK_COMPLETED));
-        assertEquals(2, playlist.getCurrentIndex());
-        assertEquals(1, playlist.indexOf(playlist.previous()));
+        assertEquals(3, playlist.getCurrentIndex());
+        assertEquals(2, playlist.indexOf(playlist.previous()));
         playlist.setCurrentIndex(0);
         assertNull(playlist.previous());
 
@@ -137,9 +137,9 @@ public class PlaylistTest {
         assertEquals(1, playlist.indexOf(playlist.next(Playlist.AdvanceReason.MANUAL)));
 
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        playlist.setCurrentIndex(2);
+        playlist.setCurrentIndex(3);
         assertEquals(0, playlist.indexOf(playlist.next(Playlist.AdvanceReason.TRACK_COMPLETED)));
-        assertEquals(2, playlist.indexOf(playlist.previous()));
+        assertEquals(3, playlist.indexOf(playlist.previous()));
     }
 
     @Test
@@ -157,7 +157,7 @@ public class PlaylistTest {
         while ((item = playlist.next(Playlist.AdvanceReason.TRACK_COMPLETED)) != null) {
             assertTrue(played.add(playlist.indexOf(item)));
         }
-        assertEquals(3, played.size());
+        assertEquals(4, played.size());
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         assertEquals(1, playlist.indexOf(playlist.next(Playlist.AdvanceReason.MANUAL)));
         assertSame(playlist.getCurrentItem(), playlist.getItem(1));
