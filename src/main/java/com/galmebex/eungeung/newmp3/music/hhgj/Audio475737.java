@@ -569,7 +569,8 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestType = requestCode;
         this.pendingItemIndex = ringtoneType;
 
-        final int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission);
+        // From Android 10 the sound reaches shared storage through the media store, with no storage permission.
+        final int permissionCheck = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? PackageManager.PERMISSION_GRANTED : android.support.v4.content.ContextCompat.checkSelfPermission(this, permission);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // True after the user has denied once without choosing not to be asked again. The
@@ -2155,7 +2156,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     final AudioItem item1 = this.playlist.getItem(control);
                     if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
-                        // Each PendingIntent gets its own request code. With flags 0, an existing
+                        // Each PendingIntent gets its own request code. Without FLAG_UPDATE_CURRENT, an existing
                         // PendingIntent with the same request code and an equal intent would be
                         // reused with its old extras, so the track index and title could go stale.
                         final int requestCode = IdGenerator.next();
@@ -2174,9 +2175,9 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                         }
 
                         final Intent playlistLoadIntent = Audio475737_PlaylistManager.createLoadIntent(this, "Audio475737_playlist.json");
-                        playIntent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
+                        playIntent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                        final PendingIntent pending = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        final PendingIntent pending = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (pending != null) {
                             if (this.audioCacheService != null) {
                                 // With the cache service bound, the download is queued directly.

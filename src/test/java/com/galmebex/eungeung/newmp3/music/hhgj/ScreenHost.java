@@ -3,23 +3,38 @@ package com.galmebex.eungeung.newmp3.music.hhgj;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.io.IOException;
 import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -43,7 +58,8 @@ import stubs.StubServer;
  * threads, as on the device, and are destroyed once they stop themselves), binds AudioService and
  * AudioCacheService to the screens, runs AsyncTasks in the background, serves the tracks' fixed
  * addresses from the stub server on port 8765, gives MediaPlayer 3 s tracks that prepare in
- * 0.2 s and provides the media store; settle() and advance() let all of that run.
+ * 0.2 s and provides the media store; settle() and advance() let all of that run. A test class
+ * whose screens show a managed dialog again adds {@code @Config(shadows = ScreenHost.ManagedDialogs.class)}.
  */
 public class ScreenHost extends ExternalResource {
     public static final String P = "com.galmebex.eungeung.newmp3.music.hhgj.";
@@ -76,6 +92,7 @@ public class ScreenHost extends ExternalResource {
         });
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
+        setWriteSettingsMode(AppOpsManager.MODE_DEFAULT);
         bindable(AudioService.class, P + "audio.action.START", P + "audio.action.PLAY");
         bindable(AudioCacheService.class, P + "AudioCache.action.START");
     }
@@ -136,11 +153,6 @@ public class ScreenHost extends ExternalResource {
         return (T) service;
     }
 
-    /** Whether an instance of the service runs now. */
-    public boolean isRunning(Class<? extends Service> serviceClass) {
-        return running.containsKey(serviceClass.getName());
-    }
-
     /** The app's start: the launcher activity, opened from the launch intent. */
     public MainActivity launcher() {
         return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -176,6 +188,76 @@ public class ScreenHost extends ExternalResource {
             }
         }
         throw new IllegalArgumentException(activity + " was not launched here");
+    }
+
+    /** The user taps the view (a button, a row, a dialog's button), then everything settles. */
+    public void tap(View view) {
+        view.performClick();
+        settle();
+    }
+
+    /** The user allows the app to change system settings, in the screen the system shows for it. */
+    public void allowChangingSettings() {
+        setWriteSettingsMode(AppOpsManager.MODE_ALLOWED);
+    }
+
+    /** MODE_DEFAULT, as after installing: the app may not change system settings. */
+    private void setWriteSettingsMode(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), mode);
+    }
+
+    /** The options menu as the activity makes it and prepares it when the user opens it. */
+    public Menu optionsMenu(Activity activity) {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    /** A long press on the view: the context menu that its listeners fill. */
+    public ContextMenu longPress(View view) {
+        ContextMenu menu = new ContextMenuBuilder(view.getContext());
+        view.createContextMenu(menu);
+        return menu;
+    }
+
+    /**
+     * The user taps the entry with this title (in a submenu too): the window hands it to the
+     * activity, then everything settles.
+     */
+    public void choose(Activity activity, Menu menu, String title) {
+        MenuItem item = find(menu, title);
+        if (item == null) {
+            throw new AssertionError("no menu entry " + title);
+        }
+        activity.onMenuItemSelected(menu instanceof ContextMenu ? Window.FEATURE_CONTEXT_MENU : Window.FEATURE_OPTIONS_PANEL, item);
+        settle();
+    }
+
+    /** The titles of the menu's visible entries, in order. */
+    public static List<String> titles(Menu menu) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) {
+                titles.add(menu.getItem(i).getTitle().toString());
+            }
+        }
+        return titles;
+    }
+
+    private static MenuItem find(Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (title.contentEquals(item.getTitle())) {
+                return item;
+            }
+            MenuItem inSubMenu = item.hasSubMenu() ? find(item.getSubMenu(), title) : null;
+            if (inSubMenu != null) {
+                return inSubMenu;
+            }
+        }
+        return null;
     }
 
     /** Lets the given time pass on the main thread's clock, settling after each step. */
@@ -255,6 +337,26 @@ public class ScreenHost extends ExternalResource {
             Thread.sleep(10);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * Activity.showDialog as the device runs it: a kept dialog is prepared again before each show
+     * (Robolectric's own shadow prepares it only when it creates it).
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            Dialog kept = getDialogById(id);
+            if (kept != null) {
+                ReflectionHelpers.callInstanceMethod(Activity.class, realActivity, "onPrepareDialog",
+                        ReflectionHelpers.ClassParameter.from(int.class, id),
+                        ReflectionHelpers.ClassParameter.from(Dialog.class, kept),
+                        ReflectionHelpers.ClassParameter.from(Bundle.class, args));
+            }
+            return super.showDialog(id, args);
         }
     }
 }
