@@ -69,7 +69,11 @@ public class ScreenHost extends ExternalResource {
 
     private final Map<String, Service> running = new HashMap<>();
     private final Map<Service, Integer> lastStartId = new HashMap<>();
-    /** Robolectric records a bind as a start too: an intent both started and bound is handed over once. */
+    /**
+     * Robolectric records a bind as a start too: an intent both started and bound is handed over
+     * once; one only bound reaches onStartCommand as well (the app's services ignore the START
+     * action they are bound with).
+     */
     private final Set<Intent> delivered = Collections.newSetFromMap(new IdentityHashMap<>());
     private final List<ActivityController<?>> activities = new ArrayList<>();
     private final AtomicInteger backgroundTasks = new AtomicInteger();
@@ -151,6 +155,11 @@ public class ScreenHost extends ExternalResource {
             running.put(serviceClass.getName(), service);
         }
         return (T) service;
+    }
+
+    /** Whether an instance of the service runs now. */
+    public boolean isRunning(Class<? extends Service> serviceClass) {
+        return running.containsKey(serviceClass.getName());
     }
 
     /** The app's start: the launcher activity, opened from the launch intent. */
