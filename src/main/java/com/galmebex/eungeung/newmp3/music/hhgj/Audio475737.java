@@ -1264,6 +1264,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                     && Audio475737.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (Audio475737.this.titleBlinker != null) {
                     Audio475737.this.titleBlinker.stop();
+                    Audio475737.this.currentTimeView.setVisibility(View.VISIBLE);
                 }
             }
 
@@ -2803,6 +2804,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                             && Audio475737.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (Audio475737.this.titleBlinker != null) {
                             Audio475737.this.titleBlinker.stop();
+                            Audio475737.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                     }
                 }
@@ -2920,6 +2922,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
 
                         if (Audio475737.this.titleBlinker != null) {
                             Audio475737.this.titleBlinker.stop();
+                            Audio475737.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     }

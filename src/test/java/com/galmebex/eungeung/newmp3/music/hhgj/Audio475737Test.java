@@ -116,6 +116,8 @@ public class Audio475737Test {
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, player().getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        host.advance(1000);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
         click(R.id.next);
         host.advance(200);
