@@ -220,7 +220,7 @@ public class Audio475737Test {
     }
 
     @Test
-    public void aTrackIsSetAsRingtoneAfterTheUserAllowsChangingSettings() {
+    public void aTrackIsSetAsRingtoneAfterTheUserAllowsChangingSettingsButALiveStreamIsNot() {
         openScreen();
         fromTrackMenu(0, "Set as ringtone");
 
@@ -235,6 +235,10 @@ public class Audio475737Test {
         host.settle();
 
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+
+        fromTrackMenu(2, "Set as alarm sound");
+        assertEquals("A live stream cannot be the alarm sound", ShadowToast.getTextOfLatestToast());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
     }
 
     @Test
