@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -274,6 +275,7 @@ public class Audio475737Test {
         assertEquals("Beep", text(R.id.track_title));
         assertEquals(AudioService.PlaybackState.Playing, player().getState());
         Dialog info = ShadowDialog.getLatestDialog();
+        assertSame(screen, info.getOwnerActivity());
         assertTrue(info.isShowing());
         assertEquals("A live stream", dialogText(info, R.id.description_text));
     }

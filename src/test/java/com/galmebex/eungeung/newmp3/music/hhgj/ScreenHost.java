@@ -1,11 +1,11 @@
 package com.galmebex.eungeung.newmp3.music.hhgj;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -33,7 +33,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.net.BindException;
 import java.time.Duration;
@@ -59,7 +60,7 @@ import stubs.StubServer;
  * AudioCacheService to the screens, runs AsyncTasks in the background, serves the tracks' fixed
  * addresses from the stub server on port 8765, gives MediaPlayer 3 s tracks that prepare in
  * 0.2 s and provides the media store; settle() and advance() let all of that run. A test class
- * whose screens show a managed dialog again adds {@code @Config(shadows = ScreenHost.ManagedDialogs.class)}.
+ * whose screens show managed dialogs adds {@code @Config(shadows = ScreenHost.ManagedDialogs.class)}.
  */
 public class ScreenHost extends ExternalResource {
     public static final String P = "com.galmebex.eungeung.newmp3.music.hhgj.";
@@ -350,22 +351,51 @@ public class ScreenHost extends ExternalResource {
     }
 
     /**
-     * Activity.showDialog as the device runs it: a kept dialog is prepared again before each show
-     * (Robolectric's own shadow prepares it only when it creates it).
+     * Managed dialogs (showDialog, dismissDialog, removeDialog) as the device runs them: prepared
+     * before each show, saved with the activity's state and shown again after recreation.
+     * Robolectric's own shadow keeps them apart from the activity, prepares them only when it
+     * creates them and does not restore them.
      */
     @Implements(Activity.class)
     public static class ManagedDialogs extends ShadowActivity {
         @Implementation
         @Override
-        protected boolean showDialog(int id, Bundle args) {
-            Dialog kept = getDialogById(id);
-            if (kept != null) {
-                ReflectionHelpers.callInstanceMethod(Activity.class, realActivity, "onPrepareDialog",
-                        ReflectionHelpers.ClassParameter.from(int.class, id),
-                        ReflectionHelpers.ClassParameter.from(Dialog.class, kept),
-                        ReflectionHelpers.ClassParameter.from(Bundle.class, args));
-            }
-            return super.showDialog(id, args);
+        protected void showDialog(int id) {
+            reflector(DeviceDialogs.class, realActivity).showDialog(id);
         }
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(DeviceDialogs.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void dismissDialog(int id) {
+            reflector(DeviceDialogs.class, realActivity).dismissDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            reflector(DeviceDialogs.class, realActivity).removeDialog(id);
+        }
+    }
+
+    /** The framework's own code of the managed dialogs. */
+    @ForType(Activity.class)
+    interface DeviceDialogs {
+        @Direct
+        void showDialog(int id);
+
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void dismissDialog(int id);
+
+        @Direct
+        void removeDialog(int id);
     }
 }
