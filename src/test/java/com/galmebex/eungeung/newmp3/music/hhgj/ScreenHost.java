@@ -1,25 +1,41 @@
 package com.galmebex.eungeung.newmp3.music.hhgj;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
-import java.io.IOException;
 import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -43,7 +59,8 @@ import stubs.StubServer;
  * threads, as on the device, and are destroyed once they stop themselves), binds AudioService and
  * AudioCacheService to the screens, runs AsyncTasks in the background, serves the tracks' fixed
  * addresses from the stub server on port 8765, gives MediaPlayer 3 s tracks that prepare in
- * 0.2 s and provides the media store; settle() and advance() let all of that run.
+ * 0.2 s and provides the media store; settle() and advance() let all of that run. A test class
+ * whose screens show managed dialogs adds {@code @Config(shadows = ScreenHost.ManagedDialogs.class)}.
  */
 public class ScreenHost extends ExternalResource {
     public static final String P = "com.galmebex.eungeung.newmp3.music.hhgj.";
@@ -53,7 +70,11 @@ public class ScreenHost extends ExternalResource {
 
     private final Map<String, Service> running = new HashMap<>();
     private final Map<Service, Integer> lastStartId = new HashMap<>();
-    /** Robolectric records a bind as a start too: an intent both started and bound is handed over once. */
+    /**
+     * Robolectric records a bind as a start too: an intent both started and bound is handed over
+     * once; one only bound reaches onStartCommand as well (the app's services ignore the START
+     * action they are bound with).
+     */
     private final Set<Intent> delivered = Collections.newSetFromMap(new IdentityHashMap<>());
     private final List<ActivityController<?>> activities = new ArrayList<>();
     private final AtomicInteger backgroundTasks = new AtomicInteger();
@@ -76,6 +97,7 @@ public class ScreenHost extends ExternalResource {
         });
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
+        setWriteSettingsMode(AppOpsManager.MODE_DEFAULT);
         bindable(AudioService.class, P + "audio.action.START", P + "audio.action.PLAY");
         bindable(AudioCacheService.class, P + "AudioCache.action.START");
     }
@@ -178,6 +200,76 @@ public class ScreenHost extends ExternalResource {
         throw new IllegalArgumentException(activity + " was not launched here");
     }
 
+    /** The user taps the view (a button, a row, a dialog's button), then everything settles. */
+    public void tap(View view) {
+        view.performClick();
+        settle();
+    }
+
+    /** The user allows the app to change system settings, in the screen the system shows for it. */
+    public void allowChangingSettings() {
+        setWriteSettingsMode(AppOpsManager.MODE_ALLOWED);
+    }
+
+    /** MODE_DEFAULT, as after installing: the app may not change system settings. */
+    private void setWriteSettingsMode(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), mode);
+    }
+
+    /** The options menu as the activity makes it and prepares it when the user opens it. */
+    public Menu optionsMenu(Activity activity) {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    /** A long press on the view: the context menu that its listeners fill. */
+    public ContextMenu longPress(View view) {
+        ContextMenu menu = new ContextMenuBuilder(view.getContext());
+        view.createContextMenu(menu);
+        return menu;
+    }
+
+    /**
+     * The user taps the entry with this title (in a submenu too): the window hands it to the
+     * activity, then everything settles.
+     */
+    public void choose(Activity activity, Menu menu, String title) {
+        MenuItem item = find(menu, title);
+        if (item == null) {
+            throw new AssertionError("no menu entry " + title);
+        }
+        activity.onMenuItemSelected(menu instanceof ContextMenu ? Window.FEATURE_CONTEXT_MENU : Window.FEATURE_OPTIONS_PANEL, item);
+        settle();
+    }
+
+    /** The titles of the menu's visible entries, in order. */
+    public static List<String> titles(Menu menu) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) {
+                titles.add(menu.getItem(i).getTitle().toString());
+            }
+        }
+        return titles;
+    }
+
+    private static MenuItem find(Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (title.contentEquals(item.getTitle())) {
+                return item;
+            }
+            MenuItem inSubMenu = item.hasSubMenu() ? find(item.getSubMenu(), title) : null;
+            if (inSubMenu != null) {
+                return inSubMenu;
+            }
+        }
+        return null;
+    }
+
     /** Lets the given time pass on the main thread's clock, settling after each step. */
     public void advance(long millisecs) {
         settle();
@@ -256,5 +348,54 @@ public class ScreenHost extends ExternalResource {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /**
+     * Managed dialogs (showDialog, dismissDialog, removeDialog) as the device runs them: prepared
+     * before each show, saved with the activity's state and shown again after recreation.
+     * Robolectric's own shadow keeps them apart from the activity, prepares them only when it
+     * creates them and does not restore them.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @Implementation
+        @Override
+        protected void showDialog(int id) {
+            reflector(DeviceDialogs.class, realActivity).showDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(DeviceDialogs.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void dismissDialog(int id) {
+            reflector(DeviceDialogs.class, realActivity).dismissDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            reflector(DeviceDialogs.class, realActivity).removeDialog(id);
+        }
+    }
+
+    /** The framework's own code of the managed dialogs. */
+    @ForType(Activity.class)
+    interface DeviceDialogs {
+        @Direct
+        void showDialog(int id);
+
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void dismissDialog(int id);
+
+        @Direct
+        void removeDialog(int id);
     }
 }
