@@ -11,8 +11,7 @@ final class Audio475721$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Gives the same fields as the metadata callback with null metadata, but access$5500 runs
-        // here before the fields are set rather than after.
+        // Gives the same fields as the metadata callback with null metadata.
         this.audio.removeDialog(3);
         this.audio.trackInfoTask = null;
         this.audio.pendingTrack = null;

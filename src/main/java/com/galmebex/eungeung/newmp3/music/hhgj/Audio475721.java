@@ -2145,7 +2145,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 									currentPlaylist.id);
 						}
 						playIntent.putExtra ("com.galmebex.eungeung.newmp3.music.hhgj.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio475721_PlaylistManager.getPrefix ());
+								Audio475721_PlaylistManager.getActionPrefix ());
 						if (title != null && !title.isEmpty ())
 						{
 							playIntent.putExtra ("com.galmebex.eungeung.newmp3.music.hhgj.extra.TITLE", title);
@@ -2153,8 +2153,8 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 						Intent loadIntent = Audio475721_PlaylistManager.createLoadIntent (this,
 								"Audio475721_playlist.json");
 						playIntent.putExtra ("com.galmebex.eungeung.newmp3.music.hhgj.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService (this, IdGenerator.next (), loadIntent, 0));
-						PendingIntent playPendingIntent = PendingIntent.getService (this, requestCode, playIntent, 0);
+								PendingIntent.getService (this, IdGenerator.next (), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+						PendingIntent playPendingIntent = PendingIntent.getService (this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 						if (playPendingIntent == null)
 						{
 							Toast.makeText (this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG)
