@@ -219,6 +219,9 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 
 			audioCacheService.selectFile ("audio_cache.dat");
 			audioCacheService.scheduleMerge ("Audio475721_cache.dat");
+			cacheTask = new PlaybackCacheTask ();
+			cacheTask.owner = Audio475721.this;
+			cacheTask.execute ();
 		}
 
 		@Override
@@ -231,6 +234,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 	private PlaybackCacheTask cacheTask;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	// Event receivers
 	private AudioServiceReceiver audioReceiver;
@@ -1783,6 +1787,31 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 		{
 			contextMenu.add (4, trackIndex, 0, R.string.audio_context_menu_share);
 		}
+		if (item != null && item.isCacheable () && !item.type.isLiveStream ())
+		{
+			CacheItem ci = audioCacheService != null ? audioCacheService.getStatus (item.uri) : CacheItem.empty ();
+			boolean active = ci.state == CacheItem.CacheState.PLAYING || ci.state == CacheItem.CacheState.STREAMING;
+			if (ci.state == CacheItem.CacheState.QUEUED || ci.state == CacheItem.CacheState.DOWNLOADING)
+				contextMenu.add (13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+			else if (!ci.downloaded)
+			{
+				contextMenu.add (11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+				contextMenu.add (12, trackIndex, 0, R.string.audio_context_menu_download);
+			}
+			if (active)
+				contextMenu.add (16, trackIndex, 0, R.string.audio_context_menu_pause);
+			else if (ci.state == CacheItem.CacheState.PAUSED)
+				contextMenu.add (15, trackIndex, 0, R.string.audio_context_menu_resume);
+			else
+				contextMenu.add (14, trackIndex, 0, R.string.audio_context_menu_play);
+			if (active || ci.state == CacheItem.CacheState.PAUSED)
+			{
+				contextMenu.add (17, trackIndex, 0, R.string.audio_context_menu_stop);
+				contextMenu.add (18, trackIndex, 0, R.string.audio_context_menu_restart);
+			}
+			if (ci.downloaded)
+				contextMenu.add (19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+		}
 	}
 
 	/**
@@ -1993,7 +2022,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected (MenuItem item)
 	{
 		// Item ids carry the track index and group ids select the action; onCreateItemMenu uses
-		// groups 1 to 4 and 6. An id of -1 or an unknown group goes to the base class.
+		// groups 1 to 4, 6 and 11 to 19. An id of -1 or an unknown group goes to the base class.
 		int match = item.getItemId ();
 		if (match == -1)
 			return super.onContextItemSelected (item);
@@ -3604,6 +3633,9 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra ("com.galmebex.eungeung.newmp3.music.hhgj.extra.PLAYER_TYPE", 0);
 			bindService (intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		Intent cacheIntent = new Intent ("com.galmebex.eungeung.newmp3.music.hhgj.AudioCache.action.START", null, this, AudioCacheService.class);
+		startService (cacheIntent);
+		bindService (cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Listen for audio service broadcasts
 		if (audioReceiver == null)
@@ -3650,6 +3682,22 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if (cacheReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter ("com.galmebex.eungeung.newmp3.music.hhgj.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction ("com.galmebex.eungeung.newmp3.music.hhgj.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction ("com.galmebex.eungeung.newmp3.music.hhgj.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction ("com.galmebex.eungeung.newmp3.music.hhgj.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction ("com.galmebex.eungeung.newmp3.music.hhgj.AudioCache.broadcast.DELETED");
+			filter.addAction ("com.galmebex.eungeung.newmp3.music.hhgj.AudioCache.broadcast.ERROR");
+			filter.addAction ("com.galmebex.eungeung.newmp3.music.hhgj.AudioCache.broadcast.LOADED");
+			filter.addAction ("com.galmebex.eungeung.newmp3.music.hhgj.AudioCache.broadcast.SAVED");
+			filter.addAction ("com.galmebex.eungeung.newmp3.music.hhgj.AudioCache.broadcast.CANCELLED");
+			filter.addCategory (Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver ();
+			localBroadcastManager.registerReceiver (cacheReceiver, filter);
+		}
+
 		// Update player controls
 		refreshPlayerUi ();
 	}
@@ -3685,6 +3733,9 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceStarted = false;
 		}
+		unbindService (cacheConnection);
+		audioCacheService = null;
+		cacheBound = false;
 
 		// Stop listening for broadcasts
 		if (audioReceiver != null)
@@ -3703,6 +3754,11 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 		{
 			localBroadcastManager.unregisterReceiver (playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver (cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// Cached views are dropped and looked up again after the activity returns.
