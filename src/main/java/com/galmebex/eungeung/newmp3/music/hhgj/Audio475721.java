@@ -1586,7 +1586,8 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 		// ringtone, notification and alarm, the same numbers as the context menu group ids.
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
-		if (ContextCompat.checkSelfPermission (this,
+		// From Android 10 the sound reaches shared storage through the media store, with no storage permission.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission (this,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED)
 		{
@@ -2157,7 +2158,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 					AudioItem clickedItem = (AudioItem) playlist.getItem (trackIndex);
 					if (clickedItem != null && clickedItem.isCacheable () && !clickedItem.type.isLiveStream ())
 					{
-						// Each play intent gets a fresh request code. With flags 0, getService
+						// Each play intent gets a fresh request code. Without FLAG_UPDATE_CURRENT, getService
 						// returns an existing PendingIntent whose intent matches by action, data
 						// and component, regardless of extras, and that one would carry an old
 						// track index. The load intent gets its own code for the same reason.
