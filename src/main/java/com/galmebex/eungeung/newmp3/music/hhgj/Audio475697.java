@@ -48,6 +48,11 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
+/**
+ * The screen of playlist Audio475697: its tracks, built, saved and loaded by
+ * Audio475697_PlaylistManager, played by AudioService under the player controls; each track offers
+ * its info, use as a system sound, sharing and the download cache.
+ */
 public class Audio475697 extends AndromoActivity implements
     View.OnClickListener,
     PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener
@@ -202,6 +207,7 @@ public class Audio475697 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            syncCache();
         }
     }
 
@@ -339,6 +345,46 @@ public class Audio475697 extends AndromoActivity implements
             menu.add(2, itemId, Menu.NONE, R.string.audio_context_menu_notification_sound);
             menu.add(3, itemId, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             menu.add(4, itemId, Menu.NONE, R.string.audio_context_menu_share);
+
+            if (item != null && item.isCacheable() && !item.type.isLiveStream())
+            {
+                CacheItem ci = cacheService != null ? cacheService.getStatus(item.uri) : CacheItem.empty();
+                boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(itemId);
+
+                if (ci.state == CacheItem.CacheState.QUEUED || ci.state == CacheItem.CacheState.DOWNLOADING)
+                {
+                    menu.add(13, itemId, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                }
+                else if (!ci.downloaded)
+                {
+                    menu.add(11, itemId, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, itemId, Menu.NONE, R.string.audio_context_menu_download);
+                }
+
+                if (current && audioService.isPlaying())
+                {
+                    menu.add(16, itemId, Menu.NONE, R.string.audio_context_menu_pause);
+                }
+                else if (current && audioService.isPaused())
+                {
+                    menu.add(15, itemId, Menu.NONE, R.string.audio_context_menu_resume);
+                }
+                else
+                {
+                    menu.add(14, itemId, Menu.NONE, R.string.audio_context_menu_play);
+                }
+
+                if (current && audioService.hasTrackLoaded())
+                {
+                    menu.add(17, itemId, Menu.NONE, R.string.audio_context_menu_stop);
+                    menu.add(18, itemId, Menu.NONE, R.string.audio_context_menu_restart);
+                }
+
+                if (ci.downloaded)
+                {
+                    menu.add(19, itemId, Menu.NONE, R.string.audio_context_menu_delete_download);
+                }
+            }
         }
     }
 
@@ -682,9 +728,9 @@ public class Audio475697 extends AndromoActivity implements
                         Intent loadIntent = Audio475697_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 
                         playIntent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                        PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         if (cacheService != null)
                         {
@@ -1588,6 +1634,10 @@ public class Audio475697 extends AndromoActivity implements
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        Intent cacheIntent = new Intent("com.galmebex.eungeung.newmp3.music.hhgj.AudioCache.action.START", null, this, AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+
         if (audioReceiver == null)
         {
             IntentFilter serviceFilter = new IntentFilter("com.galmebex.eungeung.newmp3.music.hhgj.broadcast.STATE_CHANGED");
@@ -1612,6 +1662,16 @@ public class Audio475697 extends AndromoActivity implements
 
             playlistReceiver = new PlaylistManagerReceiver();
             broadcastManager.registerReceiver(playlistReceiver, serviceFilter);
+        }
+
+        if (cacheReceiver == null)
+        {
+            IntentFilter serviceFilter = new IntentFilter("com.galmebex.eungeung.newmp3.music.hhgj.AudioCache.broadcast.LOADED");
+
+            serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, serviceFilter);
         }
 
         refreshPlayerViews();
@@ -1644,6 +1704,9 @@ public class Audio475697 extends AndromoActivity implements
             serviceStarting = false;
         }
 
+        unbindService(cacheConnection);
+        cacheService = null;
+
         if (audioReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1654,6 +1717,12 @@ public class Audio475697 extends AndromoActivity implements
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         titleView = null;
@@ -2621,6 +2690,14 @@ public class Audio475697 extends AndromoActivity implements
         }
     }
 
+    /** Reconciles the cache's records of this playlist's tracks with the files and the player. */
+    private void syncCache()
+    {
+        syncTask = new SyncCacheTask();
+        syncTask.activity = this;
+        syncTask.execute();
+    }
+
     private boolean isCachedFileOnDisk(String path)
     {
         return cacheService != null &&
@@ -2686,11 +2763,12 @@ public class Audio475697 extends AndromoActivity implements
 
             cacheService.selectFile("audio_cache.dat");
             cacheService.scheduleMerge("Audio475697_cache.dat");
+
+            syncCache();
         }
 
         @Override
         public void onServiceDisconnected (ComponentName arg0) {
-            cacheService = null;
         }
     };
 
@@ -2928,6 +3006,7 @@ public class Audio475697 extends AndromoActivity implements
     private AudioCacheService cacheService;
     private AudioServiceReceiver audioReceiver;
     private SyncCacheTask syncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
     protected RecyclerView recyclerView;
