@@ -238,6 +238,7 @@ public class Audio475697 extends AndromoActivity implements
                     mergePlaylist(playlist);
 
                     refreshList();
+                    syncCache();
                     updateShuffleIcon(readShuffleMode());
                     updateRepeatIcon(readRepeatMode());
 
@@ -285,6 +286,7 @@ public class Audio475697 extends AndromoActivity implements
                     mergePlaylist(playlist);
 
                     refreshList();
+                    syncCache();
                     updateShuffleIcon(readShuffleMode());
                     updateRepeatIcon(readRepeatMode());
 
@@ -2690,12 +2692,18 @@ public class Audio475697 extends AndromoActivity implements
         }
     }
 
-    /** Reconciles the cache's records of this playlist's tracks with the files and the player. */
+    /**
+     * Reconciles the cache's records of this playlist's tracks with the files and the player; run
+     * whenever the cache connects or has loaded and whenever the playlist arrives.
+     */
     private void syncCache()
     {
-        syncTask = new SyncCacheTask();
-        syncTask.activity = this;
-        syncTask.execute();
+        if (cacheService != null)
+        {
+            syncTask = new SyncCacheTask();
+            syncTask.activity = this;
+            syncTask.execute();
+        }
     }
 
     private boolean isCachedFileOnDisk(String path)
