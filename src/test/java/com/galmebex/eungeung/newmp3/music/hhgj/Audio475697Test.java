@@ -1,0 +1,156 @@
+package com.galmebex.eungeung.newmp3.music.hhgj;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The Audio475697 screen, used as a user uses it, with the services run as the device runs them. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio475697Test {
+    /** Its tracks, the podcast feed expanded into its episodes. */
+    private static final List<String> TRACKS = List.of("Low Chime", "High Chime", "Tone", "Episode 1: G", "Episode 2: B");
+
+    @Rule
+    public final ScreenHost host = new ScreenHost();
+
+    /** The launcher's first entry opens the screen. */
+    private Audio475697 openScreen() {
+        MainActivity launcher = host.launcher();
+        ListView list = launcher.findViewById(android.R.id.list);
+        shadowOf(list).performItemClick(0);
+        return host.follow(launcher);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static View row(Audio475697 screen, int position) {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position);
+    }
+
+    /** The titles of the list's rows, those scrolled out of sight too. */
+    private static List<String> rowTitles(Audio475697 screen) {
+        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            titles.add(adapter.getItem(i).title);
+        }
+        return titles;
+    }
+
+    /** A long press on the row: the context menu that the screen fills. */
+    private static ContextMenuBuilder longPress(View row) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(row.getContext());
+        row.createContextMenu(menu);
+        return menu;
+    }
+
+    private static List<String> titles(Menu menu) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle().toString());
+        }
+        return titles;
+    }
+
+    /** The user taps the menu entry with this title: the window hands it to the screen. */
+    private void choose(Audio475697 screen, Menu menu, int title) {
+        MenuItem item = menu.getItem(titles(menu).indexOf(screen.getString(title)));
+        screen.onMenuItemSelected(menu instanceof ContextMenu ? Window.FEATURE_CONTEXT_MENU : Window.FEATURE_OPTIONS_PANEL, item);
+        host.settle();
+    }
+
+    @Test
+    public void launcherOpensItAndItsManagerBuildsSavesLoadsAndRefreshesItsPlaylist() throws Exception {
+        Audio475697 screen = openScreen();
+
+        assertEquals(screen.getString(R.string.Audio475697_activity_title), screen.getTitle().toString());
+        // No list was saved yet: the manager builds it from the screen's tracks and saves it.
+        assertEquals(TRACKS, rowTitles(screen));
+        assertEquals(PlaylistStatus.SAVED, Audio475697_PlaylistManager.readStatus(screen));
+        File saved = new File(screen.getFilesDir(), "Audio475697_playlist.json");
+        String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+        Files.write(saved.toPath(), json.replace("Low Chime", "Low Chime (saved)").getBytes(StandardCharsets.UTF_8));
+
+        // The next visit shows the saved list, loaded by the manager.
+        screen.finish();
+        screen = openScreen();
+        assertEquals("Low Chime (saved)", rowTitles(screen).get(0));
+
+        // Refresh builds it anew.
+        Menu options = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(options);
+        choose(screen, options, R.string.audio_menu_refresh);
+        assertEquals(TRACKS, rowTitles(screen));
+    }
+
+    @Test
+    public void tappedTrackPlays() {
+        Audio475697 screen = openScreen();
+        row(screen, 1).performClick();
+        host.advance(500);
+
+        AudioService player = host.service(AudioService.class);
+        assertEquals(AudioService.PlaybackState.Playing, player.getState());
+        assertEquals("High Chime", player.getCurrentItem().title);
+        assertEquals("High Chime", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void trackInfoReachesDialog2ThroughTheTrackListHelpers() {
+        Audio475697 screen = openScreen();
+        choose(screen, longPress(row(screen, 0)), R.string.audio_context_menu_track_info);
+
+        // The bundled chime carries no tags: its title and description from the playlist.
+        View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Low Chime", text(info, R.id.title_text));
+        assertEquals("A bundled tone of 330 Hz", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void aDownloadLostWhileTheAppWasAwayIsOfferedAgain() throws Exception {
+        // A new process, and the cache file of the last run says Tone was downloaded to a file
+        // that is gone since.
+        AudioCacheService.registerMap("audio_cache.dat", null);
+        String tone = "http://127.0.0.1:8765/audio/tone.wav";
+        AudioCacheMap lastRun = new AudioCacheMap(null);
+        lastRun.setState(tone, CacheItem.CacheState.DOWNLOADED);
+        lastRun.setDownloaded(tone, true);
+        lastRun.setPath(tone, new File(host.app.getFilesDir(), "audio_cache/gone.wav").getPath());
+        lastRun.write(host.app, "audio_cache.dat");
+
+        Audio475697 screen = openScreen();
+
+        List<String> offered = titles(longPress(row(screen, 2)));
+        assertTrue(offered.contains(screen.getString(R.string.audio_context_menu_download)));
+        assertFalse(offered.contains(screen.getString(R.string.audio_context_menu_delete_download)));
+    }
+}
