@@ -314,30 +314,18 @@ public class Audio475697 extends AndromoActivity implements
     @Override
     public final void onItemClick(int vpos)
     {
-        if (vpos < 0)
-        {
-            return;
-        }
-
         playTrack(vpos);
     }
 
     @Override
     public final void onCreateItemMenu(ContextMenu menu, int itemId)
     {
-        if (playlist != null && playlist.isValidIndex(itemId))
-        {
-            AudioItem item = playlist.getItem(itemId);
+        AudioItem item = playlist != null ? playlist.getItem(itemId) : null;
 
-            if (item != null)
-            {
-                menu.setHeaderTitle(item.title);
-                menu.add(6, itemId, Menu.NONE, R.string.audio_context_menu_track_info);
-            }
-            else
-            {
-                menu.setHeaderTitle(R.string.audio_context_menu_title);
-            }
+        if (item != null)
+        {
+            menu.setHeaderTitle(item.title);
+            menu.add(6, itemId, Menu.NONE, R.string.audio_context_menu_track_info);
 
             if (hasTelephony())
             {
@@ -348,7 +336,7 @@ public class Audio475697 extends AndromoActivity implements
             menu.add(3, itemId, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             menu.add(4, itemId, Menu.NONE, R.string.audio_context_menu_share);
 
-            if (item != null && item.isCacheable() && !item.type.isLiveStream())
+            if (item.isCacheable() && !item.type.isLiveStream())
             {
                 CacheItem ci = cacheService != null ? cacheService.getStatus(item.uri) : CacheItem.empty();
                 boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(itemId);
