@@ -2175,7 +2175,8 @@ public class Audio475697 extends AndromoActivity implements
         this.requestCode = requestCode;
         pendingTrack = position;
 
-        if (ContextCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
+            ContextCompat.checkSelfPermission(
             this,
             android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {

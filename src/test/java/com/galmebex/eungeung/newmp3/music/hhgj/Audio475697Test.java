@@ -5,17 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -64,28 +57,6 @@ public class Audio475697Test {
         return titles;
     }
 
-    /** A long press on the row: the context menu that the screen fills. */
-    private static ContextMenuBuilder longPress(View row) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(row.getContext());
-        row.createContextMenu(menu);
-        return menu;
-    }
-
-    private static List<String> titles(Menu menu) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            titles.add(menu.getItem(i).getTitle().toString());
-        }
-        return titles;
-    }
-
-    /** The user taps the menu entry with this title: the window hands it to the screen. */
-    private void choose(Audio475697 screen, Menu menu, int title) {
-        MenuItem item = menu.getItem(titles(menu).indexOf(screen.getString(title)));
-        screen.onMenuItemSelected(menu instanceof ContextMenu ? Window.FEATURE_CONTEXT_MENU : Window.FEATURE_OPTIONS_PANEL, item);
-        host.settle();
-    }
-
     @Test
     public void launcherOpensItAndItsManagerBuildsSavesLoadsAndRefreshesItsPlaylist() throws Exception {
         Audio475697 screen = openScreen();
@@ -104,16 +75,14 @@ public class Audio475697Test {
         assertEquals("Low Chime (saved)", rowTitles(screen).get(0));
 
         // Refresh builds it anew.
-        Menu options = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(options);
-        choose(screen, options, R.string.audio_menu_refresh);
+        host.choose(screen, host.optionsMenu(screen), screen.getString(R.string.audio_menu_refresh));
         assertEquals(TRACKS, rowTitles(screen));
     }
 
     @Test
     public void tappedTrackPlays() {
         Audio475697 screen = openScreen();
-        row(screen, 1).performClick();
+        host.tap(row(screen, 1));
         host.advance(500);
 
         AudioService player = host.service(AudioService.class);
@@ -126,7 +95,7 @@ public class Audio475697Test {
     @Test
     public void trackInfoReachesDialog2ThroughTheTrackListHelpers() {
         Audio475697 screen = openScreen();
-        choose(screen, longPress(row(screen, 0)), R.string.audio_context_menu_track_info);
+        host.choose(screen, host.longPress(row(screen, 0)), screen.getString(R.string.audio_context_menu_track_info));
 
         // The bundled chime carries no tags: its title and description from the playlist.
         View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -149,7 +118,7 @@ public class Audio475697Test {
 
         Audio475697 screen = openScreen();
 
-        List<String> offered = titles(longPress(row(screen, 2)));
+        List<String> offered = ScreenHost.titles(host.longPress(row(screen, 2)));
         assertTrue(offered.contains(screen.getString(R.string.audio_context_menu_download)));
         assertFalse(offered.contains(screen.getString(R.string.audio_context_menu_delete_download)));
     }
