@@ -3180,7 +3180,7 @@ public class Audio475704 extends AndromoActivity implements
         this.requestCode = requestCode;
         pendingTrack = position;
 
-        if (ContextCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(
             this,
             android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
