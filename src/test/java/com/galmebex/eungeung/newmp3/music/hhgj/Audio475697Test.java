@@ -1,14 +1,13 @@
 package com.galmebex.eungeung.newmp3.music.hhgj;
 
+import static com.galmebex.eungeung.newmp3.music.hhgj.ScreenHost.row;
+import static com.galmebex.eungeung.newmp3.music.hhgj.ScreenHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,23 +30,7 @@ public class Audio475697Test {
     @Rule
     public final ScreenHost host = new ScreenHost();
 
-    /** The launcher's first entry opens the screen. */
-    private Audio475697 openScreen() {
-        MainActivity launcher = host.launcher();
-        ListView list = launcher.findViewById(android.R.id.list);
-        shadowOf(list).performItemClick(0);
-        return host.follow(launcher);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static View row(Audio475697 screen, int position) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position);
-    }
-
-    /** The titles of the list's rows, those scrolled out of sight too. */
+    /** The titles of the list's rows, those scrolled out of sight too (ScreenHost.rowTitles reads the laid-out rows). */
     private static List<String> rowTitles(Audio475697 screen) {
         PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
         List<String> titles = new ArrayList<>();
@@ -59,7 +42,7 @@ public class Audio475697Test {
 
     @Test
     public void launcherOpensItAndItsManagerBuildsSavesLoadsAndRefreshesItsPlaylist() throws Exception {
-        Audio475697 screen = openScreen();
+        Audio475697 screen = host.openScreen(0);
 
         assertEquals(screen.getString(R.string.Audio475697_activity_title), screen.getTitle().toString());
         // No list was saved yet: the manager builds it from the screen's tracks and saves it.
@@ -71,7 +54,7 @@ public class Audio475697Test {
 
         // The next visit shows the saved list, loaded by the manager.
         screen.finish();
-        screen = openScreen();
+        screen = host.openScreen(0);
         assertEquals("Low Chime (saved)", rowTitles(screen).get(0));
 
         // Refresh builds it anew.
@@ -81,21 +64,21 @@ public class Audio475697Test {
 
     @Test
     public void tappedTrackPlays() {
-        Audio475697 screen = openScreen();
+        Audio475697 screen = host.openScreen(0);
         host.tap(row(screen, 1));
         host.advance(500);
 
         AudioService player = host.service(AudioService.class);
         assertEquals(AudioService.PlaybackState.Playing, player.getState());
         assertEquals("High Chime", player.getCurrentItem().title);
-        assertEquals("High Chime", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("High Chime", text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
 
     @Test
     public void trackInfoReachesDialog2ThroughTheTrackListHelpers() {
-        Audio475697 screen = openScreen();
-        host.choose(screen, host.longPress(row(screen, 0)), screen.getString(R.string.audio_context_menu_track_info));
+        Audio475697 screen = host.openScreen(0);
+        host.fromTrackMenu(screen, 0, screen.getString(R.string.audio_context_menu_track_info));
 
         // The bundled chime carries no tags: its title and description from the playlist.
         View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -116,7 +99,7 @@ public class Audio475697Test {
         lastRun.setPath(tone, new File(host.app.getFilesDir(), "audio_cache/gone.wav").getPath());
         lastRun.write(host.app, "audio_cache.dat");
 
-        Audio475697 screen = openScreen();
+        Audio475697 screen = host.openScreen(0);
 
         List<String> offered = ScreenHost.titles(host.longPress(row(screen, 2)));
         assertTrue(offered.contains(screen.getString(R.string.audio_context_menu_download)));

@@ -1,5 +1,7 @@
 package com.galmebex.eungeung.newmp3.music.hhgj;
 
+import static com.galmebex.eungeung.newmp3.music.hhgj.ScreenHost.row;
+import static com.galmebex.eungeung.newmp3.music.hhgj.ScreenHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,9 +13,7 @@ import android.content.DialogInterface;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -42,17 +42,6 @@ public class Audio475704Test {
         DataSource.reset();
     }
 
-    /** The launcher's second entry opens the screen. */
-    private Audio475704 openScreen() {
-        MainActivity launcher = host.launcher();
-        shadowOf((ListView) launcher.findViewById(android.R.id.list)).performItemClick(1);
-        return host.follow(launcher);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** Long-presses the track's row: the titles of the context menu that opens. */
     private List<String> longPress(Audio475704 screen, int track) {
         RecyclerView recycler = screen.findViewById(R.id.recycler);
@@ -76,17 +65,16 @@ public class Audio475704Test {
 
     @Test
     public void launcherOpensTheScreenAndATappedTrackPlays() {
-        Audio475704 screen = openScreen();
+        Audio475704 screen = host.openScreen(1);
         assertEquals(screen.getString(R.string.Audio475704_activity_title), screen.getTitle().toString());
 
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        assertEquals("Bell E", text(recycler.getChildAt(1), R.id.audio_row_title));
-        recycler.getChildAt(1).performClick();
+        assertEquals("Bell E", text(row(screen, 1), R.id.audio_row_title));
+        row(screen, 1).performClick();
         host.advance(1200);
 
         assertEquals(AudioService.PlaybackState.Playing, host.service(AudioService.class).getState());
-        assertEquals("Bell E", text(screen.getWindow().getDecorView(), R.id.track_title));
-        assertEquals("0:03", text(screen.getWindow().getDecorView(), R.id.time_total));
+        assertEquals("Bell E", text(screen, R.id.track_title));
+        assertEquals("0:03", text(screen, R.id.time_total));
     }
 
     @Test
@@ -97,7 +85,7 @@ public class Audio475704Test {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + bell.getStartOffset()),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Stub Band");
         bell.close();
-        Audio475704 screen = openScreen();
+        Audio475704 screen = host.openScreen(1);
 
         choose(longPress(screen, 0), "Track info");
         Dialog info = ShadowDialog.getLatestDialog();
@@ -116,7 +104,7 @@ public class Audio475704Test {
 
     @Test
     public void downloadAndPlayFetchesTheTrackPlaysItFromTheCacheAndItsDownloadCanBeDeleted() {
-        Audio475704 screen = openScreen();
+        Audio475704 screen = host.openScreen(1);
         List<String> menu = longPress(screen, 3);
         assertEquals(List.of("Track info", "Set as ringtone", "Set as notification sound", "Set as alarm sound", "Share",
                 "Download and play", "Download", "Play"), menu);
@@ -129,7 +117,7 @@ public class Audio475704Test {
         AudioService player = host.service(AudioService.class);
         assertEquals(AudioService.PlaybackState.Playing, player.getState());
         assertFalse(player.isStreaming());
-        assertEquals("Tone", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Tone", text(screen, R.id.track_title));
 
         menu = longPress(screen, 3);
         assertEquals(List.of("Pause", "Stop", "Play from the beginning", "Delete download"), menu.subList(5, menu.size()));
@@ -145,7 +133,7 @@ public class Audio475704Test {
         saved.setState(TONE, CacheItem.CacheState.QUEUED);
         AudioCacheService.registerMap("audio_cache.dat", saved);
 
-        openScreen();
+        host.openScreen(1);
 
         CacheItem tone = host.service(AudioCacheService.class).getStatus(TONE);
         assertTrue(tone.downloaded && new File(tone.filePath).exists());

@@ -1,5 +1,8 @@
 package com.galmebex.eungeung.newmp3.music.hhgj;
 
+import static com.galmebex.eungeung.newmp3.music.hhgj.ScreenHost.row;
+import static com.galmebex.eungeung.newmp3.music.hhgj.ScreenHost.rowTitles;
+import static com.galmebex.eungeung.newmp3.music.hhgj.ScreenHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -14,11 +17,9 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -31,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /** The Audio475737 screen, used as a user uses it, with the services run as the device runs them. */
@@ -45,42 +45,12 @@ public class Audio475737Test {
 
     private Audio475737 screen;
 
-    /** The launcher's fourth entry opens the screen. */
-    private void openScreen() {
-        MainActivity launcher = host.launcher();
-        ListView list = launcher.findViewById(android.R.id.list);
-        shadowOf(list).performItemClick(3);
-        screen = host.follow(launcher);
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.getWindow().getDecorView().findViewById(id)).getText().toString();
-    }
-
-    private View row(int index) {
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        return recycler.getLayoutManager().findViewByPosition(index);
-    }
-
-    private List<String> rowTitles() {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; row(i) != null; i++) {
-            titles.add(((TextView) row(i).findViewById(R.id.audio_row_title)).getText().toString());
-        }
-        return titles;
-    }
-
     private void click(int id) {
         host.tap(screen.findViewById(id));
     }
 
     private AudioService player() {
         return host.service(AudioService.class);
-    }
-
-    /** Long-presses the track's row and picks the entry from its context menu. */
-    private void fromTrackMenu(int index, String entry) {
-        host.choose(screen, host.longPress(row(index)), entry);
     }
 
     private static String dialogText(Dialog dialog, int id) {
@@ -90,12 +60,12 @@ public class Audio475737Test {
 
     @Test
     public void launcherOpensTheScreenWithItsTracksAndUpReturnsToIt() {
-        openScreen();
+        screen = host.openScreen(3);
 
         assertEquals("Playlist 4", screen.getTitle().toString());
-        assertEquals(List.of("Beep", "Tone", "Live Tone Radio"), rowTitles());
-        assertEquals("No track", text(R.id.track_title));
-        assertEquals("0:00", text(R.id.time_total));
+        assertEquals(List.of("Beep", "Tone", "Live Tone Radio"), rowTitles(screen));
+        assertEquals("No track", text(screen, R.id.track_title));
+        assertEquals("0:00", text(screen, R.id.time_total));
 
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
@@ -104,14 +74,14 @@ public class Audio475737Test {
 
     @Test
     public void tappedTrackPlaysAndTheControlsPauseSkipAndSeek() {
-        openScreen();
-        host.tap(row(0));
+        screen = host.openScreen(3);
+        host.tap(row(screen, 0));
         host.advance(1200);
 
         assertEquals(AudioService.PlaybackState.Playing, player().getState());
-        assertEquals("Beep", text(R.id.track_title));
-        assertEquals("0:01", text(R.id.time_current));
-        assertEquals("0:03", text(R.id.time_total));
+        assertEquals("Beep", text(screen, R.id.track_title));
+        assertEquals("0:01", text(screen, R.id.time_current));
+        assertEquals("0:03", text(screen, R.id.time_total));
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 
         click(R.id.pause);
@@ -122,12 +92,12 @@ public class Audio475737Test {
 
         click(R.id.next);
         host.advance(200);
-        assertEquals("Tone", text(R.id.track_title));
+        assertEquals("Tone", text(screen, R.id.track_title));
         click(R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, player().getState());
         click(R.id.prev);
         host.advance(200);
-        assertEquals("Beep", text(R.id.track_title));
+        assertEquals("Beep", text(screen, R.id.track_title));
         assertEquals(AudioService.PlaybackState.Playing, player().getState());
 
         // The user drags the seek bar to 2 s.
@@ -135,12 +105,12 @@ public class Audio475737Test {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
         host.settle();
         assertEquals(2000, player().getCurrentPosition());
-        assertEquals("0:02", text(R.id.time_current));
+        assertEquals("0:02", text(screen, R.id.time_current));
     }
 
     @Test
     public void shuffleAndRepeatFromTheIndicatorsAndTheMenu() {
-        openScreen();
+        screen = host.openScreen(3);
         ImageButton shuffle = screen.findViewById(R.id.indicator_shuffle);
         Object offTint = shuffle.getColorFilter();
 
@@ -176,8 +146,8 @@ public class Audio475737Test {
 
     @Test
     public void theMenuSharesAndStopsWhatPlays() {
-        openScreen();
-        host.tap(row(0));
+        screen = host.openScreen(3);
+        host.tap(row(screen, 0));
         host.advance(500);
         Menu menu = host.optionsMenu(screen);
         // The list is built from the screen's arrays, which name no feed: there is nothing to refresh.
@@ -190,18 +160,18 @@ public class Audio475737Test {
 
         host.choose(screen, menu, "Stop");
         assertEquals(AudioService.PlaybackState.Stopped, player().getState());
-        assertEquals("", text(R.id.track_title));
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("", text(screen, R.id.track_title));
+        assertEquals("0:00", text(screen, R.id.time_current));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
     @Test
     public void trackInfoOfAnAssetAndOfAStream() {
-        openScreen();
+        screen = host.openScreen(3);
         assertEquals(List.of("Track info", "Set as ringtone", "Set as notification sound", "Set as alarm sound", "Share"),
-                ScreenHost.titles(host.longPress(row(0))));
+                ScreenHost.titles(host.longPress(row(screen, 0))));
 
-        fromTrackMenu(0, "Track info");
+        host.fromTrackMenu(screen, 0, "Track info");
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals("Beep", dialogText(info, R.id.title_text));
@@ -210,7 +180,7 @@ public class Audio475737Test {
         assertNull(dialogText(info, R.id.shoutcast_text));
         host.tap(((AlertDialog) info).getButton(AlertDialog.BUTTON_POSITIVE));
 
-        fromTrackMenu(2, "Track info");
+        host.fromTrackMenu(screen, 2, "Track info");
         info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         String nl = System.lineSeparator();
@@ -222,8 +192,8 @@ public class Audio475737Test {
 
     @Test
     public void aTrackIsSetAsRingtoneAfterTheUserAllowsChangingSettingsButALiveStreamIsNot() {
-        openScreen();
-        fromTrackMenu(0, "Set as ringtone");
+        screen = host.openScreen(3);
+        host.fromTrackMenu(screen, 0, "Set as ringtone");
 
         // The screen asks for the system-settings permission, the user agrees and grants it.
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -237,42 +207,42 @@ public class Audio475737Test {
 
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
 
-        fromTrackMenu(2, "Set as alarm sound");
+        host.fromTrackMenu(screen, 2, "Set as alarm sound");
         assertEquals("A live stream cannot be the alarm sound", ShadowToast.getTextOfLatestToast());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
     }
 
     @Test
     public void aDownloadedTrackPlaysFromTheCacheUntilItsDownloadIsDeleted() {
-        openScreen();
+        screen = host.openScreen(3);
         assertEquals(List.of("Share", "Download and play", "Download", "Play"),
-                ScreenHost.titles(host.longPress(row(1))).subList(4, 8));
+                ScreenHost.titles(host.longPress(row(screen, 1))).subList(4, 8));
 
-        fromTrackMenu(1, "Download and play");
+        host.fromTrackMenu(screen, 1, "Download and play");
         host.advance(200);
         AudioCacheService cache = host.service(AudioCacheService.class);
         String path = cache.getFilePath(TONE);
         assertTrue(new File(path).exists());
-        assertEquals("Tone", text(R.id.track_title));
+        assertEquals("Tone", text(screen, R.id.track_title));
         assertEquals(AudioService.PlaybackState.Playing, player().getState());
         assertFalse(player().isStreaming());
 
-        assertEquals(List.of("Share", "Play", "Delete download"), ScreenHost.titles(host.longPress(row(1))).subList(4, 7));
-        fromTrackMenu(1, "Delete download");
+        assertEquals(List.of("Share", "Play", "Delete download"), ScreenHost.titles(host.longPress(row(screen, 1))).subList(4, 7));
+        host.fromTrackMenu(screen, 1, "Delete download");
         assertFalse(new File(path).exists());
-        assertTrue(ScreenHost.titles(host.longPress(row(1))).contains("Download"));
+        assertTrue(ScreenHost.titles(host.longPress(row(screen, 1))).contains("Download"));
     }
 
     @Test
     public void recreationKeepsTheTrackInfoAndWhatPlays() {
-        openScreen();
-        host.tap(row(0));
+        screen = host.openScreen(3);
+        host.tap(row(screen, 0));
         host.advance(500);
-        fromTrackMenu(2, "Track info");
+        host.fromTrackMenu(screen, 2, "Track info");
 
         screen = host.recreate(screen);
 
-        assertEquals("Beep", text(R.id.track_title));
+        assertEquals("Beep", text(screen, R.id.track_title));
         assertEquals(AudioService.PlaybackState.Playing, player().getState());
         Dialog info = ShadowDialog.getLatestDialog();
         assertSame(screen, info.getOwnerActivity());

@@ -7,12 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +29,7 @@ public class AudioServiceTest {
     private static final String LIVE = "http://127.0.0.1:8765/live/stream";
 
     private final Application context = RuntimeEnvironment.getApplication();
-    private final List<String> events = new ArrayList<>();
+    private List<Intent> broadcasts;
     private AudioService audioService;
     private Playlist playlist;
 
@@ -41,43 +37,15 @@ public class AudioServiceTest {
     public void setUp() {
         // Every track (two bundled bells, a live stream, a remote file) lasts 3 s and prepares in 0.2 s.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 200));
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[]{"STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR"}) {
-            filter.addAction(P + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                String name = intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
-                if (name.equals("STATE_CHANGED")) {
-                    events.add(intent.getStringExtra(P + "extra.STATE"));
-                } else if (name.equals("NOW_PLAYING_TEXT_CHANGED")) {
-                    events.add(intent.getStringExtra(P + "extra.NOW_PLAYING_TEXT"));
-                } else if (name.equals("POSITION_CHANGED")) {
-                    events.add("@" + intent.getIntExtra(P + "extra.SEEK_POSITION", -1));
-                } else if (name.equals("ERROR")) {
-                    events.add(intent.getStringExtra(P + "extra.ERROR_MESSAGE"));
-                }
-            }
-        }, filter);
+        broadcasts = ScreenHost.localBroadcasts(context, P + "broadcast.",
+                "STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR");
 
         // The screen binds with START and reads the service from the binder.
         Intent bind = new Intent(P + "audio.action.START", null, context, AudioService.class);
         bind.putExtra(P + "extra.PLAYER_TYPE", 0);
         AudioService created = Robolectric.buildService(AudioService.class, bind).create().get();
         audioService = (AudioService) ((ServiceBinder) created.onBind(bind)).serviceReference.get();
-        playlist = screenPlaylist();
-    }
-
-    /** Audio475704's playlist, built as the screen builds it. */
-    private Playlist screenPlaylist() {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
-        builder.path = "Audio475704/playlist_906139_702461_475704";
-        builder = builder.fromResources(context, R.array.Audio475704_track_files, R.array.Audio475704_track_titles,
-                R.array.Audio475704_track_descriptions, R.array.Audio475704_track_types);
-        builder.ownerClassName = "com.galmebex.eungeung.newmp3.music.hhgj.Audio475704";
-        return builder.build();
+        playlist = ScreenHost.audio475704Playlist(context);
     }
 
     /** The screen's startService, with the host's delivery of the recorded intent. */
@@ -98,10 +66,23 @@ public class AudioServiceTest {
         send(audioService.getPlayAction(), playlist.getCurrentIndex());
     }
 
+    /** What the broadcasts of the time told: states, now-playing texts, "@" positions and errors. */
     private List<String> eventsAfter(long millisecs) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millisecs));
-        List<String> seen = new ArrayList<>(events);
-        events.clear();
+        List<String> seen = new ArrayList<>();
+        for (Intent intent : broadcasts) {
+            String name = intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
+            if (name.equals("STATE_CHANGED")) {
+                seen.add(intent.getStringExtra(P + "extra.STATE"));
+            } else if (name.equals("NOW_PLAYING_TEXT_CHANGED")) {
+                seen.add(intent.getStringExtra(P + "extra.NOW_PLAYING_TEXT"));
+            } else if (name.equals("POSITION_CHANGED")) {
+                seen.add("@" + intent.getIntExtra(P + "extra.SEEK_POSITION", -1));
+            } else if (name.equals("ERROR")) {
+                seen.add(intent.getStringExtra(P + "extra.ERROR_MESSAGE"));
+            }
+        }
+        broadcasts.clear();
         return seen;
     }
 

@@ -6,12 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +31,7 @@ public class FileDownloaderTest {
     private static final String P = "com.galmebex.eungeung.newmp3.music.hhgj.";
 
     private StubServer server;
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
     private File target;
 
     @Before
@@ -42,17 +39,8 @@ public class FileDownloaderTest {
         server = StubServer.start(0);
         Context context = RuntimeEnvironment.getApplication();
         target = new File(context.getFilesDir(), "cache/tone.wav");
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[]{"DOWNLOADING", "DOWNLOADED", "ERROR", "CANCELLED"}) {
-            filter.addAction(P + "FileDownloader.broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = ScreenHost.localBroadcasts(context, P + "FileDownloader.broadcast.",
+                "DOWNLOADING", "DOWNLOADED", "ERROR", "CANCELLED");
     }
 
     @After

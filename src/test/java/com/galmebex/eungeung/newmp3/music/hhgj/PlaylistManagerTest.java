@@ -5,12 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -34,33 +30,27 @@ public class PlaylistManagerTest {
     private static final long ONE_DAY = 1000L * 60L * 60L * 24L;
 
     private final Application context = RuntimeEnvironment.getApplication();
-    private final List<String> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
 
     @Before
     public void setUp() {
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
-            filter.addAction(PM + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                String action = intent.getAction();
-                String status = intent.getStringExtra(EXTRA + "STATUS");
-                broadcasts.add(action.substring(action.lastIndexOf('.') + 1) + (status != null ? " " + status : ""));
-            }
-        }, filter);
+        broadcasts = ScreenHost.localBroadcasts(context, PM + "broadcast.",
+                "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR");
     }
 
-    /** The host's part: the started intent is handled by a new manager. */
+    /** The host's part: the started intent is handled by a new manager; its broadcasts, with their status. */
     private List<String> handle(Intent intent) {
         context.startService(intent);
         Intent started = shadowOf(context).getNextStartedService();
         Audio475704_PlaylistManager manager = Robolectric.buildIntentService(Audio475704_PlaylistManager.class, started).create().get();
         manager.onHandleIntent(started);
         shadowOf(Looper.getMainLooper()).idle();
-        List<String> seen = new ArrayList<>(broadcasts);
+        List<String> seen = new ArrayList<>();
+        for (Intent broadcast : broadcasts) {
+            String action = broadcast.getAction();
+            String status = broadcast.getStringExtra(EXTRA + "STATUS");
+            seen.add(action.substring(action.lastIndexOf('.') + 1) + (status != null ? " " + status : ""));
+        }
         broadcasts.clear();
         return seen;
     }
@@ -110,11 +100,7 @@ public class PlaylistManagerTest {
         assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND"), handle(load(ONE_DAY)));
         assertEquals(PlaylistStatus.NOT_FOUND, status());
 
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
-        builder.path = "Audio475704/playlist_906139_702461_475704";
-        Playlist saved = builder.fromResources(context, R.array.Audio475704_track_files, R.array.Audio475704_track_titles,
-                R.array.Audio475704_track_descriptions, R.array.Audio475704_track_types).build();
-        new Playlist.PlaylistLoader(saved).save(context, FILENAME);
+        new Playlist.PlaylistLoader(ScreenHost.audio475704Playlist(context)).save(context, FILENAME);
 
         assertEquals(List.of("PLAYLIST_LOADED"), handle(load(ONE_DAY)));
         assertEquals(PlaylistStatus.FRESH, status());

@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.net.BindException;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -27,25 +26,12 @@ import stubs.StubServer;
 public class PlaylistTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** The playlist as Audio475704 builds it from its arrays when nothing needs expanding. */
-    private Playlist screenPlaylist() {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
-        builder.path = "Audio475704/playlist_906139_702461_475704";
-        builder = builder.fromResources(context, R.array.Audio475704_track_files, R.array.Audio475704_track_titles,
-                R.array.Audio475704_track_descriptions, R.array.Audio475704_track_types);
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = "com.galmebex.eungeung.newmp3.music.hhgj.Audio475704";
-        return builder.build();
-    }
-
     @Test
     public void screenBuildsItsPlaylistFromItsArrays() throws IOException {
         assertFalse(Playlist.isExpandable(context, R.array.Audio475704_track_types, R.array.Audio475704_track_files));
         assertTrue(Playlist.isExpandable(context, R.array.Audio475721_track_types, R.array.Audio475721_track_files));
 
-        Playlist playlist = screenPlaylist();
+        Playlist playlist = ScreenHost.audio475704Playlist(context);
         assertEquals("Audio475704/playlist_906139_702461_475704", playlist.id);
         assertEquals("Audio475704", playlist.folder);
         assertEquals(4, playlist.size());
@@ -62,7 +48,7 @@ public class PlaylistTest {
 
     @Test
     public void savedPlaylistLoadsBackWithItsSaveTime() throws IOException {
-        Playlist playlist = screenPlaylist();
+        Playlist playlist = ScreenHost.audio475704Playlist(context);
         playlist.setCurrentIndex(1);
         long before = System.currentTimeMillis();
         new Playlist.PlaylistLoader(playlist).save(context, "Audio475704_playlist.json");
@@ -86,7 +72,7 @@ public class PlaylistTest {
 
     @Test
     public void managerExpandsTheFeedFromTheStubServer() throws Exception {
-        StubServer server = startOnDefaultPort();
+        StubServer server = ScreenHost.startServer();
         try {
             // The skeleton that Audio475721 hands its manager, then the manager's expansion.
             Playlist.PlaylistBuilder screenBuilder = new Playlist.PlaylistBuilder(context);
@@ -123,7 +109,7 @@ public class PlaylistTest {
 
     @Test
     public void previousAndNextFollowTheRepeatMode() {
-        Playlist playlist = screenPlaylist();
+        Playlist playlist = ScreenHost.audio475704Playlist(context);
         assertEquals("Bell A", playlist.next(Playlist.AdvanceReason.MANUAL).title);
         playlist.setCurrentIndex(3);
         assertNull(playlist.next(Playlist.AdvanceReason.TRACK_COMPLETED));
@@ -144,8 +130,8 @@ public class PlaylistTest {
 
     @Test
     public void shuffleVisitsEveryTrackOnceFromTheCurrentOne() {
-        Playlist playlist = screenPlaylist();
-        Playlist other = screenPlaylist();
+        Playlist playlist = ScreenHost.audio475704Playlist(context);
+        Playlist other = ScreenHost.audio475704Playlist(context);
         assertTrue(playlist.hasSameOrder(other));
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         playlist.setCurrentIndex(1);
@@ -162,19 +148,5 @@ public class PlaylistTest {
         assertEquals(1, playlist.indexOf(playlist.next(Playlist.AdvanceReason.MANUAL)));
         assertSame(playlist.getCurrentItem(), playlist.getItem(1));
         assertNotEquals(-1, playlist.getCurrentIndex());
-    }
-
-    /** Tracks' fixed addresses name port 8765, which another test run may hold for a moment. */
-    static StubServer startOnDefaultPort() throws Exception {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                return StubServer.start(StubServer.DEFAULT_PORT);
-            } catch (BindException busy) {
-                if (attempt == 60) {
-                    throw busy;
-                }
-                Thread.sleep(1000);
-            }
-        }
     }
 }

@@ -8,18 +8,25 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -61,6 +68,8 @@ import stubs.StubServer;
  * addresses from the stub server on port 8765, gives MediaPlayer 3 s tracks that prepare in
  * 0.2 s and provides the media store; settle() and advance() let all of that run. A test class
  * whose screens show managed dialogs adds {@code @Config(shadows = ScreenHost.ManagedDialogs.class)}.
+ * Its static helpers (a screen's texts and rows, Audio475704's playlist, the app's local broadcasts,
+ * the stub server on 8765) serve the tests of the services as well.
  */
 public class ScreenHost extends ExternalResource {
     public static final String P = "com.galmebex.eungeung.newmp3.music.hhgj.";
@@ -120,7 +129,7 @@ public class ScreenHost extends ExternalResource {
     }
 
     /** The tracks name 127.0.0.1:8765; another test run may hold that port for a while. */
-    private static StubServer startServer() throws Exception {
+    static StubServer startServer() throws Exception {
         for (int attempt = 0; ; attempt++) {
             try {
                 return StubServer.start(StubServer.DEFAULT_PORT);
@@ -166,6 +175,13 @@ public class ScreenHost extends ExternalResource {
     /** The app's start: the launcher activity, opened from the launch intent. */
     public MainActivity launcher() {
         return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** The launcher's entry at this position (0 the first) is tapped: the screen it starts. */
+    public <T extends Activity> T openScreen(int entry) {
+        MainActivity launcher = launcher();
+        shadowOf((ListView) launcher.findViewById(android.R.id.list)).performItemClick(entry);
+        return follow(launcher);
     }
 
     /** Opens the activity that {@code from} started last (e.g. the screen a tap chose). */
@@ -232,6 +248,11 @@ public class ScreenHost extends ExternalResource {
         return menu;
     }
 
+    /** Long-presses the track's row and picks the entry from its context menu. */
+    public void fromTrackMenu(Activity screen, int position, String entry) {
+        choose(screen, longPress(row(screen, position)), entry);
+    }
+
     /**
      * The user taps the entry with this title (in a submenu too): the window hands it to the
      * activity, then everything settles.
@@ -254,6 +275,61 @@ public class ScreenHost extends ExternalResource {
             }
         }
         return titles;
+    }
+
+    /** The text of the TextView with this id under root. */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the screen's TextView with this id. */
+    public static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    /** The row of the screen's list that shows the track at this position; null when none is laid out. */
+    public static View row(Activity screen, int position) {
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
+        return recycler.getLayoutManager().findViewByPosition(position);
+    }
+
+    /** The titles that the rows of the screen's list show, in order. */
+    public static List<String> rowTitles(Activity screen) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; row(screen, i) != null; i++) {
+            titles.add(text(row(screen, i), R.id.audio_row_title));
+        }
+        return titles;
+    }
+
+    /** Audio475704's playlist as the screen builds it from its arrays: four tracks, none to expand. */
+    public static Playlist audio475704Playlist(Context context) {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
+        builder.path = "Audio475704/playlist_906139_702461_475704";
+        builder = builder.fromResources(context, R.array.Audio475704_track_files, R.array.Audio475704_track_titles,
+                R.array.Audio475704_track_descriptions, R.array.Audio475704_track_types);
+        builder.ownerClassName = "com.galmebex.eungeung.newmp3.music.hhgj.Audio475704";
+        return builder.build();
+    }
+
+    /**
+     * Collects the app's local broadcasts of the actions prefix + name, registered with category
+     * DEFAULT as the screens register for them.
+     */
+    public static List<Intent> localBroadcasts(Context context, String prefix, String... names) {
+        List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String name : names) {
+            filter.addAction(prefix + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
     }
 
     private static MenuItem find(Menu menu, String title) {

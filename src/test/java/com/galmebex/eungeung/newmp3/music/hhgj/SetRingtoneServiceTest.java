@@ -6,18 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +29,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
 
 import stubs.MediaStoreProvider;
@@ -45,7 +41,7 @@ public class SetRingtoneServiceTest {
     private Context context;
     private ContentResolver resolver;
     private MediaStoreProvider mediaStore;
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
     /** Audio475704's list as the screen builds it: two bundled bells, a live stream and a remote file. */
     private Playlist playlist;
 
@@ -55,20 +51,9 @@ public class SetRingtoneServiceTest {
         resolver = context.getContentResolver();
         mediaStore = Robolectric.buildContentProvider(MediaStoreProvider.class).create("media").get();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
-        builder.path = "Audio475704/playlist_906139_702461_475704";
-        playlist = builder.fromResources(context, R.array.Audio475704_track_files, R.array.Audio475704_track_titles,
-                R.array.Audio475704_track_descriptions, R.array.Audio475704_track_types).build();
+        playlist = ScreenHost.audio475704Playlist(context);
         // The filter each screen registers for the service's answers.
-        IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
-        filter.addAction(P + "ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = ScreenHost.localBroadcasts(context, P, "RINGTONE_SET", "ERROR");
     }
 
     /** Starts the service with the intent a screen's setAsSound builds, and runs it as the host does. */
