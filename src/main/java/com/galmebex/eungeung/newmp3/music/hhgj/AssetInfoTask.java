@@ -9,39 +9,23 @@ import java.io.IOException;
  * Reads the tags of a bundled asset, opened by the screen with AssetManager.openFd, and closes the
  * descriptor.
  */
-final class AssetInfoTask extends InfoLoadTask<AssetFileDescriptor, TrackMetadata> {
-    private final MetadataCallback callback;
-
+final class AssetInfoTask extends TrackMetadataTask<AssetFileDescriptor> {
     AssetInfoTask(MetadataCallback callback) {
-        this.callback = callback;
+        super(callback);
     }
 
     @Override
-    protected TrackMetadata doInBackground(AssetFileDescriptor... assets) {
-        AssetFileDescriptor asset = assets[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor asset) {
+        // The asset is a stretch of the APK file: the retriever reads that stretch only.
+        retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+    }
+
+    @Override
+    void close(AssetFileDescriptor asset) {
         try {
-            // The asset is a stretch of the APK file: the retriever reads that stretch only.
-            retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-            return new TrackMetadata(retriever);
-        } catch (RuntimeException e) {
-            return new TrackMetadata();
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException ignored) {
-                // Nothing is left to read.
-            }
-            try {
-                asset.close();
-            } catch (IOException ignored) {
-                // Nothing is left to read.
-            }
+            asset.close();
+        } catch (IOException ignored) {
+            // Nothing is left to read.
         }
-    }
-
-    @Override
-    protected void onPostExecute(TrackMetadata metadata) {
-        callback.onMetadataLoaded(metadata);
     }
 }

@@ -3,6 +3,7 @@ package com.galmebex.eungeung.newmp3.music.hhgj;
 import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -32,8 +33,7 @@ public class AudioCacheUpdater extends IntentService {
         String path = intent.getStringExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.PATH");
         String action = "com.galmebex.eungeung.newmp3.music.hhgj.AudioCacheUpdater.broadcast.ERROR";
         if ("com.galmebex.eungeung.newmp3.music.hhgj.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())
-                && filename != null && filename.length() > 0 && key != null && key.length() > 0
-                && path != null && path.length() > 0) {
+                && !TextUtils.isEmpty(filename) && !TextUtils.isEmpty(key) && !TextUtils.isEmpty(path)) {
             try {
                 AudioCacheMap map = AudioCacheService.findMap(filename);
                 if (map == null) {

@@ -274,7 +274,7 @@ public class AudioService extends Service
 
     /** The track's length in ms, or -1 when it is not known (not prepared, or a live stream). */
     public int getDuration() {
-        if (state == PlaybackState.Playing || state == PlaybackState.Paused) {
+        if (isPrepared()) {
             int duration = player.getDuration();
             return (duration > 0 ? duration : -1);
         }
@@ -283,7 +283,7 @@ public class AudioService extends Service
 
     /** The position in ms, or -1 when no prepared track is in the player. */
     public int getCurrentPosition() {
-        if (state == PlaybackState.Playing || state == PlaybackState.Paused) {
+        if (isPrepared()) {
             return player.getCurrentPosition();
         }
         return -1;
@@ -291,7 +291,7 @@ public class AudioService extends Service
 
     /** Seeks the prepared track; while a track is being prepared it will start there. */
     public void seekTo(int millisecs) {
-        if (state == PlaybackState.Playing || state == PlaybackState.Paused) {
+        if (isPrepared()) {
             player.seekTo(millisecs);
         } else if (state == PlaybackState.Preparing) {
             startPosition = millisecs;
@@ -515,6 +515,11 @@ public class AudioService extends Service
         Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         return intent;
+    }
+
+    /** True while a prepared track is in the player: playing or paused. */
+    private boolean isPrepared() {
+        return state == PlaybackState.Playing || state == PlaybackState.Paused;
     }
 
     private boolean isPendingFor(Playlist loaded) {

@@ -14,12 +14,7 @@ public final class ThemeUtils {
 
     /** The colour the theme gives attr, or -1 when it gives none. */
     public static int getAttrColor(Context context, int attr) {
-        final TypedArray values = context.obtainStyledAttributes(new int[] {attr});
-        try {
-            return values.getColor(0, -1);
-        } finally {
-            values.recycle();
-        }
+        return getAttrColor(context, attr, -1);
     }
 
     /** The resource (e.g. a style) the theme gives attr, or 0 when it gives none. */
@@ -44,7 +39,11 @@ public final class ThemeUtils {
 
     /** The theme's secondary text colour, or fallback when it has none. */
     public static int getSecondaryTextColor(Context context, int fallback) {
-        final TypedArray values = context.obtainStyledAttributes(new int[] {android.R.attr.textColorSecondary});
+        return getAttrColor(context, android.R.attr.textColorSecondary, fallback);
+    }
+
+    private static int getAttrColor(Context context, int attr, int fallback) {
+        final TypedArray values = context.obtainStyledAttributes(new int[] {attr});
         try {
             return values.getColor(0, fallback);
         } finally {
