@@ -747,7 +747,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
         if (pl != null) {
             pl.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                // When both references are one instance, it was already shuffled above, and a
+                // When both lists have one order (one instance), it was already shuffled above, and a
                 // second shuffle would reorder it again.
                 final boolean isSameInstance = this.playlist != null && pl.hasSameOrder(this.playlist);
                 if (!isSameInstance) {

@@ -10,7 +10,7 @@ final class TrackListMetadataCallback implements MetadataCallback {
 	}
 	@Override
 	public final void onMetadataLoaded(TrackMetadata result) {
-		// Dialog 3 is removed and urlLoader cleared before the fields are filled, so dialog 2
+		// Dialog 3 is removed and infoTask cleared before the fields are filled, so dialog 2
 		// opens with them set.
 		audio.removeDialog(3);
 		audio.infoTask = null;
