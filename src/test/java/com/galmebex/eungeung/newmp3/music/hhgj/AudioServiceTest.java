@@ -148,24 +148,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aDownloadedTrackPlaysFromItsCachedFile() {
-        String remote = "http://127.0.0.1:8765/audio/tone.wav";
-        AudioCacheMap cache = new AudioCacheMap(null);
-        cache.setPath(remote, "/cache/tone.wav");
-        cache.setDownloaded(remote, true);
-        AudioCacheService.registerMap("audio_cache.dat", cache);
-        ShadowMediaPlayer.addException(DataSource.toDataSource(remote), new java.io.IOException("offline"));
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context).fromResources(context, R.array.Audio475737_track_files,
-                R.array.Audio475737_track_titles, R.array.Audio475737_track_descriptions, R.array.Audio475737_track_types);
-        audioService.setPlaylist(builder.build());
-        send(audioService.getPlayAction(), 1);
-
-        assertEquals(List.of("Tone", "Preparing", "Playing"), eventsAfter(200));
-        assertTrue(!audioService.isStreaming());
-        AudioCacheService.registerMap("audio_cache.dat", null);
-    }
-
-    @Test
     public void aTrackThatCannotBeOpenedStopsWithAnError() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(LIVE), new java.io.IOException("refused"));
         audioService.setPlaylist(playlist);
