@@ -195,6 +195,7 @@ public class Audio475697_PlaylistManager extends IntentService {
 							 expandTask.titles = playlist.titles;
 							 expandTask.descriptions = playlist.descriptions;
 							 expandTask.trackTypes = playlist.trackTypes;
+							 expandTask.ownerClassName = playlist.ownerClassName;
 							 newPlaylist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
 						 }
 					 }

@@ -465,6 +465,7 @@ public class Audio475721_PlaylistManager extends IntentService {
 								expander.created = oldPlaylist.created;
 								expander.url = oldPlaylist.url;
 								expander.updated = oldPlaylist.updated;
+								expander.ownerClassName = oldPlaylist.ownerClassName;
 								playlist = expander.addTracks(files, titles, descs, types).build();
 							}
 						}

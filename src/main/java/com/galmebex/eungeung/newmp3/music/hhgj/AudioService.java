@@ -499,7 +499,6 @@ public class AudioService extends Service
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(getNowPlayingText())
-                .setContentText(playlist != null ? playlist.name : null)
                 .setOngoing(true);
         if (playlist != null && !TextUtils.isEmpty(playlist.ownerClassName)) {
             Intent open = new Intent().setClassName(this, playlist.ownerClassName);

@@ -8,8 +8,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.view.Menu;
 
@@ -50,6 +53,19 @@ public class Audio475721Test {
         assertEquals(EPISODE1, host.service(AudioService.class).getCurrentItem().uri);
         assertEquals("Episode 1: G", text(screen, R.id.track_title));
         assertEquals("0:03", text(screen, R.id.time_total));
+    }
+
+    @Test
+    public void theNotificationOfAPlayingEpisodeOpensTheScreen() throws Exception {
+        Audio475721 screen = host.openScreen(2);
+        row(screen, 1).performClick();
+        host.advance(1200);
+
+        Notification playing = shadowOf(host.service(AudioService.class)).getLastForegroundNotification();
+        playing.contentIntent.send();
+        Intent opened = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(Audio475721.class.getName(), opened.getComponent().getClassName());
+        assertTrue(opened.getBooleanExtra("fromNotification", false));
     }
 
     @Test
