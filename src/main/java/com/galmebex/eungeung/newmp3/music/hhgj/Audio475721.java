@@ -1791,7 +1791,8 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 		if (item != null && item.isCacheable () && !item.type.isLiveStream ())
 		{
 			CacheItem ci = audioCacheService != null ? audioCacheService.getStatus (item.uri) : CacheItem.empty ();
-			boolean active = ci.state == CacheItem.CacheState.PLAYING || ci.state == CacheItem.CacheState.STREAMING;
+			boolean current = audioService != null && playlist.isSamePlaylist (audioService.getPlaylist ()) && playlist.isCurrentIndex (trackIndex);
+			boolean active = current && audioService.isPlaying ();
 			if (ci.state == CacheItem.CacheState.QUEUED || ci.state == CacheItem.CacheState.DOWNLOADING)
 				contextMenu.add (13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
 			else if (!ci.downloaded)
@@ -1801,11 +1802,11 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 			}
 			if (active)
 				contextMenu.add (16, trackIndex, 0, R.string.audio_context_menu_pause);
-			else if (ci.state == CacheItem.CacheState.PAUSED)
+			else if (current && audioService.isPaused ())
 				contextMenu.add (15, trackIndex, 0, R.string.audio_context_menu_resume);
 			else
 				contextMenu.add (14, trackIndex, 0, R.string.audio_context_menu_play);
-			if (active || ci.state == CacheItem.CacheState.PAUSED)
+			if (current && audioService.hasTrackLoaded ())
 			{
 				contextMenu.add (17, trackIndex, 0, R.string.audio_context_menu_stop);
 				contextMenu.add (18, trackIndex, 0, R.string.audio_context_menu_restart);

@@ -453,11 +453,13 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
 
-            // Cache actions for a downloadable track, by its state in the cache.
+            // Cache actions for a downloadable track, by its state in the cache; play, pause or resume,
+            // stop and restart by the player's state when it is the player's current track.
             if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                 final CacheItem cacheItem = this.audioCacheService != null ? this.audioCacheService.getStatus(item.uri) : CacheItem.empty();
-                final boolean active = cacheItem.state == CacheItem.CacheState.PLAYING || cacheItem.state == CacheItem.CacheState.STREAMING;
-                final boolean paused = cacheItem.state == CacheItem.CacheState.PAUSED;
+                final boolean current = this.isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(index);
+                final boolean active = current && this.audioService.isPlaying();
+                final boolean paused = current && this.audioService.isPaused();
                 if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
                     menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                 } else if (!cacheItem.downloaded) {
@@ -465,7 +467,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                     menu.add(12, index, 0, R.string.audio_context_menu_download);
                 }
                 menu.add(active ? 16 : paused ? 15 : 14, index, 0, active ? R.string.audio_context_menu_pause : paused ? R.string.audio_context_menu_resume : R.string.audio_context_menu_play);
-                if (active || paused) {
+                if (current && this.audioService.hasTrackLoaded()) {
                     menu.add(17, index, 0, R.string.audio_context_menu_stop);
                     menu.add(18, index, 0, R.string.audio_context_menu_restart);
                 }

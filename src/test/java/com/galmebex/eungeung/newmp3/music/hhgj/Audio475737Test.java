@@ -227,7 +227,8 @@ public class Audio475737Test {
         assertEquals(AudioService.PlaybackState.Playing, player().getState());
         assertFalse(player().isStreaming());
 
-        assertEquals(List.of("Share", "Play", "Delete download"), ScreenHost.titles(host.longPress(row(screen, 1))).subList(4, 7));
+        assertEquals(List.of("Share", "Pause", "Stop", "Play from the beginning", "Delete download"),
+                ScreenHost.titles(host.longPress(row(screen, 1))).subList(4, 9));
         host.fromTrackMenu(screen, 1, "Delete download");
         assertFalse(new File(path).exists());
         assertTrue(ScreenHost.titles(host.longPress(row(screen, 1))).contains("Download"));
