@@ -1791,7 +1791,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 		if (item != null && item.isCacheable () && !item.type.isLiveStream ())
 		{
 			CacheItem ci = audioCacheService != null ? audioCacheService.getStatus (item.uri) : CacheItem.empty ();
-			boolean current = audioService != null && playlist.isSamePlaylist (audioService.getPlaylist ()) && playlist.isCurrentIndex (trackIndex);
+			boolean current = isPlayingThisPlaylist () && playlist.isCurrentIndex (trackIndex);
 			boolean active = current && audioService.isPlaying ();
 			if (ci.state == CacheItem.CacheState.QUEUED || ci.state == CacheItem.CacheState.DOWNLOADING)
 				contextMenu.add (13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
