@@ -76,7 +76,7 @@ public class FileDownloader extends IntentService {
     }
 
     private final class ProgressCallback implements HttpFetcher.Listener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent sourceIntent;
@@ -130,7 +130,7 @@ public class FileDownloader extends IntentService {
     /**
      * Returns null for a null URI or path, or after a failed fetch that has already been broadcast
      * as an error. Returns an existing file untouched when overwrite is false. A directory target
-     * gets a file name guessed from the path.
+     * gets a file name guessed from the source URI.
      */
     private File downloadFile(String fromUri, String toPath, String acceptHeader,
                               Collection<String> disallowedContentTypes, boolean overwrite,
@@ -143,7 +143,7 @@ public class FileDownloader extends IntentService {
 
         File toFile = new File(toPath);
         if (toFile.isDirectory()) {
-            String fileName = URLUtil.guessFileName(toPath, null, null);
+            String fileName = URLUtil.guessFileName(fromUri, null, null);
             if (fileName == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
@@ -207,8 +207,13 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.galmebex.eungeung.newmp3.music.hhgj.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            // Cancelling is handled in onStartCommand
+            return;
+        }
         // The URI and timestamp are kept in fields so onStartCommand can match a cancel request
-        // against this job.
+        // against this job, which starts uncancelled.
+        cancelled = false;
         currentUri = intent.getStringExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.TO_PATH");
@@ -261,11 +266,11 @@ public class FileDownloader extends IntentService {
                     if (callback != null) {
                         callback.cancelled = true;
                     }
-                    broadcastCancelled(currentUri, intent);
-                    stopSelf();
                 }
             }
         }
+        // Every intent, including the cancel intent, still goes to super, which queues it for
+        // onHandleIntent. There, cancel does nothing, and the downloads queued behind it still run.
         return super.onStartCommand(intent, flags, startId);
     }
 }

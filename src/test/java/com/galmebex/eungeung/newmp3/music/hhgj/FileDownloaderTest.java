@@ -75,6 +75,13 @@ public class FileDownloaderTest {
         assertEquals("DOWNLOADED", last());
         assertEquals(target.getAbsolutePath(), broadcasts.get(broadcasts.size() - 1).getStringExtra(P + "extra.TO_PATH"));
         assertArrayEquals(Files.readAllBytes(new File("stubs/www/audio/tone.wav").toPath()), Files.readAllBytes(target.toPath()));
+
+        // A folder as the target: the file is named after the address.
+        File folder = new File(target.getParentFile(), "folder");
+        folder.mkdirs();
+        handle(download("audio/tone.wav").putExtra(P + "extra.TO_PATH", folder.getPath()));
+        assertEquals("DOWNLOADED", last());
+        assertEquals(new File(folder, "tone.wav").getAbsolutePath(), broadcasts.get(broadcasts.size() - 1).getStringExtra(P + "extra.TO_PATH"));
     }
 
     @Test
@@ -98,25 +105,30 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void cancelActionStopsARunningDownload() throws Exception {
-        Intent intent = download("live/stream");
-        FileDownloader service = Robolectric.buildIntentService(FileDownloader.class, intent).create().get();
-        Thread worker = new Thread(() -> service.onHandleIntent(intent));
-        worker.start();
+    public void cancelStopsTheRunningDownloadAndLeavesTheQueuedOneToRun() throws Exception {
+        FileDownloader service = Robolectric.buildIntentService(FileDownloader.class).create().get();
+        service.onStartCommand(download("live/stream"), 0, 1);
+        File next = new File(target.getParentFile(), "next.wav");
+        service.onStartCommand(download("audio/tone.wav").putExtra(P + "extra.TO_PATH", next.getPath()), 0, 2);
         File part = new File(target.getPath() + ".part");
         for (int i = 0; i < 100 && part.length() == 0; i++) {
             Thread.sleep(50);
         }
         Intent cancel = new Intent(P + "FileDownloader.action.CANCEL");
         cancel.putExtra(P + "extra.FROM_URI", server.url("live/stream"));
-        service.onStartCommand(cancel, 0, 2);
-        worker.join(5000);
-        service.onDestroy();
+        service.onStartCommand(cancel, 0, 3);
+        assertFalse(shadowOf(service).isStoppedBySelf());
 
-        assertFalse(worker.isAlive());
+        // The service works through its queue: the stream, the tone, then the cancel request.
+        for (int i = 0; i < 400 && shadowOf(service).getStopSelfId() != 3; i++) {
+            Thread.sleep(25);
+        }
         last();
-        assertTrue(broadcasts.stream().anyMatch(b -> b.getAction().endsWith(".CANCELLED")));
-        assertFalse(broadcasts.stream().anyMatch(b -> b.getAction().endsWith(".DOWNLOADED")));
+        service.onDestroy();
+        List<String> actions = new ArrayList<>();
+        broadcasts.forEach(b -> actions.add(b.getAction().substring(b.getAction().lastIndexOf('.') + 1)));
+        assertEquals(List.of("DOWNLOADING", "CANCELLED", "DOWNLOADING", "DOWNLOADED"), actions);
+        assertTrue(next.exists());
         assertFalse(target.exists() || part.exists());
     }
 }
