@@ -113,9 +113,10 @@ public class AudioCacheService extends Service implements CachePlaybackTask {
     private int activeDownloads;
     /**
      * Unsaved changes exist exactly when lastChangeTime > lastSaveTime. Both start at 0, so a
-     * fresh service reports no changes until a status change or load happens.
+     * fresh service reports no changes until a status change or load happens. A save counts from
+     * saveStartTime, when it was started, so changes made while it runs stay unsaved.
      */
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
     /**
      * Keys of downloads this service started. The set is null whenever it is empty and is reset to
      * null after the last removal, so every reader must go through isPending or a null check.
@@ -367,7 +368,7 @@ public class AudioCacheService extends Service implements CachePlaybackTask {
                 if (filename != null && filename.equals(savingFile)) {
                     // Only a successful save advances lastSaveTime. After a cancelled or failed
                     // save, hasPendingChanges stays true, so the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFile = "";
                     if (pendingFile != null && pendingFile.length() > 0) {
@@ -912,6 +913,7 @@ public class AudioCacheService extends Service implements CachePlaybackTask {
             AudioCacheService.registerMap(filename, map);
             intent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.FILENAME", filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -947,18 +949,12 @@ public class AudioCacheService extends Service implements CachePlaybackTask {
 
     /**
      * A key already pending returns true without counting again. Otherwise the counter is raised
-     * and the service enters the foreground before the name and cache are checked. Returns false
-     * when there is no map, the name is empty, or caching is disabled.
+     * and the service enters the foreground when the download is handed to FileDownloader. Returns
+     * false when there is no map, the name is empty, or caching is disabled.
      */
     public boolean enqueueDownload(String fileName, boolean overwrite, boolean autoplay,
                                    PendingIntent autoplayIntent) {
         if (isPending(fileName)) return true;
-        // Request a notification indicating that at least one file is
-        // being downloaded.
-        Notification notification;
-        notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && fileName != null && fileName.length() > 0) {
             // Unless overwrite is requested, an existing cached file is reported as
             // ALREADY_IN_CACHE instead of downloaded. An entry whose file has gone missing falls
@@ -1007,6 +1003,12 @@ public class AudioCacheService extends Service implements CachePlaybackTask {
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.UNACCEPTABLE_MIME_TYPES",
                                                unacceptableMimeTypes);
+                // Request a notification indicating that at least one file is
+                // being downloaded.
+                Notification notification;
+                notification = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 addPending(fileName);
                 return true;

@@ -3,6 +3,7 @@ package com.galmebex.eungeung.newmp3.music.hhgj;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,6 +155,9 @@ public class AudioCacheServiceTest {
         runUntil(() -> loaded.isInCache(uri));
         assertEquals(path, loaded.getFilePath(uri));
         assertEquals(CacheItem.CacheState.DOWNLOADED, loaded.getStatus(uri).state);
+        // Asked for again while cached: nothing is downloaded, so no download notification shows.
+        assertTrue(loaded.startDownload(uri));
+        assertNull(shadowOf(loaded).getLastForegroundNotification());
 
         app.startService(new Intent(P + "AudioCache.action.DELETE", null, app, AudioCacheService.class).putExtra(P + "extra.FROM_URI", uri));
         runUntil(() -> broadcasts.contains("DELETED"));
