@@ -179,6 +179,7 @@ public class Audio475697_PlaylistManager extends IntentService {
 				 if (cancelled) {
 					 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					 broadcastError(null, playlist.id);
+					 return;
 				 }
 				 else {
 					 Resources res = playlist != null ? getResources() : null;
@@ -207,9 +208,9 @@ public class Audio475697_PlaylistManager extends IntentService {
 				 }
 				 else if (newPlaylist != null) {
 					 setStatus(status = PlaylistStatus.EXPANDED);
-					 // The notification receives the playlist from before expansion. The new one
-					 // becomes current in broadcastExpandSuccess.
-					 AudioService.onPlaylistExpanded(playlist);
+					 // The service receives the expanded playlist, which also becomes current in
+					 // broadcastExpandSuccess.
+					 AudioService.onPlaylistExpanded(newPlaylist);
 					 playlist = newPlaylist;
 					 broadcastExpandSuccess(playlist);
 					 if (savePlaylistAfterExpanding)

@@ -349,6 +349,7 @@ public class Audio475704_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, skeleton.id);
+                return;
             } else if (skeleton != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -376,7 +377,7 @@ public class Audio475704_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // 通知 AudioService 播放列表已展开。
-                AudioService.onPlaylistExpanded(skeleton);
+                AudioService.onPlaylistExpanded(playlist);
 
                 // 广播播放列表已展开。
                 if (playlist != null) {

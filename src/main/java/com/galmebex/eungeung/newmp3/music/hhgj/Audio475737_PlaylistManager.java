@@ -276,6 +276,7 @@ public class Audio475737_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else {
                         if (currentPlaylist != null) {
 
@@ -306,9 +307,9 @@ public class Audio475737_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // This receives the playlist from before expansion; the static field
-                            // is replaced with the expanded one just below.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            // This receives the expanded playlist; the static field is replaced
+                            // with it just below.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent postExpansionIntent = new Intent();
                                 postExpansionIntent.setAction(Audio475737_PlaylistManager.getActionPrefix() + ACTION_PLAYLIST_EXPANDED);

@@ -124,9 +124,9 @@ public class AudioService extends Service
     }
 
     /**
-     * Called by a playlist manager with the playlist as it was before it expanded it. The manager
-     * saves the expanded list after this, so a PLAY that waits for it asks for the load once more
-     * (the load request is queued behind the save).
+     * Called by a playlist manager with the playlist it has just expanded. The manager saves the
+     * expanded list after this, so a PLAY that waits for it asks for the load once more (the load
+     * request is queued behind the save).
      */
     public static void onPlaylistExpanded(final Playlist playlist) {
         if (playlist == null) {

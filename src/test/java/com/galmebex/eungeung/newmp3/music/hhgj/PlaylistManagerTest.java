@@ -44,6 +44,11 @@ public class PlaylistManagerTest {
         Intent started = shadowOf(context).getNextStartedService();
         Audio475704_PlaylistManager manager = Robolectric.buildIntentService(Audio475704_PlaylistManager.class, started).create().get();
         manager.onHandleIntent(started);
+        return seen();
+    }
+
+    /** The broadcasts sent since the last call, with their status. */
+    private List<String> seen() {
         shadowOf(Looper.getMainLooper()).idle();
         List<String> seen = new ArrayList<>();
         for (Intent broadcast : broadcasts) {
@@ -63,6 +68,18 @@ public class PlaylistManagerTest {
         return intent;
     }
 
+    /** Audio475704.expandPlaylist. */
+    private Intent expand() {
+        Intent expand = new Intent(PM + "action.EXPAND", null, context, Audio475704_PlaylistManager.class);
+        expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio475704_track_files);
+        expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio475704_track_titles);
+        expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio475704_track_descriptions);
+        expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio475704_track_types);
+        expand.putExtra(EXTRA + "FILENAME", FILENAME);
+        expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        return expand;
+    }
+
     private PlaylistStatus status() {
         return Audio475704_PlaylistManager.readStatus(context);
     }
@@ -74,15 +91,8 @@ public class PlaylistManagerTest {
         builder.path = "Audio475704/playlist_906139_702461_475704";
         builder.ownerClassName = "com.galmebex.eungeung.newmp3.music.hhgj.Audio475704";
         Audio475704_PlaylistManager.setCurrentPlaylist(builder.build());
-        Intent expand = new Intent(PM + "action.EXPAND", null, context, Audio475704_PlaylistManager.class);
-        expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio475704_track_files);
-        expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio475704_track_titles);
-        expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio475704_track_descriptions);
-        expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio475704_track_types);
-        expand.putExtra(EXTRA + "FILENAME", FILENAME);
-        expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
 
-        assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(expand));
+        assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(expand()));
         assertEquals(PlaylistStatus.SAVED, status());
         Playlist expanded = Audio475704_PlaylistManager.getCurrentPlaylist();
         assertEquals(4, expanded.size());
@@ -115,5 +125,16 @@ public class PlaylistManagerTest {
         assertEquals(List.of("PLAYLIST_NOT_LOADED STALE"), handle(load(ONE_DAY)));
         assertEquals(PlaylistStatus.STALE, status());
         assertEquals(List.of("PLAYLIST_LOADED"), handle(load(0L)));
+    }
+
+    @Test
+    public void anExpandAfterACancelIsReportedCancelledOnce() {
+        Audio475704_PlaylistManager.setCurrentPlaylist(ScreenHost.audio475704Playlist(context));
+        Audio475704_PlaylistManager manager = Robolectric.buildIntentService(Audio475704_PlaylistManager.class).create().get();
+        manager.onStartCommand(new Intent(PM + "action.CANCEL", null, context, Audio475704_PlaylistManager.class), 0, 1);
+        manager.onHandleIntent(expand());
+
+        assertEquals(List.of("ERROR CANCELLED_EXPANDING"), seen());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
 }
