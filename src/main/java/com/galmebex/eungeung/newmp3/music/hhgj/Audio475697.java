@@ -1409,7 +1409,7 @@ public class Audio475697 extends AndromoActivity implements
                 }
                 else if (item.isAsset())
                 {
-                    String path = playlist.folder;
+                    String path = playlist != null ? playlist.folder : null;
 
                     path = (path != null && !"".equals(path)) ? path + "/" + item.uri : item.uri;
 
@@ -1686,7 +1686,7 @@ public class Audio475697 extends AndromoActivity implements
             syncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             unbindService(playerConnection);
 

@@ -1989,7 +1989,7 @@ public class Audio475704 extends AndromoActivity implements
                             try
                             {
                                 String url = item.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
 
                                 if (path != null && !"".equals(path))
                                 {
@@ -2389,7 +2389,7 @@ public class Audio475704 extends AndromoActivity implements
             syncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             unbindService(playerConnection);
 

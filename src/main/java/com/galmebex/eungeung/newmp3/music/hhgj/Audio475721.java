@@ -3355,7 +3355,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 								String filename = null;
 								// Assets in a playlist folder open as "folder/name". A null or
 								// empty folder means the asset root.
-								if (playlist.folder != null && !"".equals (playlist.folder))
+								if (playlist != null && playlist.folder != null && !"".equals (playlist.folder))
 								{
 									filename = playlist.folder + "/" + unformattedFilename;
 								}
@@ -3728,7 +3728,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
         }
 
 		// Unbind from playback service
-		if (serviceBound)
+		if (serviceBound || serviceStarted)
 		{
 			unbindService (playbackConnection);
 			// Both flags are reset so the next onStart binds again.

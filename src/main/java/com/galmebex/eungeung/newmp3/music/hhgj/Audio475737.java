@@ -1453,7 +1453,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
             this.metadataTask = null;
         }
 
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceStarted) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             // serviceStarted is reset so that the next onStart binds again.

@@ -19,7 +19,9 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -137,5 +139,13 @@ public class Audio475704Test {
 
         CacheItem tone = host.service(AudioCacheService.class).getStatus(TONE);
         assertTrue(tone.downloaded && new File(tone.filePath).exists());
+    }
+
+    @Test
+    public void aScreenStoppedBeforeThePlayerConnectsLeavesNoBinding() {
+        ActivityController<Audio475704> screen = Robolectric.buildActivity(Audio475704.class).create().start();
+        screen.stop();
+        assertEquals(List.of(), shadowOf(host.app).getBoundServiceConnections());
+        screen.destroy();
     }
 }

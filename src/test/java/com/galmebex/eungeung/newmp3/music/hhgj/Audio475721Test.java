@@ -14,14 +14,19 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.view.ContextMenu;
 import android.view.Menu;
+import android.view.MenuItem;
+import android.view.Window;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
@@ -114,5 +119,31 @@ public class Audio475721Test {
                 Files.readAllBytes(new File(cache.getFilePath(EPISODE1)).toPath()));
         assertFalse(host.service(AudioService.class).isPlaying());
         assertEquals(List.of("Play", "Delete download"), ScreenHost.titles(host.longPress(row(screen, 1))).subList(5, 7));
+    }
+
+    @Test
+    public void trackInfoOfTheBundledTrackSurvivesARotationWhileItLoads() {
+        Audio475721 screen = host.openScreen(2);
+        ContextMenu menu = host.longPress(row(screen, 0));
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if ("Track info".contentEquals(item.getTitle())) {
+                // The screen turns before the file's tags are read: the playlist is loaded anew.
+                screen.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, item);
+            }
+        }
+        screen = host.recreate(screen);
+
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.getOwnerActivity() == screen && info.isShowing());
+        assertEquals("Intro", text(info.getWindow().getDecorView(), R.id.title_text));
+    }
+
+    @Test
+    public void aScreenStoppedBeforeThePlayerConnectsLeavesNoBinding() {
+        ActivityController<Audio475721> screen = Robolectric.buildActivity(Audio475721.class).create().start();
+        screen.stop();
+        assertEquals(List.of(), shadowOf(host.app).getBoundServiceConnections());
+        screen.destroy();
     }
 }

@@ -66,8 +66,8 @@ import stubs.StubServer;
  * threads, as on the device, and are destroyed once they stop themselves), binds AudioService and
  * AudioCacheService to the screens, runs AsyncTasks in the background, serves the tracks' fixed
  * addresses from the stub server on port 8765, gives MediaPlayer 3 s tracks that prepare in
- * 0.2 s and provides the media store; settle() and advance() let all of that run. A test class
- * whose screens show managed dialogs adds {@code @Config(shadows = ScreenHost.ManagedDialogs.class)}.
+ * 0.2 s and provides the media store; settle() and advance() let all of that run. Screens show
+ * managed dialogs through {@link ManagedDialogs}, which robolectric.properties gives every test class.
  * Its static helpers (a screen's texts and rows, Audio475704's playlist, the app's local broadcasts,
  * the stub server on 8765) serve the tests of the services as well.
  */
