@@ -62,8 +62,8 @@ public class AspectRatioImageView extends ImageView {
 
 		double mw = MeasureSpec.getSize(widthMeasureSpec) - hp;
 		double mh = MeasureSpec.getSize(heightMeasureSpec) - vp;
-        // With both ratios at 1.0, the ancestor is never consulted, even when an id is set.
-        if ((relativeViewId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
+        // The ancestor limits the size whenever an id is set, at ratios of 1.0 too.
+        if (relativeViewId != -1) {
 			View v = this;
 			ViewParent p = v.getParent();
 			// the view hierarchy's root has a parent that is not a View
