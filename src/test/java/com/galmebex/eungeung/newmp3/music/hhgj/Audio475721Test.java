@@ -14,9 +14,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.view.ContextMenu;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.Window;
 
 import com.sun.net.httpserver.HttpServer;
@@ -124,14 +122,8 @@ public class Audio475721Test {
     @Test
     public void trackInfoOfTheBundledTrackSurvivesARotationWhileItLoads() {
         Audio475721 screen = host.openScreen(2);
-        ContextMenu menu = host.longPress(row(screen, 0));
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if ("Track info".contentEquals(item.getTitle())) {
-                // The screen turns before the file's tags are read: the playlist is loaded anew.
-                screen.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, item);
-            }
-        }
+        // The screen turns before the file's tags are read: the playlist is loaded anew.
+        screen.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, ScreenHost.find(host.longPress(row(screen, 0)), "Track info"));
         screen = host.recreate(screen);
 
         Dialog info = ShadowDialog.getLatestDialog();

@@ -332,7 +332,7 @@ public class ScreenHost extends ExternalResource {
         return received;
     }
 
-    private static MenuItem find(Menu menu, String title) {
+    static MenuItem find(Menu menu, String title) {
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (title.contentEquals(item.getTitle())) {
