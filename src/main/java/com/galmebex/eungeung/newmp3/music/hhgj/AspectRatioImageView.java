@@ -28,15 +28,15 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
-        // Bit 0x01 of attribute 0 enables the width constraint and bit 0x02 the height constraint.
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // Bit 0x01 of constrain enables the width constraint and bit 0x02 the height constraint.
         // The value 3 enables both.
-        constrainWidth = (a.getInt(0, 0) & 0x01) == 0x01;
-        constrainHeight = (a.getInt(0, 0) & 0x02) == 0x02;
-        // -1 means no relative view, and the ancestor search at the top of onMeasure is skipped.
-        relativeViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        constrainWidth = (a.getInt(R.styleable.AspectRatioImageView_constrain, 0) & 0x01) == 0x01;
+        constrainHeight = (a.getInt(R.styleable.AspectRatioImageView_constrain, 0) & 0x02) == 0x02;
+        // NO_ID means no relative view, and the ancestor search at the top of onMeasure is skipped.
+        relativeViewId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
@@ -63,7 +63,7 @@ public class AspectRatioImageView extends ImageView {
 		double mw = MeasureSpec.getSize(widthMeasureSpec) - hp;
 		double mh = MeasureSpec.getSize(heightMeasureSpec) - vp;
         // The ancestor limits the size whenever an id is set, at ratios of 1.0 too.
-        if (relativeViewId != -1) {
+        if (relativeViewId != View.NO_ID) {
 			View v = this;
 			ViewParent p = v.getParent();
 			// the view hierarchy's root has a parent that is not a View
