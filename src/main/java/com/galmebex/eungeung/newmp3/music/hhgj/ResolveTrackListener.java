@@ -19,11 +19,11 @@ final class ResolveTrackListener implements TrackResolveListener {
 	}
 
 	@Override
-	public final void onPathReported(final String html, final int respCode) {
-		// Only responses with code -3 or -1 keep their HTML in lastBadHtml. All other codes are
-		// ignored.
-		if (respCode == -3 || respCode == -1) {
-			owner.lastBadHtml = html;
+	public final void onPathReported(final String path, final int result) {
+		// Only the results NOT_A_STATUS_PAGE and NO_ANSWER keep their path in lastBadHtml. All other
+		// codes are ignored.
+		if (result == MetadataTask.NOT_A_STATUS_PAGE || result == MetadataTask.NO_ANSWER) {
+			owner.lastBadHtml = path;
 		}
 	}
 }

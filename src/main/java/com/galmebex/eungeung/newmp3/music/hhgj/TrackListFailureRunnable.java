@@ -10,7 +10,7 @@ final class TrackListFailureRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Closes dialog 3 without touching urlLoader or the track-info fields, then shows a long
+		// Closes dialog 3 without touching infoTask or the track-info fields, then shows a long
 		// toast.
 		audio.removeDialog(3);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

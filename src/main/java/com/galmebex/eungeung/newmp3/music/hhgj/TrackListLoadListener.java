@@ -19,8 +19,8 @@ final class TrackListLoadListener implements TrackResolveListener {
 
 	@Override
 	public final void onPathReported(String path, int result) {
-		// the path is kept only for the error results -3 and -1
-		if (result == -3 || result == -1)
+		// the path is kept only for the error results NOT_A_STATUS_PAGE and NO_ANSWER
+		if (result == MetadataTask.NOT_A_STATUS_PAGE || result == MetadataTask.NO_ANSWER)
 			audio.lastBadHtml = path;
 	}
 

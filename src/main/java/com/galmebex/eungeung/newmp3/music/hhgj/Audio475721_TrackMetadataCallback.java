@@ -1,10 +1,10 @@
 package com.galmebex.eungeung.newmp3.music.hhgj;
 
-final class Audio475721$17 implements MetadataCallback {
+final class Audio475721_TrackMetadataCallback implements MetadataCallback {
     final Audio475721 audio;
     final AudioItem item;
 
-    Audio475721$17(Audio475721 audio, AudioItem audioItem) {
+    Audio475721_TrackMetadataCallback(Audio475721 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.galmebex.eungeung.newmp3.music.hhgj;
 
-final class Audio475721$16 implements TrackResolveListener {
+final class Audio475721_TrackLoadListener implements TrackResolveListener {
     final Audio475721 audio;
     final AudioItem item;
 
-    Audio475721$16(Audio475721 audio, AudioItem audioItem) {
+    Audio475721_TrackLoadListener(Audio475721 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
@@ -16,12 +16,13 @@ final class Audio475721$16 implements TrackResolveListener {
     }
 
     @Override
-    public final void onPathReported(String str, int i) {
-        // Only codes -3 and -1 store the failure text in lastBadHtml. All other codes are ignored.
-        switch (i) {
-            case -3:
-            case -1:
-                this.audio.lastBadHtml = str;
+    public final void onPathReported(String path, int result) {
+        // Only codes NOT_A_STATUS_PAGE and NO_ANSWER store the path in lastBadHtml. All other codes
+        // are ignored.
+        switch (result) {
+            case MetadataTask.NOT_A_STATUS_PAGE:
+            case MetadataTask.NO_ANSWER:
+                this.audio.lastBadHtml = path;
                 return;
             default:
                 return;

@@ -1,10 +1,10 @@
 package com.galmebex.eungeung.newmp3.music.hhgj;
 
-final class Audio475721$18 implements Runnable {
+final class Audio475721_TrackFallbackRunnable implements Runnable {
     final Audio475721 audio;
     final AudioItem item;
 
-    Audio475721$18(Audio475721 audio, AudioItem audioItem) {
+    Audio475721_TrackFallbackRunnable(Audio475721 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
