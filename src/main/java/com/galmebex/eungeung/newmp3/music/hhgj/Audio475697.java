@@ -857,14 +857,14 @@ public class Audio475697 extends AndromoActivity implements
 
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getItemKey(itemId), 0);
+                            cacheService.setProgress(playlist.getItemKey(itemId), 0);
                         }
 
                         handled = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getItemKey(itemId), 0);
+                        cacheService.setProgress(playlist.getItemKey(itemId), 0);
                         handled = true;
                     }
 

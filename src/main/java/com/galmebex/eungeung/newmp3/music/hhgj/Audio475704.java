@@ -1075,14 +1075,14 @@ public class Audio475704 extends AndromoActivity implements
 
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getItemKey(itemId), 0);
+                            cacheService.setProgress(playlist.getItemKey(itemId), 0);
                         }
 
                         handled = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getItemKey(itemId), 0);
+                        cacheService.setProgress(playlist.getItemKey(itemId), 0);
                         handled = true;
                     }
 

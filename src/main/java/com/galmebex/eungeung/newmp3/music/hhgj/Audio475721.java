@@ -230,7 +230,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 			// Clear service reference
 			cacheBound = false;
 
-			streamTimer = null;
+			cachePlaybackTask = null;
 		}
 	};
 	private PlaybackCacheTask cacheTask;
@@ -257,7 +257,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 	});
-	private CachePlaybackTask streamTimer;
+	private CachePlaybackTask cachePlaybackTask;
 
 	// Posts dialog updates to the UI thread
 	private final Handler handler = new Handler ();
@@ -2315,13 +2315,13 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo (0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2 (playlist.getItemKey (trackIndex), 0);
+							audioCacheService.setProgress (playlist.getItemKey (trackIndex), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2 (playlist.getItemKey (trackIndex), 0);
+						audioCacheService.setProgress (playlist.getItemKey (trackIndex), 0);
 						changed = true;
 					}
 					if (changed)

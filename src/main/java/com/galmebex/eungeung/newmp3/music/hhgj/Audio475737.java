@@ -1347,13 +1347,13 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name) {
             Audio475737.this.cacheBound = false;
 
-            // Any pending cache lookup is dropped together with the connection.
-            Audio475737.this.pendingCacheInfo = null;
+            // The cache reference is dropped together with the connection.
+            Audio475737.this.cachePlaybackTask = null;
         }
     };
 
     private boolean cacheBound;
-    private CachePlaybackTask pendingCacheInfo;
+    private CachePlaybackTask cachePlaybackTask;
 
     /**
      * Binds to AudioService and registers three local receivers; onStop undoes each of them.
@@ -2086,12 +2086,12 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setResumeOnPrepare(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getItemKey(control), 0);
+                            this.audioCacheService.setProgress(this.playlist.getItemKey(control), 0);
                         }
 
                         doNotify = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getItemKey(control), 0);
+                        this.audioCacheService.setProgress(this.playlist.getItemKey(control), 0);
                         doNotify = true;
                     }
 

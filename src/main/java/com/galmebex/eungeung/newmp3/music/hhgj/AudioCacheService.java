@@ -1102,8 +1102,8 @@ public class AudioCacheService extends Service implements CachePlaybackTask {
         if (cacheMap != null) cacheMap.setState(fileName, newStatus);
     }
 
-    public void setProgress2(String fileName, int progressPercent) {
-        if (cacheMap != null) cacheMap.setProgress(fileName, progressPercent);
+    public void setProgress(String fileName, int progress) {
+        if (cacheMap != null) cacheMap.setProgress(fileName, progress);
     }
 
     public void setDownloaded(String fileName, boolean downloaded) {
