@@ -77,7 +77,7 @@ public class Audio475697 extends AndromoActivity implements
                     {
                         refreshPlayerViews();
                         updatePlayPauseVisibility(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     }
 
@@ -95,7 +95,7 @@ public class Audio475697 extends AndromoActivity implements
 
                         setCurrentTimeText("0:00");
                         updatePlayPauseVisibility(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track)))
@@ -110,9 +110,9 @@ public class Audio475697 extends AndromoActivity implements
                     {
                         updatePlayPauseVisibility(false);
 
-                        if (titleBlinker != null)
+                        if (timeBlinker != null)
                         {
-                            titleBlinker.start();
+                            timeBlinker.start();
                         }
 
                         break;
@@ -126,7 +126,7 @@ public class Audio475697 extends AndromoActivity implements
                         }
 
                         updatePlayPauseVisibility(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         if (seekBar != null)
                         {
@@ -256,9 +256,9 @@ public class Audio475697 extends AndromoActivity implements
                         isPlayingThisPlaylist() &&
                         audioService.getState() == AudioService.PlaybackState.Paused)
                     {
-                        if (titleBlinker != null)
+                        if (timeBlinker != null)
                         {
-                            titleBlinker.start();
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -2443,7 +2443,7 @@ public class Audio475697 extends AndromoActivity implements
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitleText(getString(R.string.no_track));
-            stopTitleBlink();
+            stopTimeBlink();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2482,11 +2482,11 @@ public class Audio475697 extends AndromoActivity implements
         }
     }
 
-    private void stopTitleBlink()
+    private void stopTimeBlink()
     {
-        if (titleBlinker != null && currentTimeView != null)
+        if (timeBlinker != null && currentTimeView != null)
         {
-            titleBlinker.stop();
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2714,7 +2714,7 @@ public class Audio475697 extends AndromoActivity implements
             if (isPlayingThisPlaylist() &&
                 audioService.getState() == AudioService.PlaybackState.Paused)
             {
-                titleBlinker.start();
+                timeBlinker.start();
             }
 
             if (playlist != null && audioService != null)
@@ -2984,7 +2984,7 @@ public class Audio475697 extends AndromoActivity implements
         }
     };
 
-    private BlinkController titleBlinker = new BlinkController(
+    private BlinkController timeBlinker = new BlinkController(
         new Runnable()
         {
             @Override
@@ -2992,8 +2992,8 @@ public class Audio475697 extends AndromoActivity implements
             {
                 if (currentTimeView != null)
                 {
-                    currentTimeView.setVisibility(labelVisible ? View.VISIBLE : View.INVISIBLE);
-                    labelVisible = !labelVisible;
+                    currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                    timeVisible = !timeVisible;
                 }
             }
         });
@@ -3057,6 +3057,6 @@ public class Audio475697 extends AndromoActivity implements
     private boolean serviceStarting = false;
     private boolean startProgressPending;
     private boolean needRefreshAction;
-    private boolean labelVisible = false;
+    private boolean timeVisible = false;
     private final Handler handler = new Handler();
 }

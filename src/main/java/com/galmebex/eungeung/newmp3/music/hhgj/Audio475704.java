@@ -92,7 +92,7 @@ public class Audio475704 extends AndromoActivity implements
                     {
                         refreshPlayerViews();
                         updatePlayPauseVisibility(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     }
 
@@ -112,7 +112,7 @@ public class Audio475704 extends AndromoActivity implements
 
                         setCurrentTimeText("0:00");
                         updatePlayPauseVisibility(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         // Stopping blanks the title unless it already shows the no-track text.
                         if (statusText != null &&
@@ -128,10 +128,10 @@ public class Audio475704 extends AndromoActivity implements
                     {
                         updatePlayPauseVisibility(false);
 
-                        // While paused, the blinker flashes the current-time label, not the title.
-                        if (titleBlinker != null)
+                        // While paused, the blinker flashes the current-time label.
+                        if (timeBlinker != null)
                         {
-                            titleBlinker.start();
+                            timeBlinker.start();
                         }
 
                         break;
@@ -145,7 +145,7 @@ public class Audio475704 extends AndromoActivity implements
                         }
 
                         updatePlayPauseVisibility(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         if (seekBar != null)
                         {
@@ -294,9 +294,9 @@ public class Audio475704 extends AndromoActivity implements
                         isPlayingThisPlaylist() &&
                         audioService.getState() == AudioService.PlaybackState.Paused)
                     {
-                        if (titleBlinker != null)
+                        if (timeBlinker != null)
                         {
-                            titleBlinker.start();
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -3467,7 +3467,7 @@ public class Audio475704 extends AndromoActivity implements
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitleText(getString(R.string.no_track));
-            stopTitleBlink();
+            stopTimeBlink();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3508,12 +3508,12 @@ public class Audio475704 extends AndromoActivity implements
         }
     }
 
-    private void stopTitleBlink()
+    private void stopTimeBlink()
     {
         // Visibility is restored because blinking may have left the label hidden.
-        if (titleBlinker != null && currentTimeView != null)
+        if (timeBlinker != null && currentTimeView != null)
         {
-            titleBlinker.stop();
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3747,9 +3747,9 @@ public class Audio475704 extends AndromoActivity implements
                 isPlayingThisPlaylist() &&
                 audioService.getState() == AudioService.PlaybackState.Paused)
             {
-                if (titleBlinker != null)
+                if (timeBlinker != null)
                 {
-                    titleBlinker.start();
+                    timeBlinker.start();
                 }
             }
 
@@ -4075,7 +4075,7 @@ public class Audio475704 extends AndromoActivity implements
         }
     };
 
-    private BlinkController titleBlinker = new BlinkController(
+    private BlinkController timeBlinker = new BlinkController(
         new Runnable()
         {
             @Override
@@ -4084,8 +4084,8 @@ public class Audio475704 extends AndromoActivity implements
                 // Each tick flips the current-time label's visibility.
                 if (currentTimeView != null)
                 {
-                    currentTimeView.setVisibility(labelVisible ? View.VISIBLE : View.INVISIBLE);
-                    labelVisible = !labelVisible;
+                    currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                    timeVisible = !timeVisible;
                 }
             }
         });
@@ -4184,7 +4184,7 @@ public class Audio475704 extends AndromoActivity implements
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuVisible = true;
-    private boolean labelVisible = false;
+    private boolean timeVisible = false;
     private final Handler handler = new Handler();
 
     // Play tracking

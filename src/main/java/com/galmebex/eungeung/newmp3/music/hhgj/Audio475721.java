@@ -64,7 +64,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 	private boolean pendingAutoPlay;
 	private boolean serviceBound = false;
 	private boolean serviceStarted = false;
-	private boolean titleBlinkOn = false;
+	private boolean timeVisible = false;
 	private PlayerType playerType = PlayerType.STREAM;
 	/**
 	 * -1 means no permission request is pending. Otherwise the value is 1, 2 or 3, with the track
@@ -248,12 +248,12 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void run ()
 		{
-			// Each tick flips the current time view between visible and invisible. stopTitleBlink
+			// Each tick flips the current time view between visible and invisible. stopTimeBlink
 			// forces it visible again.
 			if (currentTimeView != null)
 			{
-				currentTimeView.setVisibility (titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkOn = !titleBlinkOn;
+				currentTimeView.setVisibility (timeVisible ? View.VISIBLE : View.INVISIBLE);
+				timeVisible = !timeVisible;
 			}
 		}
 	});
@@ -1039,7 +1039,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopTitleBlink ()
+	private void stopTimeBlink ()
 	{
 		if ((blinkController != null) && (currentTimeView != null))
 		{
@@ -1207,7 +1207,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 			setCurrentTimeText ("0:00");
 			setTotalTimeText ("0:00");
 			setTrackTitle (getString (R.string.no_track));
-			stopTitleBlink ();
+			stopTimeBlink ();
 
 			RecyclerView.Adapter adapter = recyclerView.getAdapter ();
 			if (adapter != null)
@@ -3830,7 +3830,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
                         }
                         // The pause button appears while preparing, before sound starts.
                         updatePlayPauseButtons (true);
-                        stopTitleBlink ();
+                        stopTimeBlink ();
 
                         if (seekBar != null)
                         {
@@ -3845,7 +3845,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
                         // Refresh controls
                         refreshPlayerUi ();
                         updatePlayPauseButtons (true);
-                        stopTitleBlink ();
+                        stopTimeBlink ();
                         break;
 
                     case Paused:
@@ -3870,7 +3870,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
                         time = "0:00";
                         setCurrentTimeText (time);
                         updatePlayPauseButtons (false);
-                        stopTitleBlink ();
+                        stopTimeBlink ();
 
                         // Clear the track title unless it shows "no track"
                         if (statusText != null && !statusText.equals (getString (R.string.no_track)))

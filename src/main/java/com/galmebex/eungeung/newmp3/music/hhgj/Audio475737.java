@@ -102,19 +102,19 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     private int displayRotation = -1;
     private int autoPlayTrackIndex = -1;
     /**
-     * Each tick flips the elapsed-time view between visible and invisible; titleVisible holds the
+     * Each tick flips the elapsed-time view between visible and invisible; timeVisible holds the
      * state to apply next.
      */
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(Audio475737.this.titleVisible ? View.VISIBLE : View.INVISIBLE);
-                Audio475737.this.titleVisible = !Audio475737.this.titleVisible;
+                currentTimeView.setVisibility(Audio475737.this.timeVisible ? View.VISIBLE : View.INVISIBLE);
+                Audio475737.this.timeVisible = !Audio475737.this.timeVisible;
             }
         }
     });
@@ -1045,7 +1045,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                 this.setCurrentTimeText("0:00");
                 this.setTotalTimeText("0:00");
                 this.setTrackTitleText(this.getString(R.string.no_track));
-                this.startTitleBlink();
+                this.startTimeBlink();
 
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1264,8 +1264,8 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
             // Paused playback of this playlist stops the blinking, so the time stays visible.
             if (Audio475737.this.audioService != null && Audio475737.this.isPlayingCurrentPlaylist()
                     && Audio475737.this.audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (Audio475737.this.titleBlinker != null) {
-                    Audio475737.this.titleBlinker.stop();
+                if (Audio475737.this.timeBlinker != null) {
+                    Audio475737.this.timeBlinker.stop();
                     Audio475737.this.currentTimeView.setVisibility(View.VISIBLE);
                 }
             }
@@ -1520,11 +1520,11 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
         super.onBackPressed();
     }
 
-    private void startTitleBlink() {
+    private void startTimeBlink() {
         // Needs currentTimeView to be looked up already. The view is made visible at once, so
         // blinking starts from the shown state.
-        if (this.titleBlinker != null && this.currentTimeView != null) {
-            this.titleBlinker.start();
+        if (this.timeBlinker != null && this.currentTimeView != null) {
+            this.timeBlinker.start();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2804,8 +2804,8 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
 
                     if (Audio475737.this.audioService != null && Audio475737.this.isPlayingCurrentPlaylist()
                             && Audio475737.this.audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (Audio475737.this.titleBlinker != null) {
-                            Audio475737.this.titleBlinker.stop();
+                        if (Audio475737.this.timeBlinker != null) {
+                            Audio475737.this.timeBlinker.stop();
                             Audio475737.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -2902,7 +2902,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                         // While preparing, the pause button is already shown and the elapsed time
                         // resets to 0:00 until positions arrive.
                         Audio475737.this.updatePlayPauseButtons(true);
-                        Audio475737.this.startTitleBlink();
+                        Audio475737.this.startTimeBlink();
 
                         if (Audio475737.this.seekBar != null) {
                             Audio475737.this.seekBar.setProgress(0);
@@ -2915,15 +2915,15 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                         Audio475737.this.refreshPlayerControls();
 
                         Audio475737.this.updatePlayPauseButtons(true);
-                        Audio475737.this.startTitleBlink();
+                        Audio475737.this.startTimeBlink();
                         break;
                     }
 
                     case Paused: {
                         Audio475737.this.updatePlayPauseButtons(false);
 
-                        if (Audio475737.this.titleBlinker != null) {
-                            Audio475737.this.titleBlinker.stop();
+                        if (Audio475737.this.timeBlinker != null) {
+                            Audio475737.this.timeBlinker.stop();
                             Audio475737.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2933,7 +2933,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                         Audio475737.this.resetSeekBar();
 
                         Audio475737.this.updatePlayPauseButtons(false);
-                        Audio475737.this.startTitleBlink();
+                        Audio475737.this.startTimeBlink();
 
                         // A real track title is cleared on stop; the no-track placeholder is kept.
                         if (Audio475737.this.statusText != null && !Audio475737.this.statusText.equals(Audio475737.this.getString(R.string.no_track))) {
