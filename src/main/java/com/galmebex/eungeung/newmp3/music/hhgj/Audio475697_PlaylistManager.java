@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -128,10 +129,10 @@ public class Audio475697_PlaylistManager extends IntentService {
 		final String action = intent.getAction();
 
 		 if (ACTION_LOAD.equals(action)) {
-			 setStatus(status = PlaylistStatus.LOADING);
+			 setStatus(PlaylistStatus.LOADING);
 			 String filename = intent.getStringExtra(EXTRA_PLAYLIST_FILENAME);
 			 // defaults to one day
-			 long maxAgeInMS = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, 86400000L);
+			 long maxAgeInMS = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, DateUtils.DAY_IN_MILLIS);
 			 if (filename == null || "".equals(filename)) {
 				 setStatus(PlaylistStatus.ERROR_LOADING);
 				 broadcastError(filename, null);
@@ -153,11 +154,11 @@ public class Audio475697_PlaylistManager extends IntentService {
 			 }
 		 }
 		 else if (ACTION_SAVE.equals(action)) {
-			 setStatus(status = PlaylistStatus.SAVING);
-			 Audio475697_PlaylistManager.this.savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_PLAYLIST_FILENAME));
+			 setStatus(PlaylistStatus.SAVING);
+			 savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_PLAYLIST_FILENAME));
 		 }
 		 else if (ACTION_EXPAND.equals(action)) {
-			 setStatus(status = PlaylistStatus.EXPANDING);
+			 setStatus(PlaylistStatus.EXPANDING);
 			 Playlist playlist = currentPlaylist;
 			 if (playlist == null) {
 				 setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -165,9 +166,9 @@ public class Audio475697_PlaylistManager extends IntentService {
 			 }
 			 else {
 				 String playlistId = playlist.id;
-				 int resId;
+				 int filesResId;
 				 String[] files, titles, descriptions, trackTypes;
-				 resId = intent.getIntExtra(EXTRA_PLAYLIST_FILES_RES_ID, 0);
+				 filesResId = intent.getIntExtra(EXTRA_PLAYLIST_FILES_RES_ID, 0);
 				 int titlesResId = intent.getIntExtra(EXTRA_PLAYLIST_TITLES_RES_ID, 0);
 				 int descriptionsResId = intent.getIntExtra(EXTRA_PLAYLIST_DESCRIPTIONS_RES_ID, 0);
 				 int trackTypesResId = intent.getIntExtra(EXTRA_PLAYLIST_TRACK_TYPES_RES_ID, 0);
@@ -186,7 +187,7 @@ public class Audio475697_PlaylistManager extends IntentService {
 					 if (res != null) {
 						 expandTask = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 						 if (expandTask != null) {
-							 files = res.getStringArray(resId);
+							 files = res.getStringArray(filesResId);
 							 titles = res.getStringArray(titlesResId);
 							 descriptions = res.getStringArray(descriptionsResId);
 							 trackTypes = res.getStringArray(trackTypesResId);
@@ -207,7 +208,7 @@ public class Audio475697_PlaylistManager extends IntentService {
 					 broadcastError(null, playlistId);
 				 }
 				 else if (newPlaylist != null) {
-					 setStatus(status = PlaylistStatus.EXPANDED);
+					 setStatus(PlaylistStatus.EXPANDED);
 					 // The service receives the expanded playlist, which also becomes current in
 					 // broadcastExpandSuccess.
 					 AudioService.onPlaylistExpanded(newPlaylist);
@@ -310,7 +311,7 @@ public class Audio475697_PlaylistManager extends IntentService {
 				playlist = loadTask.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
-			} catch (FileNotFoundException fnfc) {
+			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioex) {
 				ioex.printStackTrace();

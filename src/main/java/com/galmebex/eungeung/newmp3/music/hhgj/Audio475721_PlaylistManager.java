@@ -44,7 +44,7 @@ public class Audio475721_PlaylistManager extends IntentService {
 	 */
 	public static final String ACTION_PREFIX = "com.galmebex.eungeung.newmp3.music.hhgj.Audio475721.PlaylistManager.";
 	
-	private static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast" + ".";
+	private static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
 
 	public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	public static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -181,8 +181,8 @@ public class Audio475721_PlaylistManager extends IntentService {
 	/**
 	 * Sets current playlist value
 	 */
-	static void setCurrentPlaylist(final Playlist l) {
-		currentPlaylist = l;
+	static void setCurrentPlaylist(final Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	/**
@@ -273,9 +273,7 @@ public class Audio475721_PlaylistManager extends IntentService {
 	static boolean isExpanding(final ContextWrapper context) {
 		// Reads the stored status, so it reports the last state written, not whether a thread is
 		// actually alive.
-		final PlaylistStatus status = PlaylistStatus.EXPANDING;
-		final PlaylistStatus currentStatus = getStatus(context);
-		return (currentStatus == status);
+		return (getStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
 	/**
@@ -284,10 +282,8 @@ public class Audio475721_PlaylistManager extends IntentService {
 	 * otherwise returns false. 
 	 */
 	static boolean isLoading(final ContextWrapper context) {
-		final PlaylistStatus status1 = PlaylistStatus.LOADING;
-		final PlaylistStatus status2 = PlaylistStatus.EXPANDING;
 		final PlaylistStatus currentStatus = getStatus(context);
-		return (currentStatus == status1 || currentStatus == status2);
+		return (currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING);
 	}
 
 	/**
@@ -296,10 +292,8 @@ public class Audio475721_PlaylistManager extends IntentService {
 	 * otherwise returns false. 
 	 */
 	static boolean isSaving(final ContextWrapper context) {
-		final PlaylistStatus status1 = PlaylistStatus.SAVING;
-		final PlaylistStatus status2 = PlaylistStatus.EXPANDING;
 		final PlaylistStatus currentStatus = getStatus(context);
-		return (currentStatus == status1 || currentStatus == status2);
+		return (currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING);
 	}
 
 	/**

@@ -57,10 +57,10 @@ public class Audio475737_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
-            } catch (FileNotFoundException fnfe1) {
+            } catch (FileNotFoundException fnfe) {
                 status = PlaylistStatus.NOT_FOUND;
-            } catch (IOException ioe1) {
-                ioe1.printStackTrace();
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
                 status = PlaylistStatus.ERROR_LOADING;
             }
             setStatus(status);
@@ -101,13 +101,13 @@ public class Audio475737_PlaylistManager extends IntentService {
                     loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     savedFile = true;
-                    Intent preExpansionIntent = new Intent();
-                    preExpansionIntent.setAction(Audio475737_PlaylistManager.getActionPrefix() + ACTION_PLAYLIST_SAVED);
-                    preExpansionIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    preExpansionIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcaster.sendBroadcast(preExpansionIntent);
-                } catch (IOException ioe1) {
-                    ioe1.printStackTrace();
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction(Audio475737_PlaylistManager.getActionPrefix() + ACTION_PLAYLIST_SAVED);
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra(EXTRA_FILENAME, fileName);
+                    broadcaster.sendBroadcast(savedIntent);
+                } catch (IOException ioe) {
+                    ioe.printStackTrace();
                 }
             } else {
                 return;
@@ -225,24 +225,24 @@ public class Audio475737_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             if (playlist != null) {
-                                Intent preExpansionIntent = new Intent();
-                                preExpansionIntent.setAction(Audio475737_PlaylistManager.getActionPrefix() + ACTION_PLAYLIST_LOADED);
-                                preExpansionIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent loadedIntent = new Intent();
+                                loadedIntent.setAction(Audio475737_PlaylistManager.getActionPrefix() + ACTION_PLAYLIST_LOADED);
+                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 Audio475737_PlaylistManager.currentPlaylist = playlist;
-                                preExpansionIntent.putExtra(EXTRA_FILENAME, filename);
-                                preExpansionIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.sendBroadcast(preExpansionIntent);
+                                loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcaster.sendBroadcast(loadedIntent);
                             }
                         } else {
                             // Reached for a stale, missing, unreadable or failed file.
                             // EXTRA_STATUS carries the stored status, which is still LOADING when
                             // the loader failed without an exception.
-                            Intent preExpansionIntent = new Intent();
-                            preExpansionIntent.setAction(Audio475737_PlaylistManager.getActionPrefix() + ACTION_PLAYLIST_NOT_LOADED);
-                            preExpansionIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            preExpansionIntent.putExtra(EXTRA_STATUS, status.name());
-                            preExpansionIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.sendBroadcast(preExpansionIntent);
+                            Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction(Audio475737_PlaylistManager.getActionPrefix() + ACTION_PLAYLIST_NOT_LOADED);
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                            notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcaster.sendBroadcast(notLoadedIntent);
                         }
                     }
                 } else {
@@ -311,12 +311,12 @@ public class Audio475737_PlaylistManager extends IntentService {
                             // with it just below.
                             AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
-                                Intent postExpansionIntent = new Intent();
-                                postExpansionIntent.setAction(Audio475737_PlaylistManager.getActionPrefix() + ACTION_PLAYLIST_EXPANDED);
-                                postExpansionIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent expandedIntent = new Intent();
+                                expandedIntent.setAction(Audio475737_PlaylistManager.getActionPrefix() + ACTION_PLAYLIST_EXPANDED);
+                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 Audio475737_PlaylistManager.currentPlaylist = playlist;
-                                postExpansionIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.sendBroadcast(postExpansionIntent);
+                                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcaster.sendBroadcast(expandedIntent);
                             }
                             // Runs after the EXPANDED broadcast, so listeners hear of the
                             // expansion before the save result.
