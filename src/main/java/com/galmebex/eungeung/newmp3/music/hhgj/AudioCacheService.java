@@ -688,7 +688,6 @@ public class AudioCacheService extends Service implements CachePlaybackTask {
      */
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            long timestamp = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }

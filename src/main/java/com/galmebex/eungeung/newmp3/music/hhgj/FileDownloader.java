@@ -103,20 +103,16 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(long progressBytes) {
             if (!cancelled) {
-                FileDownloader downloader = FileDownloader.this;
-                String uri = fromUri;
-                long total = this.totalBytes;
-                Intent source = this.sourceIntent;
                 Intent intent = new Intent();
                 intent.setAction("com.galmebex.eungeung.newmp3.music.hhgj.FileDownloader.broadcast.PROGRESS");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                if (source != null) {
-                    intent.putExtras(source.getExtras());
+                if (sourceIntent != null) {
+                    intent.putExtras(sourceIntent.getExtras());
                 }
-                intent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.FROM_URI", uri);
+                intent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.FROM_URI", fromUri);
                 intent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.PROGRESS_BYTES", progressBytes);
-                intent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.TOTAL_BYTES", total);
-                downloader.broadcaster.sendBroadcast(intent);
+                intent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.TOTAL_BYTES", totalBytes);
+                broadcaster.sendBroadcast(intent);
             }
             return cancelled;
         }
@@ -173,8 +169,7 @@ public class FileDownloader extends IntentService {
             }
 
             try {
-                String toPathUsed = null;
-                toPathUsed = toFile.getAbsolutePath();
+                String toPathUsed = toFile.getAbsolutePath();
                 Intent intent = new Intent();
                 intent.setAction("com.galmebex.eungeung.newmp3.music.hhgj.FileDownloader.broadcast.DOWNLOADING");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -234,16 +229,14 @@ public class FileDownloader extends IntentService {
             broadcastCancelled(currentUri, intent);
 
         } else if (downloaded != null) {
-            String fromUri = currentUri;
-            String toPathUsed = downloaded.getAbsolutePath();
             Intent result = new Intent();
             result.setAction("com.galmebex.eungeung.newmp3.music.hhgj.FileDownloader.broadcast.DOWNLOADED");
             result.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 result.putExtras(intent.getExtras());
             }
-            result.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.FROM_URI", fromUri);
-            result.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.TO_PATH", toPathUsed);
+            result.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.FROM_URI", currentUri);
+            result.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.TO_PATH", downloaded.getAbsolutePath());
             broadcaster.sendBroadcast(result);
         }
     }
