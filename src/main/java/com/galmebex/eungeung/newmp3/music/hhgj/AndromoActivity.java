@@ -103,7 +103,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     /**
      * Called when the ad service becomes ready after the screen was built; the screen then attaches
-     * its banner. The stand-in AdManager is never late, so nothing calls it.
+     * its banner. AdManager is never late, so nothing calls it.
      */
     public void onDelayedAdLoad() {
     }
