@@ -120,8 +120,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected (ComponentName className, IBinder service)
 		{
 			// Initialize service-related references
-			ServiceBinder ssvReceiver = (ServiceBinder) service;
-			audioService = (AudioService) ssvReceiver.serviceReference.get ();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get ();
 			serviceBound = true;
 
 			// Update player controls and blink the time while paused
@@ -213,8 +212,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected (ComponentName componentName, IBinder service)
 		{
 			// Initialize service-related references
-			ServiceBinder ssvReceiver = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) ssvReceiver.serviceReference.get ();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get ();
 			cacheBound = true;
 
 			audioCacheService.selectFile ("audio_cache.dat");
@@ -359,11 +357,11 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean hasNewStatusHtml (String statusHtml)
+	private boolean hasNewStatusHtml (String url)
 	{
 		// False for a null URI and for the URI whose last metadata fetch failed. That stream is
 		// not queried again until a different stream fails.
-		return statusHtml != null && !statusHtml.equals (lastBadHtml);
+		return url != null && !url.equals (lastBadHtml);
 	}
 
 	// Populate dialog content and display it
@@ -501,8 +499,8 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				String description = item.uri;
-				if (description != null && description.length () > 0)
+				String uri = item.uri;
+				if (uri != null && uri.length () > 0)
 				{
 					listeningTo = item.uri;
 				}
@@ -2025,11 +2023,10 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 	{
 		// Item ids carry the track index and group ids select the action; onCreateItemMenu uses
 		// groups 1 to 4, 6 and 11 to 19. An id of -1 or an unknown group goes to the base class.
-		int match = item.getItemId ();
-		if (match == -1)
+		int trackIndex = item.getItemId ();
+		if (trackIndex == -1)
 			return super.onContextItemSelected (item);
 
-		int trackIndex = match;
 		switch (item.getGroupId ())
 		{
 			case 1:
@@ -2442,15 +2439,15 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Restore persisted state
-		boolean gettingStatusHtml = false;
+		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null)
 		{
 			// These keys must match onSaveInstanceState exactly, including "LastBad7Html".
-			// gettingStatusHtml is true when a track-info load was in flight.
+			// gettingTrackInfo is true when a track-info load was in flight.
 			showingTrackInfo = savedInstanceState.getBoolean ("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString ("LastBad7Html");
 			pendingTrack = savedInstanceState.getParcelable ("GettingTrackInfo");
-			gettingStatusHtml = pendingTrack != null;
+			gettingTrackInfo = pendingTrack != null;
 			trackInfoTitle = savedInstanceState.getString ("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString ("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString ("TrackInfoArtist");
@@ -2495,7 +2492,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 				// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. This fits an int, whose limit is
 				// about 24.8 days of milliseconds. 0 is passed while the info dialog was showing
 				// or being fetched.
-				long maxAgeMillis = !showingTrackInfo && !gettingStatusHtml ? 24 * 60 * 60 * 1000 : 0;
+				long maxAgeMillis = !showingTrackInfo && !gettingTrackInfo ? 24 * 60 * 60 * 1000 : 0;
 				loadPlaylist (maxAgeMillis);
 			}
 			else
@@ -2552,10 +2549,10 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 		applyTheme (-1);
 	}
 
-	private void applyTheme (int parentColor)
+	private void applyTheme (int controlColor)
 	{
 		// Apply theme colors
-		if (parentColor == -1)
+		if (controlColor == -1)
 		{
 			int toolbarTheme = ThemeUtils.getAttrResourceId (this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
@@ -2566,7 +2563,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-			activeColor = parentColor;
+			activeColor = controlColor;
 		}
 		// Without a toolbar theme attribute, the inactive color equals the active one. Shuffle and
 		// repeat start inactive until their indicators are updated.
@@ -3799,8 +3796,8 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive (Context context, Intent intent)
         {
-            // Check for real action
-            String real_action = intent.getAction ();
+            // Check for action
+            String action = intent.getAction ();
 
             // Restrict to matching playlist
             if (!isPlayingThisPlaylist ())
@@ -3811,16 +3808,16 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
             }
 
             // Check action type
-            if ("com.galmebex.eungeung.newmp3.music.hhgj.broadcast.STATE_CHANGED".equals (real_action))
+            if ("com.galmebex.eungeung.newmp3.music.hhgj.broadcast.STATE_CHANGED".equals (action))
             {
                 // Check for state change
                 String stateExtra = intent.getStringExtra ("com.galmebex.eungeung.newmp3.music.hhgj.extra.STATE");
                 intent.getIntExtra ("com.galmebex.eungeung.newmp3.music.hhgj.extra.PLAYER_TYPE", 0);
 
                 // Implement additional side effects
-                AudioService.PlaybackState state_enum = AudioService.PlaybackState.valueOf (stateExtra);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf (stateExtra);
                 // valueOf throws for a missing or unknown state name.
-                switch (state_enum)
+                switch (state)
                 {
                     case Preparing:
                         if (audioService != null)
@@ -3888,7 +3885,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged ();
                 }
             }
-            else if ("com.galmebex.eungeung.newmp3.music.hhgj.broadcast.POSITION_CHANGED".equals (real_action))
+            else if ("com.galmebex.eungeung.newmp3.music.hhgj.broadcast.POSITION_CHANGED".equals (action))
             {
                 // Check for position updates
                 if (seekBar != null)
@@ -3899,7 +3896,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText (time);
                 }
             }
-            else if ("com.galmebex.eungeung.newmp3.music.hhgj.broadcast.NOW_PLAYING_TEXT_CHANGED".equals (real_action))
+            else if ("com.galmebex.eungeung.newmp3.music.hhgj.broadcast.NOW_PLAYING_TEXT_CHANGED".equals (action))
             {
                 // Check for display name updates
                 String nowPlayingText = intent.getStringExtra ("com.galmebex.eungeung.newmp3.music.hhgj.extra.NOW_PLAYING_TEXT");
@@ -3920,11 +3917,11 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
                 }
                 setTrackTitle (nowPlayingText);
             }
-            else if ("com.galmebex.eungeung.newmp3.music.hhgj.broadcast.TRACK_CHANGED".equals (real_action))
+            else if ("com.galmebex.eungeung.newmp3.music.hhgj.broadcast.TRACK_CHANGED".equals (action))
             {
                 // Track changes need no handling here
             }
-            else if ("com.galmebex.eungeung.newmp3.music.hhgj.broadcast.ERROR".equals (real_action))
+            else if ("com.galmebex.eungeung.newmp3.music.hhgj.broadcast.ERROR".equals (action))
             {
                 String errorMessage = intent.getStringExtra ("com.galmebex.eungeung.newmp3.music.hhgj.extra.ERROR_MESSAGE");
                 if (errorMessage != null)
@@ -3942,13 +3939,13 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive (Context context, Intent intent)
 		{
-			// Check for real action
-			String real_action = intent.getAction ();
+			// Check for action
+			String action = intent.getAction ();
 
 			// Results need no handling here
-			if (!"com.galmebex.eungeung.newmp3.music.hhgj.SetRingtoneService.RINGTONE_SET".equals (real_action))
+			if (!"com.galmebex.eungeung.newmp3.music.hhgj.SetRingtoneService.RINGTONE_SET".equals (action))
 			{
-				"com.galmebex.eungeung.newmp3.music.hhgj.SetRingtoneService.ERROR".equals (real_action);
+				"com.galmebex.eungeung.newmp3.music.hhgj.SetRingtoneService.ERROR".equals (action);
 			}
 		}
 
