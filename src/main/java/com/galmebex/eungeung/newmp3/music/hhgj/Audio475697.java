@@ -648,13 +648,13 @@ public class Audio475697 extends AndromoActivity implements
 
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(itemId);
+                    AudioItem trackItem = playlist.getItem(itemId);
 
-                    if (item1 != null)
+                    if (trackItem != null)
                     {
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra(Intent.EXTRA_TEXT, describeTrack(item1));
+                        intent.putExtra(Intent.EXTRA_TEXT, describeTrack(trackItem));
                         startActivity(intent);
                     }
                     else
@@ -2079,15 +2079,15 @@ public class Audio475697 extends AndromoActivity implements
 
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
     {
-        Playlist database = playlist;
+        Playlist localPlaylist = playlist;
 
-        if (database != null)
+        if (localPlaylist != null)
         {
-            database.shuffleMode = shuffleMode;
+            localPlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                database.shuffle();
+                localPlaylist.shuffle();
             }
         }
 
@@ -2099,7 +2099,7 @@ public class Audio475697 extends AndromoActivity implements
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if (database == null || !audioPlaylist.hasSameOrder(database))
+                if (localPlaylist == null || !audioPlaylist.hasSameOrder(localPlaylist))
                 {
                     audioPlaylist.shuffle();
                 }
@@ -2503,25 +2503,25 @@ public class Audio475697 extends AndromoActivity implements
             {
                 removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
 
-                String sid = "";
+                String serverStatus = "";
 
                 if (m != null && m != StreamMetadata.empty())
                 {
                     String lineBreak = System.getProperty("line.separator");
 
                     trackInfoTitle = m.getNowPlaying().length() > 0 ? item.title + lineBreak + lineBreak + m.getNowPlaying() : item.title;
-                    sid = getString(m.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                    sid = sid + lineBreak + getString(R.string.metadata_current_listeners, m.currentListeners, m.uniqueListeners);
-                    sid = sid + lineBreak + getString(R.string.metadata_peak_listeners, m.peakListeners);
-                    sid = sid + lineBreak + getString(R.string.metadata_max_listeners, m.maxListeners);
-                    sid = sid + lineBreak + getString(R.string.metadata_bitrate, m.bitrate);
+                    serverStatus = getString(m.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                    serverStatus = serverStatus + lineBreak + getString(R.string.metadata_current_listeners, m.currentListeners, m.uniqueListeners);
+                    serverStatus = serverStatus + lineBreak + getString(R.string.metadata_peak_listeners, m.peakListeners);
+                    serverStatus = serverStatus + lineBreak + getString(R.string.metadata_max_listeners, m.maxListeners);
+                    serverStatus = serverStatus + lineBreak + getString(R.string.metadata_bitrate, m.bitrate);
                 }
                 else
                 {
                     trackInfoTitle = item.title;
                 }
 
-                trackInfoShoutcast = sid;
+                trackInfoShoutcast = serverStatus;
                 trackInfoArtist = "";
                 trackInfoAlbum = "";
                 trackInfoYear = "";
@@ -2610,11 +2610,11 @@ public class Audio475697 extends AndromoActivity implements
         imageView = (ImageView) findViewById(R.id.pause);
         if (imageView != null) imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        TextView totalView = (TextView) findViewById(R.id.track_title);
-        if (totalView != null) totalView.setTextColor(activeColor);
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) textView.setTextColor(activeColor);
 
-        totalView = (TextView) findViewById(R.id.time_current);
-        if (totalView != null) totalView.setTextColor(activeColor);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) textView.setTextColor(activeColor);
 
         imageView = (ImageView) findViewById(R.id.prev);
         if (imageView != null) imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -2628,8 +2628,8 @@ public class Audio475697 extends AndromoActivity implements
         imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        totalView = (TextView) findViewById(R.id.time_total);
-        if (totalView != null) totalView.setTextColor(activeColor);
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) textView.setTextColor(activeColor);
     }
 
     private void mergePlaylist(Playlist newPlaylist)
@@ -2747,7 +2747,7 @@ public class Audio475697 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -2765,7 +2765,7 @@ public class Audio475697 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected (ComponentName arg0) {
+        public void onServiceDisconnected (ComponentName className) {
         }
     };
 
@@ -2781,13 +2781,13 @@ public class Audio475697 extends AndromoActivity implements
 
             if (playlist != null && activity.cacheService != null)
             {
-                boolean removeMissingCacheFiles = CacheSettings.isEnabled();
-                boolean removeStale = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean serviceRare = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem iListener = (serviceRare ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = (playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int n = activity.playlist.size();
 
                     for (int i = 0; i < n && !isCancelled(); i++)
@@ -2800,7 +2800,7 @@ public class Audio475697 extends AndromoActivity implements
                         }
 
                         String itemUrl = item.uri;
-                        boolean isCurrentTrack = item.matches(iListener);
+                        boolean isCurrentTrack = item.matches(currentItem);
 
                         if (activity.cacheService.isTracked(itemUrl))
                         {
@@ -2808,7 +2808,7 @@ public class Audio475697 extends AndromoActivity implements
 
                             if (ci.downloaded)
                             {
-                                boolean isOnDisc = (removeMissingCacheFiles && activity.isCachedFileOnDisk(ci.filePath));
+                                boolean isOnDisc = (cachingEnabled && activity.isCachedFileOnDisk(ci.filePath));
 
                                 if (!isOnDisc)
                                 {
@@ -2818,7 +2818,7 @@ public class Audio475697 extends AndromoActivity implements
                             }
                             else if (ci.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean isOnDisc = (removeMissingCacheFiles && activity.isCachedFileOnDisk(ci.filePath));
+                                boolean isOnDisc = (cachingEnabled && activity.isCachedFileOnDisk(ci.filePath));
 
                                 if (isOnDisc)
                                 {
@@ -2834,7 +2834,7 @@ public class Audio475697 extends AndromoActivity implements
 
                             CacheItem.CacheState state = ci.state;
 
-                            if (removeStale && state == CacheItem.CacheState.QUEUED)
+                            if (autoDownload && state == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isCacheable() && !item.type.isLiveStream())
                                 {
@@ -2844,7 +2844,7 @@ public class Audio475697 extends AndromoActivity implements
                             else if (state == CacheItem.CacheState.PLAYING ||
                                 state == CacheItem.CacheState.STREAMING)
                             {
-                                if (!serviceRare || !isCurrentTrack)
+                                if (!playingThisPlaylist || !isCurrentTrack)
                                 {
                                     activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
                                     hasListChanged = true;
@@ -2852,7 +2852,7 @@ public class Audio475697 extends AndromoActivity implements
                             }
                         }
 
-                        if (serviceRare && isCurrentTrack)
+                        if (playingThisPlaylist && isCurrentTrack)
                         {
                             CacheItem.CacheState state;
 
@@ -2904,7 +2904,7 @@ public class Audio475697 extends AndromoActivity implements
 
                             if (ci.downloaded)
                             {
-                                boolean isOnDisc = (removeMissingCacheFiles && activity.isCachedFileOnDisk(ci.filePath));
+                                boolean isOnDisc = (cachingEnabled && activity.isCachedFileOnDisk(ci.filePath));
 
                                 if (isOnDisc)
                                 {
@@ -2920,7 +2920,7 @@ public class Audio475697 extends AndromoActivity implements
                                     continue;
                                 }
 
-                                boolean isOnDisc = (removeMissingCacheFiles && activity.isCachedFileOnDisk(ci.filePath));
+                                boolean isOnDisc = (cachingEnabled && activity.isCachedFileOnDisk(ci.filePath));
 
                                 if (isOnDisc)
                                 {

@@ -815,11 +815,11 @@ public class Audio475704 extends AndromoActivity implements
 
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(itemId);
+                        AudioItem trackItem = playlist.getItem(itemId);
 
-                        if (item1 != null)
+                        if (trackItem != null)
                         {
-                            String message = describeTrack(item1);
+                            String message = describeTrack(trackItem);
 
                             if (message.length() == 0)
                             {
@@ -3021,15 +3021,15 @@ public class Audio475704 extends AndromoActivity implements
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
     {
         SharedPreferences prefs;
-        Playlist database = playlist;
+        Playlist localPlaylist = playlist;
 
-        if (database != null)
+        if (localPlaylist != null)
         {
-            database.shuffleMode = shuffleMode;
+            localPlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                database.shuffle();
+                localPlaylist.shuffle();
             }
         }
 
@@ -3044,7 +3044,7 @@ public class Audio475704 extends AndromoActivity implements
                 // The local list was just shuffled. The service's list is shuffled again only when
                 // its order differs from the local list, so a shared or identical list is not
                 // reshuffled into a second order.
-                if (database == null || !audioPlaylist.hasSameOrder(database))
+                if (localPlaylist == null || !audioPlaylist.hasSameOrder(localPlaylist))
                 {
                     audioPlaylist.shuffle();
                 }
@@ -3533,7 +3533,7 @@ public class Audio475704 extends AndromoActivity implements
                 {
                     removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
 
-                    String sid = "";
+                    String serverStatus = "";
 
                     // Metadata is compared by identity with the shared empty instance. With
                     // metadata, the title becomes the item title, two line breaks and the song
@@ -3544,18 +3544,18 @@ public class Audio475704 extends AndromoActivity implements
                         String lineBreak = System.getProperty("line.separator");
 
                         trackInfoTitle = m.getNowPlaying().length() > 0 ? item.title + lineBreak + lineBreak + m.getNowPlaying() : item.title;
-                        sid = getString(m.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        sid = sid + lineBreak + getString(R.string.metadata_current_listeners, m.currentListeners, m.uniqueListeners);
-                        sid = sid + lineBreak + getString(R.string.metadata_peak_listeners, m.peakListeners);
-                        sid = sid + lineBreak + getString(R.string.metadata_max_listeners, m.maxListeners);
-                        sid = sid + lineBreak + getString(R.string.metadata_bitrate, m.bitrate);
+                        serverStatus = getString(m.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        serverStatus = serverStatus + lineBreak + getString(R.string.metadata_current_listeners, m.currentListeners, m.uniqueListeners);
+                        serverStatus = serverStatus + lineBreak + getString(R.string.metadata_peak_listeners, m.peakListeners);
+                        serverStatus = serverStatus + lineBreak + getString(R.string.metadata_max_listeners, m.maxListeners);
+                        serverStatus = serverStatus + lineBreak + getString(R.string.metadata_bitrate, m.bitrate);
                     }
                     else
                     {
                         trackInfoTitle = item.title;
                     }
 
-                    trackInfoShoutcast = sid;
+                    trackInfoShoutcast = serverStatus;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -3635,11 +3635,11 @@ public class Audio475704 extends AndromoActivity implements
         imageView = (ImageView) findViewById(R.id.pause);
         if (imageView != null) imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        TextView totalView = (TextView) findViewById(R.id.track_title);
-        if (totalView != null) totalView.setTextColor(activeColor);
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) textView.setTextColor(activeColor);
 
-        totalView = (TextView) findViewById(R.id.time_current);
-        if (totalView != null) totalView.setTextColor(activeColor);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) textView.setTextColor(activeColor);
 
         imageView = (ImageView) findViewById(R.id.prev);
         if (imageView != null) imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -3653,8 +3653,8 @@ public class Audio475704 extends AndromoActivity implements
         imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        totalView = (TextView) findViewById(R.id.time_total);
-        if (totalView != null) totalView.setTextColor(activeColor);
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) textView.setTextColor(activeColor);
     }
 
     //
@@ -3804,7 +3804,7 @@ public class Audio475704 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -3827,7 +3827,7 @@ public class Audio475704 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected (ComponentName arg0) {
+        public void onServiceDisconnected (ComponentName className) {
             cacheBound = false;
             cachePlaybackTask = null;
         }
@@ -3850,15 +3850,15 @@ public class Audio475704 extends AndromoActivity implements
 
             if (playlist != null && activity.cacheService != null)
             {
-                boolean removeMissingCacheFiles = CacheSettings.isEnabled();
-                boolean removeStale = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     // True when the service plays this screen's playlist; otherwise an empty item
                     // stands in for the current track, so nothing matches.
-                    boolean serviceRare = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem iListener = (serviceRare ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = (playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int n = activity.playlist.size();
 
                     for (int i = 0; i < n && !isCancelled(); i++)
@@ -3871,7 +3871,7 @@ public class Audio475704 extends AndromoActivity implements
                         }
 
                         String itemUrl = item.uri;
-                        boolean isCurrentTrack = item.matches(iListener);
+                        boolean isCurrentTrack = item.matches(currentItem);
 
                         if (activity.cacheService.isTracked(itemUrl))
                         {
@@ -3879,7 +3879,7 @@ public class Audio475704 extends AndromoActivity implements
 
                             if (ci.downloaded)
                             {
-                                boolean isOnDisc = (removeMissingCacheFiles && activity.isCachedFileOnDisk(ci.filePath));
+                                boolean isOnDisc = (cachingEnabled && activity.isCachedFileOnDisk(ci.filePath));
 
                                 if (!isOnDisc)
                                 {
@@ -3889,7 +3889,7 @@ public class Audio475704 extends AndromoActivity implements
                             }
                             else if (ci.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean isOnDisc = (removeMissingCacheFiles && activity.isCachedFileOnDisk(ci.filePath));
+                                boolean isOnDisc = (cachingEnabled && activity.isCachedFileOnDisk(ci.filePath));
 
                                 if (isOnDisc)
                                 {
@@ -3908,7 +3908,7 @@ public class Audio475704 extends AndromoActivity implements
                             // STOPPED.
                             CacheItem.CacheState state = ci.state;
 
-                            if (removeStale && state == CacheItem.CacheState.QUEUED)
+                            if (autoDownload && state == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isCacheable() && !item.type.isLiveStream())
                                 {
@@ -3918,7 +3918,7 @@ public class Audio475704 extends AndromoActivity implements
                             else if (state == CacheItem.CacheState.PLAYING ||
                                 state == CacheItem.CacheState.STREAMING)
                             {
-                                if (!serviceRare || !isCurrentTrack)
+                                if (!playingThisPlaylist || !isCurrentTrack)
                                 {
                                     activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
                                     hasListChanged = true;
@@ -3928,7 +3928,7 @@ public class Audio475704 extends AndromoActivity implements
 
                         // The current track's record follows the service: streaming, playing or
                         // paused. When the service is stopped, the record is left as it is.
-                        if (serviceRare && isCurrentTrack)
+                        if (playingThisPlaylist && isCurrentTrack)
                         {
                             CacheItem.CacheState state;
 
@@ -3980,7 +3980,7 @@ public class Audio475704 extends AndromoActivity implements
 
                             if (ci.downloaded)
                             {
-                                boolean isOnDisc = (removeMissingCacheFiles && activity.isCachedFileOnDisk(ci.filePath));
+                                boolean isOnDisc = (cachingEnabled && activity.isCachedFileOnDisk(ci.filePath));
 
                                 if (isOnDisc)
                                 {
@@ -3996,7 +3996,7 @@ public class Audio475704 extends AndromoActivity implements
                                     continue;
                                 }
 
-                                boolean isOnDisc = (removeMissingCacheFiles && activity.isCachedFileOnDisk(ci.filePath));
+                                boolean isOnDisc = (cachingEnabled && activity.isCachedFileOnDisk(ci.filePath));
 
                                 if (isOnDisc)
                                 {
