@@ -60,7 +60,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean resumeEnabled = true;
-    private static AndromoActivity.ParentChecker andromoHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -76,7 +76,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
     AudioItem pendingItem;
     private int toolbarColor;
-    private CacheSyncTask metadataTask;
+    private CacheSyncTask syncTask;
     private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private Playlist playlist;
     private AudioService audioService;
@@ -133,7 +133,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return andromoHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -308,15 +308,15 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
             this.accentColor = AppColors.resolve(this);
         }
 
-        boolean getAutoPlay = false;
-        // The restored pendingItem means a lookup was interrupted; getAutoPlay then forces an
+        boolean gettingTrackInfo = false;
+        // The restored pendingItem means a lookup was interrupted; gettingTrackInfo then forces an
         // immediate playlist load below.
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
-                getAutoPlay = true;
+                gettingTrackInfo = true;
             }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -354,7 +354,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 final long maxAge;
                 // Reopening with the info dialog visible or a lookup pending always reloads.
-                if (this.showingTrackInfo || getAutoPlay) {
+                if (this.showingTrackInfo || gettingTrackInfo) {
                     maxAge = 0L; // Reload now
                 } else {
                     // 86400000 ms = 24 × 60 × 60 × 1000, one day.
@@ -565,11 +565,11 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
      * the track's playlist index and is passed to setItemAsSound as the index. Both values stay in
      * the pending fields until a dialog or permission result uses or discards them.
      */
-    private void requestStoragePermissionThenSet(final int requestCode, final int ringtoneType) {
+    private void requestStoragePermissionThenSet(final int requestCode, final int trackIndex) {
         String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
 
         this.pendingRequestType = requestCode;
-        this.pendingItemIndex = ringtoneType;
+        this.pendingItemIndex = trackIndex;
 
         // From Android 10 the sound reaches shared storage through the media store, with no storage permission.
         final int permissionCheck = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? PackageManager.PERMISSION_GRANTED : android.support.v4.content.ContextCompat.checkSelfPermission(this, permission);
@@ -620,15 +620,15 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                 // Codes map to RingtoneManager types: 1 ringtone, 2 notification, 3 alarm. Any
                 // other code sets nothing.
                 case 1: {
-                    this.setItemAsSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    this.setItemAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setItemAsSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setItemAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setItemAsSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    this.setItemAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -751,8 +751,8 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // When both lists have one order (one instance), it was already shuffled above, and a
                 // second shuffle would reorder it again.
-                final boolean isSameInstance = this.playlist != null && pl.hasSameOrder(this.playlist);
-                if (!isSameInstance) {
+                final boolean sameOrder = this.playlist != null && pl.hasSameOrder(this.playlist);
+                if (!sameOrder) {
                     pl.shuffle();
                 }
             }
@@ -1109,9 +1109,9 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
      * returns through onActivityResult with REQUEST_WRITE_SETTINGS, which continues with the
      * storage permission.
      */
-    private void requestWriteSettingsThenSet(final int requestCode, final int ringtoneType) {
+    private void requestWriteSettingsThenSet(final int requestCode, final int trackIndex) {
         this.pendingRequestType = requestCode;
-        this.pendingItemIndex = ringtoneType;
+        this.pendingItemIndex = trackIndex;
 
         final String dialogMessage = this.getString(R.string.write_settings_permission_request);
         this.showConfirmDialog(dialogMessage, new DialogInterface.OnClickListener() {
@@ -1338,9 +1338,9 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
             Audio475737.this.audioCacheService.selectFile("audio_cache.dat");
             Audio475737.this.audioCacheService.scheduleMerge("Audio475737_cache.dat");
 
-            Audio475737.this.metadataTask = new CacheSyncTask();
-            Audio475737.this.metadataTask.activity = Audio475737.this;
-            Audio475737.this.metadataTask.execute();
+            Audio475737.this.syncTask = new CacheSyncTask();
+            Audio475737.this.syncTask.activity = Audio475737.this;
+            Audio475737.this.syncTask.execute();
         }
 
         @Override
@@ -1362,7 +1362,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        this.streamType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
 
         if (!this.serviceBound && !this.serviceStarted) {
             this.serviceStarted = true;
@@ -1448,9 +1448,9 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (this.metadataTask != null) {
-            this.metadataTask.cancel(true);
-            this.metadataTask = null;
+        if (this.syncTask != null) {
+            this.syncTask.cancel(true);
+            this.syncTask = null;
         }
 
         if(this.serviceBound || this.serviceStarted) {
@@ -1805,16 +1805,16 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                         shareString = this.getString(R.string.listening_to, title);
                     }
 
-                    final AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUrl()) {
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (shareString.length() > 0) {
                             shareString += " ";
                         }
-                        shareString += item2.uri;
+                        shareString += currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    final AudioItem item2 = this.playlist.getCurrentItem();
-                    shareString = describeTrack(item2);
+                    final AudioItem currentItem = this.playlist.getCurrentItem();
+                    shareString = describeTrack(currentItem);
                 }
 
                 if (shareString.length() == 0) {
@@ -1945,8 +1945,8 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
         // The item id is the playlist index set in onCreateItemMenu; -1 goes straight to the superclass.
-        final int control = item.getItemId();
-        if(control == -1) {
+        final int trackIndex = item.getItemId();
+        if(trackIndex == -1) {
             return super.onContextItemSelected(item);
         }
 
@@ -1955,13 +1955,13 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem item1 = this.playlist.getItem(control);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
+                    final AudioItem trackItem = this.playlist.getItem(trackIndex);
+                    if (trackItem != null) {
+                        trackItem.type.isLiveStream();
 
                         // Only records the item. The lookup itself starts in onPrepareDialog when
                         // dialog 3 is shown.
-                        this.pendingItem = item1;
+                        this.pendingItem = trackItem;
                         this.showDialog(3);
                     }
                 }
@@ -1972,9 +1972,9 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                 Intent intent = null;
                 if (this.shareEnabled) {
                     if (this.playlist != null) {
-                        final AudioItem item1 = this.playlist.getItem(control);
-                        if (item1 != null) {
-                            String shareString = this.describeTrack(item1);
+                        final AudioItem trackItem = this.playlist.getItem(trackIndex);
+                        if (trackItem != null) {
+                            String shareString = this.describeTrack(trackItem);
                             if (shareString.length() == 0) {
                                 shareString = this.getString(R.string.listening_to, AppColors.getLabel(this, this.accentColor));
                             }
@@ -2002,9 +2002,9 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                     // and the storage permission is asked afterwards in onActivityResult. Request
                     // codes 1 to 3 match the group ids.
                     if (this.canWriteSettings()) {
-                        this.requestStoragePermissionThenSet(1, control);
+                        this.requestStoragePermissionThenSet(1, trackIndex);
                     } else {
-                        this.requestWriteSettingsThenSet(1, control);
+                        this.requestWriteSettingsThenSet(1, trackIndex);
                     }
                 }
                 break;
@@ -2013,9 +2013,9 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 if (this.notificationEnabled) {
                     if (this.canWriteSettings()) {
-                        this.requestStoragePermissionThenSet(2, control);
+                        this.requestStoragePermissionThenSet(2, trackIndex);
                     } else {
-                        this.requestWriteSettingsThenSet(2, control);
+                        this.requestWriteSettingsThenSet(2, trackIndex);
                     }
                 }
                 break;
@@ -2024,9 +2024,9 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 if (this.alarmEnabled) {
                     if (this.canWriteSettings()) {
-                        this.requestStoragePermissionThenSet(3, control);
+                        this.requestStoragePermissionThenSet(3, trackIndex);
                     } else {
-                        this.requestWriteSettingsThenSet(3, control);
+                        this.requestWriteSettingsThenSet(3, trackIndex);
                     }
                 }
                 break;
@@ -2034,14 +2034,14 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
 
             // Groups 14 and 15 both start playback at the chosen index.
             case 14: {
-                this.playTrackAt(control);
+                this.playTrackAt(trackIndex);
                 final String analyticsEvent = getAnalyticsEventName();
                 final String analyticsTitle = this.getActivityTitleForAnalytics();
                 break;
             }
 
             case 15: {
-                this.playTrackAt(control);
+                this.playTrackAt(trackIndex);
                 final String analyticsEvent = getAnalyticsEventName();
                 final String analyticsTitle = this.getActivityTitleForAnalytics();
                 break;
@@ -2051,7 +2051,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
             // selectable.
             case 16: {
                 if (audioService != null && this.playlist != null) {
-                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(control)) {
+                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setResumeOnPrepare(false);
 
@@ -2064,7 +2064,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
 
             case 17: {
                 if (audioService != null && this.playlist != null) {
-                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(control)) {
+                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setResumeOnPrepare(false);
 
@@ -2081,17 +2081,17 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && this.playlist != null) {
                     boolean doNotify = false;
 
-                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(control)) {
+                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setResumeOnPrepare(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getItemKey(control), 0);
+                            this.audioCacheService.setProgress(this.playlist.getItemKey(trackIndex), 0);
                         }
 
                         doNotify = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(this.playlist.getItemKey(control), 0);
+                        this.audioCacheService.setProgress(this.playlist.getItemKey(trackIndex), 0);
                         doNotify = true;
                     }
 
@@ -2109,13 +2109,13 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
             // without a message.
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem item1 = this.playlist.getItem(control);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    final AudioItem trackItem = this.playlist.getItem(trackIndex);
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.startDownload(item1.uri);
+                            this.audioCacheService.startDownload(trackItem.uri);
                         } else {
                             final Intent intent = new Intent("com.galmebex.eungeung.newmp3.music.hhgj.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.FROM_URI", trackItem.uri);
                             intent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.AUTOPLAY", false);
                             this.startService(intent);
                         }
@@ -2127,9 +2127,9 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
             // Group 13 cancels a download, and only while the cache service is bound.
             case 13: {
                 if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem item1 = this.playlist.getItem(control);
-                    if (item1 != null) {
-                        this.audioCacheService.cancelDownload(item1.uri);
+                    final AudioItem trackItem = this.playlist.getItem(trackIndex);
+                    if (trackItem != null) {
+                        this.audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -2139,13 +2139,13 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
             // otherwise.
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem item1 = this.playlist.getItem(control);
-                    if (item1 != null) {
+                    final AudioItem trackItem = this.playlist.getItem(trackIndex);
+                    if (trackItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(item1.uri);
+                            this.audioCacheService.deleteCachedFile(trackItem.uri);
                         } else {
                             final Intent intent = new Intent("com.galmebex.eungeung.newmp3.music.hhgj.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.FROM_URI", trackItem.uri);
                             this.startService(intent);
                         }
                     }
@@ -2157,17 +2157,17 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
             // PLAY intent for that index together with the download.
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem item1 = this.playlist.getItem(control);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    final AudioItem trackItem = this.playlist.getItem(trackIndex);
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. Without FLAG_UPDATE_CURRENT, an existing
                         // PendingIntent with the same request code and an equal intent would be
                         // reused with its old extras, so the track index and title could go stale.
                         final int requestCode = IdGenerator.next();
 
                         final Playlist pl = this.playlist;
-                        final String title = item1.title;
+                        final String title = trackItem.title;
                         final Intent playIntent = new Intent("com.galmebex.eungeung.newmp3.music.hhgj.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.TRACK_INDEX", control);
+                        playIntent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.PLAYER_TYPE", 0);
                         if (pl != null) {
                             playIntent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.PLAYLIST_ID", pl.id);
@@ -2186,10 +2186,10 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                                 // With the cache service bound, the download is queued directly.
                                 // Otherwise the same request goes to the service as a DOWNLOAD
                                 // intent with AUTOPLAY true.
-                                this.audioCacheService.enqueueDownload(item1.uri, false, true, pending);
+                                this.audioCacheService.enqueueDownload(trackItem.uri, false, true, pending);
                             } else {
                                 final Intent intent = new Intent("com.galmebex.eungeung.newmp3.music.hhgj.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.AUTOPLAY", true);
                                 intent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.AUTOPLAY_INTENT", pending);
 
@@ -3008,7 +3008,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     /**
      * Example: title "Song", album "Live", artist "Band" give "Song (Live, Band)"; artist alone
@@ -3087,7 +3087,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && this.activity.audioCacheService != null) {
                 final boolean cachingEnabled = CacheSettings.isEnabled();
-                final boolean autoDelete = CacheSettings.isAutoDownloadEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null) {
                     final boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -3104,37 +3104,37 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                     // isCancelled is checked for each item, so a cancel stops the pass between
                     // entries.
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        final AudioItem pendingItem = this.activity.playlist.getItem(i);
-                        if (pendingItem != null) {
-                            final String pendingUri = pendingItem.uri;
-                            final boolean trackIsCurrent = pendingItem.matches(currentItem);
+                        final AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            final boolean trackIsCurrent = item.matches(currentItem);
 
-                            if (this.activity.audioCacheService.isTracked(pendingUri)) {
-                                final CacheItem pendingCacheItem = this.activity.audioCacheService.getStatus(pendingUri);
-                                if (pendingCacheItem.downloaded) {
+                            if (this.activity.audioCacheService.isTracked(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getStatus(uri);
+                                if (cacheItem.downloaded) {
                                     // The cache item has a file - make sure it still exists
-                                    if (!(cachingEnabled && this.activity.cacheFileExists(pendingCacheItem.filePath))) {
-                                        this.activity.audioCacheService.setDownloaded(pendingUri, false);
+                                    if (!(cachingEnabled && this.activity.cacheFileExists(cacheItem.filePath))) {
+                                        this.activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (pendingCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && this.activity.cacheFileExists(pendingCacheItem.filePath)) {
-                                        this.activity.audioCacheService.setDownloaded(pendingUri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cachingEnabled && this.activity.cacheFileExists(cacheItem.filePath)) {
+                                        this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(pendingUri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                final CacheItem.CacheState state = pendingCacheItem.state;
-                                // With autoDelete on, QUEUED entries are started, for cacheable
+                                final CacheItem.CacheState state = cacheItem.state;
+                                // With autoDownload on, QUEUED entries are started, for cacheable
                                 // non-live items only.
-                                if (autoDelete && state == CacheItem.CacheState.QUEUED) {
-                                    if (pendingItem.isCacheable() && !pendingItem.type.isLiveStream()) {
-                                        this.activity.audioCacheService.startDownload(pendingItem.uri);
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !trackIsCurrent)) {
-                                    this.activity.audioCacheService.setStatus(pendingUri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3145,13 +3145,13 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && trackIsCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setStatus(pendingUri, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(pendingUri, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setStatus(pendingUri, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3160,26 +3160,26 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                 } else {
                     final int count = this.activity.playlist.size();
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        final AudioItem pendingItem = this.activity.playlist.getItem(i);
-                        if (pendingItem != null) {
-                            final String pendingUri = pendingItem.uri;
+                        final AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            final String uri = item.uri;
 
-                            if (this.activity.audioCacheService.isTracked(pendingUri)) {
-                                final CacheItem pendingCacheItem = this.activity.audioCacheService.getStatus(pendingUri);
-                                if (pendingCacheItem.downloaded) {
+                            if (this.activity.audioCacheService.isTracked(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getStatus(uri);
+                                if (cacheItem.downloaded) {
                                     // The cache item has a file - make sure it still exists
-                                    if (cachingEnabled && this.activity.cacheFileExists(pendingCacheItem.filePath)) {
+                                    if (cachingEnabled && this.activity.cacheFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setDownloaded(pendingUri, false);
+                                    this.activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (pendingCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingEnabled && this.activity.cacheFileExists(pendingCacheItem.filePath)) {
-                                        this.activity.audioCacheService.setDownloaded(pendingUri, true);
+                                    if (cachingEnabled && this.activity.cacheFileExists(cacheItem.filePath)) {
+                                        this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(pendingUri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
