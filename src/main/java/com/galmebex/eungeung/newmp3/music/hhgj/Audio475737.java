@@ -158,7 +158,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
         if (primaryColor != -1) {
             this.toolbarColor = primaryColor;
 
-            final LinearLayout musicControls = (LinearLayout) this.findViewById(R.id.music_controls);
+            final LinearLayout musicControls = this.findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
@@ -197,41 +197,41 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
 
-        final ImageView play = (ImageView) this.findViewById(R.id.play);
+        final ImageView play = this.findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView pause = (ImageView) this.findViewById(R.id.pause);
+        final ImageView pause = this.findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView trackTitle = (TextView) this.findViewById(R.id.track_title);
+        final TextView trackTitle = this.findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(activeColor);
         }
-        final TextView currentTime = (TextView) this.findViewById(R.id.time_current);
+        final TextView currentTime = this.findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(activeColor);
         }
-        final ImageView prev = (ImageView) this.findViewById(R.id.prev);
+        final ImageView prev = this.findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView next = (ImageView) this.findViewById(R.id.next);
+        final ImageView next = this.findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView shuffle = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        final ImageView shuffle = this.findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             // Shuffle and repeat start inactive here; updateShuffleIndicator and
             // updateRepeatIndicator switch them to activeColor when on.
             shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView repeat = (ImageView) this.findViewById(R.id.indicator_repeat);
+        final ImageView repeat = this.findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView totalTime = (TextView) this.findViewById(R.id.time_total);
+        final TextView totalTime = this.findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(activeColor);
         }
@@ -253,7 +253,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
 
         // The controls come from a ViewStub inflated here, before any button lookup. With NO_ID as
         // the inflated id, the inflated root keeps the id from its own layout.
-        final ViewStub controlsView = (ViewStub) this.findViewById(R.id.music_controls);
+        final ViewStub controlsView = this.findViewById(R.id.music_controls);
         if (controlsView != null) {
             controlsView.setLayoutResource(R.layout.music_controls);
             controlsView.setInflatedId(View.NO_ID);
@@ -265,40 +265,40 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
 
         // Button fields may already be set; null fields are filled from the inflated controls.
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        final ImageButton prevButton = this.findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        final ImageButton nextButton = this.findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        final ImageButton shuffleIndicator = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleIndicator = this.findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
 
-        final ImageButton repeatIndicator = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        final ImageButton repeatIndicator = this.findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -314,7 +314,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 gettingTrackInfo = true;
             }
@@ -393,7 +393,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys control the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
 
         final WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
@@ -778,7 +778,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
-        final ImageButton indicator = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        final ImageButton indicator = this.findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL: {
@@ -832,7 +832,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
-        final ImageView indicator = (ImageView) this.findViewById(R.id.indicator_repeat);
+        final ImageView indicator = this.findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (repeatMode) {
                 case OFF: {
@@ -872,7 +872,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
         // buttons is visible.
         final boolean doShowPause = playing && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (doShowPause) {
@@ -882,7 +882,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (doShowPause) {
@@ -895,7 +895,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+            this.seekBar = this.findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -905,7 +905,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(final String time) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(time);
@@ -914,7 +914,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(final String time) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(time);
@@ -952,7 +952,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
 
         this.startProgressWhenReady = false;
@@ -963,7 +963,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
      * onStop drops the cached reference.
      */
     private void refreshPlayerControls() {
-        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             // Controls are live only while the service is on this playlist. Otherwise they show
             // the no-track state with the time blinking.
@@ -1602,7 +1602,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
         this.statusText = title;
 
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(title);
@@ -1647,7 +1647,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2281,7 +2281,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         // Plays only when the adapter has an item at index and the service reference exists. The
         // service takes this playlist instance.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setResumeOnPrepare(false);
@@ -2588,7 +2588,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                 // onCreateDialog exists.
                 if (this.showingTrackInfo && this.trackInfoView != null) {
                     // Setup the title and its heading
-                    final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                    final TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         // An empty title shows the no-title text. Each section below is hidden
                         // together with its heading and line when its text is null or empty.
@@ -2598,7 +2598,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                     // Setup the artist and its heading
                     final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                     final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                    final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                    final TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -2625,7 +2625,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                     // Setup the album and its heading
                     final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                     final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                    final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                    final TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -2652,7 +2652,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                     // Setup the year and its heading
                     final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                     final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                    final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                    final TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -2679,7 +2679,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                     // Setup the Shoutcast information and its heading
                     final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                     final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    final TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2706,7 +2706,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                     // Setup the description and its heading
                     final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                     final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                    final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    final TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2720,7 +2720,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
 
                             // Only the description branch restores the saved scroll offset.
                             // Without a description, the offset is not applied.
-                            final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Restore the saved scroll position once laid out
                                 scrollView.post(new Runnable() {
