@@ -327,7 +327,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 		// even while another list plays.
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById (R.id.play);
+			playButton = findViewById (R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -342,7 +342,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById (R.id.pause);
+			pauseButton = findViewById (R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -571,7 +571,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 	private void updateRepeatIndicator (Playlist.RepeatMode mode)
 	{
 		// Update button visuals
-		ImageView view = (ImageView) findViewById (R.id.indicator_repeat);
+		ImageView view = findViewById (R.id.indicator_repeat);
 		if (view != null)
 		{
 			switch (mode)
@@ -681,7 +681,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 	private void updateShuffleIndicator (Playlist.ShuffleMode mode)
 	{
 		// Update button visuals
-		ImageButton button = (ImageButton) findViewById (R.id.indicator_shuffle);
+		ImageButton button = findViewById (R.id.indicator_shuffle);
 		if (button != null)
 		{
 			switch (mode)
@@ -893,7 +893,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.setActionView (refreshItem, (View) null);
+			MenuItemCompat.setActionView (refreshItem, null);
 		}
 		refreshAnimating = false;
 	}
@@ -999,7 +999,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 		if (trackTitleView == null)
 		{
 			// Initialize text view reference for next call
-			trackTitleView = (TextView) findViewById (R.id.track_title);
+			trackTitleView = findViewById (R.id.track_title);
 		}
 		if (trackTitleView != null)
 		{
@@ -1014,7 +1014,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 		if (currentTimeView == null)
 		{
 			// Initialize text view reference for next call
-			currentTimeView = (TextView) findViewById (R.id.time_current);
+			currentTimeView = findViewById (R.id.time_current);
 		}
 		if (currentTimeView != null)
 		{
@@ -1028,7 +1028,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 		if (totalTimeView == null)
 		{
 			// Initialize text view reference for next call
-			totalTimeView = (TextView) findViewById (R.id.time_total);
+			totalTimeView = findViewById (R.id.time_total);
 		}
 		if (totalTimeView != null)
 		{
@@ -1064,7 +1064,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		if (adapter != null)
 		{
-			item = (AudioItem) adapter.getItem (trackIndex);
+			item = adapter.getItem (trackIndex);
 		}
 		else
 		{
@@ -1104,7 +1104,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 	private void refreshPlayerUi ()
 	{
 		// Update player UI if previously created
-		seekBar = (SeekBar) findViewById (R.id.seekbar);
+		seekBar = findViewById (R.id.seekbar);
 		if (seekBar == null)
 		{
 			return;
@@ -1245,7 +1245,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 					AudioItem currentItem;
 					if (playingThisPlaylist)
 					{
-						currentItem = (AudioItem) owner.audioService.getCurrentItem ();
+						currentItem = owner.audioService.getCurrentItem ();
 					}
 					else
 					{
@@ -1261,7 +1261,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 						if (isCancelled ())
 							break;
 
-						AudioItem item = (AudioItem) owner.playlist.getItem (trackIndex);
+						AudioItem item = owner.playlist.getItem (trackIndex);
 						if (item == null)
 							continue;
 						String uri = item.uri;
@@ -1377,7 +1377,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 						if (isCancelled ())
 							break;
 
-						AudioItem item = (AudioItem) owner.playlist.getItem (trackIndex);
+						AudioItem item = owner.playlist.getItem (trackIndex);
 						if (item == null)
 							continue;
 						String uri = item.uri;
@@ -1695,7 +1695,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		if (playlist.isValidIndex (trackIndex))
 		{
-			item = (AudioItem) playlist.getItem (trackIndex);
+			item = playlist.getItem (trackIndex);
 		}
 		if (item == null)
 		{
@@ -1757,7 +1757,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 		{
 			return;
 		}
-		AudioItem item = (AudioItem) playlist.getItem (trackIndex);
+		AudioItem item = playlist.getItem (trackIndex);
 		if (item != null)
 		{
 			contextMenu.setHeaderTitle (item.title);
@@ -2103,7 +2103,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						AudioItem clickedItem = (AudioItem) playlist.getItem (trackIndex);
+						AudioItem clickedItem = playlist.getItem (trackIndex);
 						if (clickedItem != null)
 						{
 							// Build share text
@@ -2136,7 +2136,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 				// Show track info
 				if (playlist != null)
 				{
-					AudioItem clickedItem = (AudioItem) playlist.getItem (trackIndex);
+					AudioItem clickedItem = playlist.getItem (trackIndex);
 					if (clickedItem != null)
 					{
 						clickedItem.type.isLiveStream ();
@@ -2153,7 +2153,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 				// Download the track and play it when done
 				if (playlist != null)
 				{
-					AudioItem clickedItem = (AudioItem) playlist.getItem (trackIndex);
+					AudioItem clickedItem = playlist.getItem (trackIndex);
 					if (clickedItem != null && clickedItem.isCacheable () && !clickedItem.type.isLiveStream ())
 					{
 						// Each play intent gets a fresh request code. Without FLAG_UPDATE_CURRENT, getService
@@ -2220,7 +2220,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 				// Download the track
 				if (playlist != null)
 				{
-					AudioItem clickedItem = (AudioItem) playlist.getItem (trackIndex);
+					AudioItem clickedItem = playlist.getItem (trackIndex);
 					if (clickedItem != null && clickedItem.isCacheable () && !clickedItem.type.isLiveStream ())
 					{
 						if (audioCacheService != null)
@@ -2245,7 +2245,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 				// Cancel the download
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem clickedItem = (AudioItem) playlist.getItem (trackIndex);
+					AudioItem clickedItem = playlist.getItem (trackIndex);
 					if (clickedItem != null)
 					{
 						audioCacheService.cancelDownload (clickedItem.uri);
@@ -2338,7 +2338,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 				// Delete the downloaded file
 				if (playlist != null)
 				{
-					AudioItem clickedItem = (AudioItem) playlist.getItem (trackIndex);
+					AudioItem clickedItem = playlist.getItem (trackIndex);
 					if (clickedItem != null)
 					{
 						if (audioCacheService != null)
@@ -2376,7 +2376,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 
 		// Initialize activity UI
 		setToolbarTitle (R.string.Audio475721_activity_title);
-		ViewStub musicControlContainer = (ViewStub) findViewById (R.id.music_controls);
+		ViewStub musicControlContainer = findViewById (R.id.music_controls);
 		if (musicControlContainer != null)
 		{
 			musicControlContainer.setLayoutResource (R.layout.music_controls);
@@ -2391,7 +2391,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById (R.id.play);
+			playButton = findViewById (R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -2399,35 +2399,35 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById (R.id.pause);
+			pauseButton = findViewById (R.id.pause);
 		}
 		if (pauseButton != null)
 		{
 			pauseButton.setOnClickListener (this);
 		}
-		ImageButton prevButton = (ImageButton) findViewById (R.id.prev);
+		ImageButton prevButton = findViewById (R.id.prev);
 		if (prevButton != null)
 		{
 			prevButton.setOnClickListener (this);
 		}
-		ImageButton nextButton = (ImageButton) findViewById (R.id.next);
+		ImageButton nextButton = findViewById (R.id.next);
 		if (nextButton != null)
 		{
 			nextButton.setOnClickListener (this);
 		}
-		ImageButton shuffleButton = (ImageButton) findViewById (R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById (R.id.indicator_shuffle);
 		if (shuffleButton != null)
 		{
 			shuffleButton.setOnClickListener (this);
 		}
-		ImageButton repeatButton = (ImageButton) findViewById (R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById (R.id.indicator_repeat);
 		if (repeatButton != null)
 		{
 			repeatButton.setOnClickListener (this);
 		}
 
 		// Prepare recycler view
-		recyclerView = (RecyclerView) findViewById (R.id.recycler);
+		recyclerView = findViewById (R.id.recycler);
 		// audio_main must contain R.id.recycler. recyclerView is used without null checks here, in
 		// playTrack and in the receivers.
 		recyclerView.setHasFixedSize (true);
@@ -2535,7 +2535,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream (AudioManager.STREAM_MUSIC);
 
 		// Prepare ads
-		AdManager.loadContentAd (this, (LinearLayout) findViewById (R.id.contentAdLayout));
+		AdManager.loadContentAd (this, findViewById (R.id.contentAdLayout));
 
 		// Remember display rotation
 		Display display = ((WindowManager) getSystemService (Context.WINDOW_SERVICE)).getDefaultDisplay ();
@@ -2575,47 +2575,47 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Apply accent color to view icons
-		ImageView playButton = (ImageView) findViewById (R.id.play);
+		ImageView playButton = findViewById (R.id.play);
 		if (playButton != null)
 		{
 			playButton.setColorFilter (activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseButton = (ImageView) findViewById (R.id.pause);
+		ImageView pauseButton = findViewById (R.id.pause);
 		if (pauseButton != null)
 		{
 			pauseButton.setColorFilter (activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView titleView = (TextView) findViewById (R.id.track_title);
+		TextView titleView = findViewById (R.id.track_title);
 		if (titleView != null)
 		{
 			titleView.setTextColor (activeColor);
 		}
-		TextView timePassedView = (TextView) findViewById (R.id.time_current);
+		TextView timePassedView = findViewById (R.id.time_current);
 		if (timePassedView != null)
 		{
 			timePassedView.setTextColor (activeColor);
 		}
-		ImageView prevButton = (ImageView) findViewById (R.id.prev);
+		ImageView prevButton = findViewById (R.id.prev);
 		if (prevButton != null)
 		{
 			prevButton.setColorFilter (activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextButton = (ImageView) findViewById (R.id.next);
+		ImageView nextButton = findViewById (R.id.next);
 		if (nextButton != null)
 		{
 			nextButton.setColorFilter (activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffleButton = (ImageView) findViewById (R.id.indicator_shuffle);
+		ImageView shuffleButton = findViewById (R.id.indicator_shuffle);
 		if (shuffleButton != null)
 		{
 			shuffleButton.setColorFilter (inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatButton = (ImageView) findViewById (R.id.indicator_repeat);
+		ImageView repeatButton = findViewById (R.id.indicator_repeat);
 		if (repeatButton != null)
 		{
 			repeatButton.setColorFilter (inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalTimeView = (TextView) findViewById (R.id.time_total);
+		TextView totalTimeView = findViewById (R.id.time_total);
 		if (totalTimeView != null)
 		{
 			totalTimeView.setTextColor (activeColor);
@@ -2736,7 +2736,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad ()
 	{
 		super.onDelayedAdLoad ();
-		AdManager.loadContentAd (this, (LinearLayout) findViewById (R.id.contentAdLayout));
+		AdManager.loadContentAd (this, findViewById (R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2936,7 +2936,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 				{
 
 					// Set track name
-					TextView titleText = (TextView) trackInfoView.findViewById (R.id.title_text);
+					TextView titleText = trackInfoView.findViewById (R.id.title_text);
 					if (titleText != null)
 					{
 						String trackName =
@@ -2949,7 +2949,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 					{
 						View headingView = trackInfoView.findViewById (R.id.artist_heading);
 						View lineView = trackInfoView.findViewById (R.id.artist_line);
-						TextView view = (TextView) trackInfoView.findViewById (R.id.artist_text);
+						TextView view = trackInfoView.findViewById (R.id.artist_text);
 						if (trackInfoArtist != null && trackInfoArtist.length () > 0)
 						{
 							if (headingView != null)
@@ -2987,7 +2987,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 					{
 						View headingView = trackInfoView.findViewById (R.id.album_heading);
 						View lineView = trackInfoView.findViewById (R.id.album_line);
-						TextView view = (TextView) trackInfoView.findViewById (R.id.album_text);
+						TextView view = trackInfoView.findViewById (R.id.album_text);
 						if (trackInfoAlbum != null && trackInfoAlbum.length () > 0)
 						{
 							if (headingView != null)
@@ -3025,7 +3025,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 					{
 						View headingView = trackInfoView.findViewById (R.id.year_heading);
 						View lineView = trackInfoView.findViewById (R.id.year_line);
-						TextView view = (TextView) trackInfoView.findViewById (R.id.year_text);
+						TextView view = trackInfoView.findViewById (R.id.year_text);
 						if (trackInfoYear != null && trackInfoYear.length () > 0)
 						{
 							if (headingView != null)
@@ -3062,7 +3062,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 					{
 						View headingView = trackInfoView.findViewById (R.id.shoutcast_heading);
 						View lineView = trackInfoView.findViewById (R.id.shoutcast_line);
-						TextView view = (TextView) trackInfoView.findViewById (R.id.shoutcast_text);
+						TextView view = trackInfoView.findViewById (R.id.shoutcast_text);
 						if (trackInfoShoutcast != null && trackInfoShoutcast.length () > 0)
 						{
 							if (headingView != null)
@@ -3100,7 +3100,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 					{
 						View headingView = trackInfoView.findViewById (R.id.description_heading);
 						View lineView = trackInfoView.findViewById (R.id.description_line);
-						TextView view = (TextView) trackInfoView.findViewById (R.id.description_text);
+						TextView view = trackInfoView.findViewById (R.id.description_text);
 						if (trackInfoDescription != null && trackInfoDescription.length () > 0)
 						{
 							if (headingView != null)
@@ -3115,7 +3115,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 							{
 								view.setText (trackInfoDescription);
 								view.setVisibility (View.VISIBLE);
-								final ScrollView scrollView = (ScrollView) trackInfoView.findViewById (R.id.scrollview);
+								final ScrollView scrollView = trackInfoView.findViewById (R.id.scrollview);
 								if (scrollView != null)
 								{
 									// Posted so the scroll happens after the dialog's layout.
@@ -3169,7 +3169,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 							{
 								public void onTrackLoaded (StreamMetadata info)
 								{
-									showTrackInfo (file, (StreamMetadata) info);
+									showTrackInfo (file, info);
 								}
 
 								public void onPathReported (String url, int result)
@@ -3774,7 +3774,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 		if (swatchColor != -1)
 		{
 			toolbarColor = swatchColor;
-			LinearLayout musicControls = (LinearLayout) findViewById (R.id.music_controls);
+			LinearLayout musicControls = findViewById (R.id.music_controls);
 			if (musicControls != null)
 			{
 				musicControls.setBackgroundColor (toolbarColor);
@@ -3858,7 +3858,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
 	                    if (seekBar == null)
 	                    {
-		                    seekBar = (SeekBar) findViewById (R.id.seekbar);
+		                    seekBar = findViewById (R.id.seekbar);
 	                    }
                         if (seekBar != null)
                         {
