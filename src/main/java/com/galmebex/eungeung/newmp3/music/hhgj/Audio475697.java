@@ -85,7 +85,7 @@ public class Audio475697 extends AndromoActivity implements
                     {
                         if (seekBar == null)
                         {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null)
@@ -930,7 +930,7 @@ public class Audio475697 extends AndromoActivity implements
 
         setToolbarTitle(R.string.Audio475697_activity_title);
 
-        ViewStub v = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub v = findViewById(R.id.music_controls);
 
         if (v != null)
         {
@@ -943,8 +943,8 @@ public class Audio475697 extends AndromoActivity implements
             }
         }
 
-        playButton = (ImageButton) findViewById(R.id.play);
-        pauseButton = (ImageButton) findViewById(R.id.pause);
+        playButton = findViewById(R.id.play);
+        pauseButton = findViewById(R.id.pause);
 
         for (int id : new int[] { R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat })
         {
@@ -956,7 +956,7 @@ public class Audio475697 extends AndromoActivity implements
             }
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         recyclerView.setHasFixedSize(true);
 
@@ -974,7 +974,7 @@ public class Audio475697 extends AndromoActivity implements
 
             lastBadHtml = state.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) state.getParcelable("GettingTrackInfo");
+            pendingItem = state.getParcelable("GettingTrackInfo");
 
             gettingTrackInfo = pendingItem != null;
 
@@ -1052,7 +1052,7 @@ public class Audio475697 extends AndromoActivity implements
 
         AdManager.loadContentAd(
             this,
-            (LinearLayout) findViewById(R.id.contentAdLayout));
+            findViewById(R.id.contentAdLayout));
 
         applyToolbarTheme(-1);
     }
@@ -1356,7 +1356,7 @@ public class Audio475697 extends AndromoActivity implements
                     break;
                 }
 
-                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
 
                 if (titleTextView != null)
                 {
@@ -1368,7 +1368,7 @@ public class Audio475697 extends AndromoActivity implements
                 showTrackInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
                 showTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
 
-                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                 if (showTrackInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription) &&
                     scrollView != null)
@@ -1726,7 +1726,7 @@ public class Audio475697 extends AndromoActivity implements
     {
         if (color != -1)
         {
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
 
             if (layout != null)
             {
@@ -1875,7 +1875,7 @@ public class Audio475697 extends AndromoActivity implements
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null)
@@ -1930,7 +1930,7 @@ public class Audio475697 extends AndromoActivity implements
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null)
@@ -1978,7 +1978,7 @@ public class Audio475697 extends AndromoActivity implements
 
         if (titleView == null)
         {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null)
@@ -2057,7 +2057,7 @@ public class Audio475697 extends AndromoActivity implements
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
     {
-        ImageView iv = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView iv = findViewById(R.id.indicator_shuffle);
 
         if (iv != null)
         {
@@ -2068,7 +2068,7 @@ public class Audio475697 extends AndromoActivity implements
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
     {
-        ImageView iv = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView iv = findViewById(R.id.indicator_repeat);
 
         if (iv != null)
         {
@@ -2346,7 +2346,7 @@ public class Audio475697 extends AndromoActivity implements
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
 
         startProgressPending = false;
@@ -2354,7 +2354,7 @@ public class Audio475697 extends AndromoActivity implements
 
     private void refreshPlayerViews()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar == null)
         {
@@ -2463,7 +2463,7 @@ public class Audio475697 extends AndromoActivity implements
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null)
@@ -2473,7 +2473,7 @@ public class Audio475697 extends AndromoActivity implements
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null)
@@ -2555,7 +2555,7 @@ public class Audio475697 extends AndromoActivity implements
             }
         }
 
-        TextView textView = (TextView) trackInfoView.findViewById(textId);
+        TextView textView = trackInfoView.findViewById(textId);
 
         if (shown && textView != null)
         {
@@ -2604,31 +2604,31 @@ public class Audio475697 extends AndromoActivity implements
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, res), activeColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.play);
+        imageView = findViewById(R.id.play);
         if (imageView != null) imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) textView.setTextColor(activeColor);
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) textView.setTextColor(activeColor);
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) textView.setTextColor(activeColor);
     }
 

@@ -102,7 +102,7 @@ public class Audio475704 extends AndromoActivity implements
                         // use.
                         if (seekBar == null)
                         {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null)
@@ -1151,7 +1151,7 @@ public class Audio475704 extends AndromoActivity implements
         setToolbarTitle(R.string.Audio475704_activity_title);
 
         // NO_ID keeps the id of the inflated layout's root instead of giving it one from the stub.
-        ViewStub v = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub v = findViewById(R.id.music_controls);
 
         if (v != null)
         {
@@ -1166,7 +1166,7 @@ public class Audio475704 extends AndromoActivity implements
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null)
@@ -1176,7 +1176,7 @@ public class Audio475704 extends AndromoActivity implements
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null)
@@ -1186,28 +1186,28 @@ public class Audio475704 extends AndromoActivity implements
 
         ImageButton imageButton;
 
-        if ((imageButton = (ImageButton) findViewById(R.id.prev)) != null)
+        if ((imageButton = findViewById(R.id.prev)) != null)
         {
             imageButton.setOnClickListener(this);
         }
 
-        if ((imageButton = (ImageButton) findViewById(R.id.next)) != null)
+        if ((imageButton = findViewById(R.id.next)) != null)
         {
             imageButton.setOnClickListener(this);
         }
 
-        if ((imageButton = (ImageButton) findViewById(R.id.indicator_shuffle)) != null)
+        if ((imageButton = findViewById(R.id.indicator_shuffle)) != null)
         {
             imageButton.setOnClickListener(this);
         }
 
-        if ((imageButton = (ImageButton) findViewById(R.id.indicator_repeat)) != null)
+        if ((imageButton = findViewById(R.id.indicator_repeat)) != null)
         {
             imageButton.setOnClickListener(this);
         }
 
         // The recycler view must exist in the layout; several methods use it without a null check.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         recyclerView.setHasFixedSize(true);
 
@@ -1229,7 +1229,7 @@ public class Audio475704 extends AndromoActivity implements
             // These keys must match those written in onSaveInstanceState.
             lastBadHtml = state.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) state.getParcelable("GettingTrackInfo");
+            pendingItem = state.getParcelable("GettingTrackInfo");
             // A track info lookup that was running before recreation restarts from the restored
             // item.
             gettingTrackInfo = pendingItem != null;
@@ -1327,7 +1327,7 @@ public class Audio475704 extends AndromoActivity implements
 
         AdManager.loadContentAd(
             this,
-            (LinearLayout) findViewById(R.id.contentAdLayout));
+            findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1472,7 +1472,7 @@ public class Audio475704 extends AndromoActivity implements
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1700,7 +1700,7 @@ public class Audio475704 extends AndromoActivity implements
                     break;
                 }
 
-                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
 
                 if (titleTextView != null)
                 {
@@ -1709,7 +1709,7 @@ public class Audio475704 extends AndromoActivity implements
 
                 View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
@@ -1749,7 +1749,7 @@ public class Audio475704 extends AndromoActivity implements
 
                 View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                 View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
@@ -1789,7 +1789,7 @@ public class Audio475704 extends AndromoActivity implements
 
                 View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                 View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
@@ -1829,7 +1829,7 @@ public class Audio475704 extends AndromoActivity implements
 
                 View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
@@ -1869,7 +1869,7 @@ public class Audio475704 extends AndromoActivity implements
 
                 View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
@@ -1888,7 +1888,7 @@ public class Audio475704 extends AndromoActivity implements
                         descriptionTextView.setText(trackInfoDescription);
                         descriptionTextView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                         if (scrollView != null)
                         {
@@ -2440,7 +2440,7 @@ public class Audio475704 extends AndromoActivity implements
         {
             toolbarColor = color;
 
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
 
             if (layout != null)
             {
@@ -2617,7 +2617,7 @@ public class Audio475704 extends AndromoActivity implements
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null)
@@ -2645,7 +2645,7 @@ public class Audio475704 extends AndromoActivity implements
 
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null && audioService != null)
@@ -2681,7 +2681,7 @@ public class Audio475704 extends AndromoActivity implements
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null)
@@ -2736,7 +2736,7 @@ public class Audio475704 extends AndromoActivity implements
 
         if (titleView == null)
         {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null)
@@ -2941,7 +2941,7 @@ public class Audio475704 extends AndromoActivity implements
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
 
         if (button != null)
         {
@@ -2976,7 +2976,7 @@ public class Audio475704 extends AndromoActivity implements
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
     {
-        ImageView iv = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView iv = findViewById(R.id.indicator_repeat);
 
         if (iv != null)
         {
@@ -3361,7 +3361,7 @@ public class Audio475704 extends AndromoActivity implements
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
 
         startProgressPending = false;
@@ -3370,7 +3370,7 @@ public class Audio475704 extends AndromoActivity implements
     private void refreshPlayerViews()
     {
         // Always looked up again, since onStop clears the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar == null)
         {
@@ -3489,7 +3489,7 @@ public class Audio475704 extends AndromoActivity implements
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null)
@@ -3499,7 +3499,7 @@ public class Audio475704 extends AndromoActivity implements
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null)
@@ -3629,31 +3629,31 @@ public class Audio475704 extends AndromoActivity implements
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, res), activeColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.play);
+        imageView = findViewById(R.id.play);
         if (imageView != null) imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) textView.setTextColor(activeColor);
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) textView.setTextColor(activeColor);
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) textView.setTextColor(activeColor);
     }
 
@@ -3674,7 +3674,7 @@ public class Audio475704 extends AndromoActivity implements
                 // and only the playback state is copied. Otherwise the current track is carried
                 // over only between versions of the same playlist. A different playlist leaves the
                 // service untouched.
-                if (!oldPlaylist.contentEquals((Object) playlist))
+                if (!oldPlaylist.contentEquals(playlist))
                 {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist))
                     {
