@@ -770,9 +770,9 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 
 		// Determine first visible item
 		int firstIndex = layoutManager.findFirstCompletelyVisibleItemPosition ();
-		// -1 means no row is completely visible. 0 is stored instead, so refreshList scrolls to
-		// the top.
-		if (firstIndex == -1)
+		// NO_POSITION means no row is completely visible. 0 is stored instead, so refreshList
+		// scrolls to the top.
+		if (firstIndex == RecyclerView.NO_POSITION)
 		{
 			firstIndex = 0;
 		}
