@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -91,8 +92,8 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     private MenuItem refreshMenuItem;
     private Toast toast = null;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     private String statusText;
     private boolean shareEnabled = true;
     private boolean showShareAction = true;
@@ -357,21 +358,20 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                 if (this.showingTrackInfo || gettingTrackInfo) {
                     maxAge = 0L; // Reload now
                 } else {
-                    // 86400000 ms = 24 × 60 × 60 × 1000, one day.
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 this.requestPlaylistLoad(maxAge);
             } else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same key string as expandPlaylist uses.
                 builder.path = "Audio475737/playlist_906139_702461_475737";
-                final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio475737_track_files, R.array.Audio475737_track_titles, R.array.Audio475737_track_descriptions, R.array.Audio475737_track_types);
-                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.fromResources(this, R.array.Audio475737_track_files, R.array.Audio475737_track_titles, R.array.Audio475737_track_descriptions, R.array.Audio475737_track_types);
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 // Stored modes are applied at build time, so the first list already reflects them.
-                resourceBuilder.shuffleMode = this.getShuffleModePreference();
-                resourceBuilder.repeatMode = this.getRepeatModePreference();
-                resourceBuilder.ownerClassName = this.getClass().getName();
-                this.playlist = resourceBuilder.build();
+                builder.shuffleMode = this.getShuffleModePreference();
+                builder.repeatMode = this.getRepeatModePreference();
+                builder.ownerClassName = this.getClass().getName();
+                this.playlist = builder.build();
 
                 this.refreshPlaylistList();
             }
@@ -566,7 +566,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
      * the pending fields until a dialog or permission result uses or discards them.
      */
     private void requestStoragePermissionThenSet(final int requestCode, final int trackIndex) {
-        String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
+        String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
         this.pendingRequestType = requestCode;
         this.pendingItemIndex = trackIndex;
@@ -588,7 +588,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_POSITIVE: {
                                 // The stored code is reused so that onRequestPermissionsResult
                                 // maps it to the same sound type.
-                                ActivityCompat.requestPermissions(Audio475737.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio475737.this.pendingRequestType);
+                                ActivityCompat.requestPermissions(Audio475737.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio475737.this.pendingRequestType);
                                 break;
                             }
                             case DialogInterface.BUTTON_NEGATIVE: {
@@ -1663,7 +1663,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                this.requestPlaylistLoad(86400000L); // Load only if older than 1 day
+                this.requestPlaylistLoad(DateUtils.DAY_IN_MILLIS); // Load only if older than 1 day
             }
         }
     }
