@@ -813,8 +813,7 @@ public class Audio475697 extends AndromoActivity implements
                     audioService.startPosition = 0;
                     audioService.setResumeOnPrepare(false);
 
-                    Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
 
@@ -833,8 +832,7 @@ public class Audio475697 extends AndromoActivity implements
                     audioService.startPosition = 0;
                     audioService.setResumeOnPrepare(false);
 
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
 
@@ -2145,7 +2143,7 @@ public class Audio475697 extends AndromoActivity implements
 
         int listPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-        if (listPosition == -1)
+        if (listPosition == RecyclerView.NO_POSITION)
         {
             listPosition = 0;
         }
@@ -3051,8 +3049,8 @@ public class Audio475697 extends AndromoActivity implements
     private Playlist playlist;
     private String statusText;
     private int defaultColor;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean serviceStarting = false;
     private boolean startProgressPending;

@@ -78,13 +78,12 @@ public class Audio475704 extends AndromoActivity implements
 
             if ("com.galmebex.eungeung.newmp3.music.hhgj.broadcast.STATE_CHANGED".equals(action))
             {
-                AudioService.PlaybackState newState = null;
                 String s = intent.getStringExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.STATE");
                 intent.getIntExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be the exact name of a PlaybackState constant; valueOf
                 // throws on a null or unknown name.
-                newState = AudioService.PlaybackState.valueOf(s);
+                AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(s);
 
                 switch (newState)
                 {
@@ -1028,8 +1027,7 @@ public class Audio475704 extends AndromoActivity implements
                     audioService.startPosition = 0;
                     audioService.setResumeOnPrepare(false);
 
-                    Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
 
@@ -1048,8 +1046,7 @@ public class Audio475704 extends AndromoActivity implements
                     audioService.startPosition = 0;
                     audioService.setResumeOnPrepare(false);
 
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
 
@@ -1420,7 +1417,6 @@ public class Audio475704 extends AndromoActivity implements
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        boolean result = true;
         MenuInflater inflater = getMenuInflater();
 
         inflater.inflate(R.menu.audio_list_options_menu, menu);
@@ -1462,9 +1458,7 @@ public class Audio475704 extends AndromoActivity implements
             menu.removeItem(R.id.refresh);
         }
 
-        result = super.onCreateOptionsMenu(inflater, menu, false);
-
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -3118,8 +3112,8 @@ public class Audio475704 extends AndromoActivity implements
         //
         int listPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-        // -1 means no row is fully visible, so 0 is saved instead.
-        if (listPosition == -1)
+        // NO_POSITION means no row is fully visible, so 0 is saved instead.
+        if (listPosition == RecyclerView.NO_POSITION)
         {
             listPosition = 0;
         }
@@ -3574,10 +3568,7 @@ public class Audio475704 extends AndromoActivity implements
     private boolean hasNewHtml(String url)
     {
         // True when the URL is set and is not the one recorded in lastBadHtml.
-        boolean result = (url != null &&
-                          !url.equals(lastBadHtml));
-
-        return result;
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private void showToast(String message)
@@ -4173,8 +4164,8 @@ public class Audio475704 extends AndromoActivity implements
     private int toolbarColor;
     int defaultColor = -1;
     private PlayerType playerType = PlayerType.STREAM;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean serviceStarting = false;
     private boolean startProgressPending;
