@@ -53,13 +53,6 @@ import java.io.IOException;
 
 public class Audio475737 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
 
-    /**
-     * Gives "audio_event".
-     */
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private static boolean resumeEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -343,7 +336,6 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
             // -1 means no track to start. The index is consumed once, in onServiceConnected or
             // refreshPlaylistList, whichever first finds both a playlist and the service.
             this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
 
@@ -421,8 +413,6 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
         }
 
         this.playTrackAt(index);
-        final String analyticsEvent = getAnalyticsEventName();
-        final String analyticsTitle = this.getActivityTitleForAnalytics();
     }
 
     /**
@@ -497,8 +487,6 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
-                    final String analyticsEvent = getAnalyticsEventName();
-                    final String analyticsTitle = this.getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
@@ -726,8 +714,6 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                     Audio475737.this.trackInfoScrollY = 0;
                     Audio475737.this.showingTrackInfo = true;
                     Audio475737.this.showDialog(2);
-
-                    Audio475737.this.differsFromLastHtml(item.uri);
                 }
             });
         }
@@ -1356,7 +1342,7 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
     private CachePlaybackTask cachePlaybackTask;
 
     /**
-     * Binds to AudioService and registers three local receivers; onStop undoes each of them.
+     * Binds to AudioService and registers four local receivers; onStop undoes each of them.
      */
     @Override
     protected void onStart() {
@@ -1789,8 +1775,6 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh: {
                 this.savePlaylistState();
                 this.expandPlaylist();
-                final String analyticsEvent = getAnalyticsEventName();
-                final String analyticsTitle = this.getActivityTitleForAnalytics();
                 handled = true;
                 break;
             }
@@ -1957,8 +1941,6 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     final AudioItem trackItem = this.playlist.getItem(trackIndex);
                     if (trackItem != null) {
-                        trackItem.type.isLiveStream();
-
                         // Only records the item. The lookup itself starts in onPrepareDialog when
                         // dialog 3 is shown.
                         this.pendingItem = trackItem;
@@ -2035,15 +2017,11 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
             // Groups 14 and 15 both start playback at the chosen index.
             case 14: {
                 this.playTrackAt(trackIndex);
-                final String analyticsEvent = getAnalyticsEventName();
-                final String analyticsTitle = this.getActivityTitleForAnalytics();
                 break;
             }
 
             case 15: {
                 this.playTrackAt(trackIndex);
-                final String analyticsEvent = getAnalyticsEventName();
-                final String analyticsTitle = this.getActivityTitleForAnalytics();
                 break;
             }
 
@@ -2195,8 +2173,6 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
 
                                 this.startService(intent);
                             }
-                            final String analyticsEvent = getAnalyticsEventName();
-                            final String analyticsTitle = this.getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -2888,7 +2864,6 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
 
             if ("com.galmebex.eungeung.newmp3.music.hhgj.broadcast.STATE_CHANGED".equals(action)) {
                 final String stateExtra = intent.getStringExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.STATE");
-                intent.getIntExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.PLAYER_TYPE", 0);
 
                 // valueOf needs the exact constant name sent in the STATE extra.
                 final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateExtra);
@@ -3187,8 +3162,6 @@ public class Audio475737 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                final AudioCacheService cacheService = this.activity.audioCacheService;
             }
 
             // The Boolean tells onPostExecute whether rows must be redrawn.
