@@ -419,8 +419,6 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog (2);
-
-					hasNewStatusHtml (item.uri);
 				}
 			});
 		}
@@ -1425,10 +1423,6 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 				}
 
 			}
-			else if (owner.playlist != null)
-			{
-				AudioCacheService cacheService = owner.audioCacheService;
-			}
 			Object result = new Boolean (updated);
 			return result;
 		}
@@ -1483,11 +1477,6 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 				toast.show ();
 			}
 		}
-	}
-
-	private static String getEventName ()
-	{
-		return "Audio".toLowerCase () + "_event";
 	}
 
 	/**
@@ -1739,10 +1728,6 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 		}
 		// Pass request to service
 		playTrack (position);
-
-		// Website metrics support
-		getEventName ();
-		getActivityTitleForAnalytics ();
 	}
 
 	@Override
@@ -1883,9 +1868,6 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra ("com.galmebex.eungeung.newmp3.music.hhgj.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra ("com.galmebex.eungeung.newmp3.music.hhgj.extra.PLAYER_TYPE", 0);
 				startService (intent);
-
-				getEventName ();
-				getActivityTitleForAnalytics ();
 			}
 		}
 		else if (id == R.id.pause)
@@ -2139,7 +2121,6 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 					AudioItem clickedItem = playlist.getItem (trackIndex);
 					if (clickedItem != null)
 					{
-						clickedItem.type.isLiveStream ();
 						pendingTrack = clickedItem;
 						showDialog (3);
 					}
@@ -2206,10 +2187,6 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 									playPendingIntent);
 							startService (downloadIntent);
 						}
-
-						// Analytics
-						getEventName ();
-						getActivityTitleForAnalytics ();
 					}
 				}
 				break;
@@ -2259,10 +2236,6 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 			{
 				// Play the track
 				playTrack (trackIndex);
-
-				// Analytics
-				getEventName ();
-				getActivityTitleForAnalytics ();
 				break;
 			}
 
@@ -2471,7 +2444,6 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 		{
 			// Restore from intent data
 			autoPlayTrack = intent.getIntExtra ("AutoPlayTrack", -1);
-			intent.getBooleanExtra ("fromNotification", false);
 		}
 
 		pendingAutoPlay = false;
@@ -2896,10 +2868,6 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 				// Reload list in background service
 				expandPlaylist ();
 
-				// Analytics
-				getEventName ();
-				getActivityTitleForAnalytics ();
-
 				handled = true;
 				break;
 			}
@@ -3164,7 +3132,6 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 					{
 						if (hasNewStatusHtml (file.uri))
 						{
-							pendingTrack = file;
 							TrackResolveListener listener = new TrackResolveListener ()
 							{
 								public void onTrackLoaded (StreamMetadata info)
@@ -3215,7 +3182,6 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						pendingTrack = file;
 						MetadataCallback listener = new MetadataCallback ()
 						{
 							public void onMetadataLoaded (TrackMetadata result)
@@ -3812,7 +3778,6 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
             {
                 // Check for state change
                 String stateExtra = intent.getStringExtra ("com.galmebex.eungeung.newmp3.music.hhgj.extra.STATE");
-                intent.getIntExtra ("com.galmebex.eungeung.newmp3.music.hhgj.extra.PLAYER_TYPE", 0);
 
                 // Implement additional side effects
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf (stateExtra);
@@ -3939,14 +3904,7 @@ public class Audio475721 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive (Context context, Intent intent)
 		{
-			// Check for action
-			String action = intent.getAction ();
-
 			// Results need no handling here
-			if (!"com.galmebex.eungeung.newmp3.music.hhgj.SetRingtoneService.RINGTONE_SET".equals (action))
-			{
-				"com.galmebex.eungeung.newmp3.music.hhgj.SetRingtoneService.ERROR".equals (action);
-			}
 		}
 
 	}
