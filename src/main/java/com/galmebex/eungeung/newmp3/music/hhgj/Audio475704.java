@@ -79,7 +79,6 @@ public class Audio475704 extends AndromoActivity implements
             if ("com.galmebex.eungeung.newmp3.music.hhgj.broadcast.STATE_CHANGED".equals(action))
             {
                 String s = intent.getStringExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.STATE");
-                intent.getIntExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be the exact name of a PlaybackState constant; valueOf
                 // throws on a null or unknown name.
@@ -406,8 +405,6 @@ public class Audio475704 extends AndromoActivity implements
         }
 
         playTrack(vpos);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -595,9 +592,6 @@ public class Audio475704 extends AndromoActivity implements
                     intent.putExtra("com.galmebex.eungeung.newmp3.music.hhgj.extra.PLAYER_TYPE", 0);
 
                     startService(intent);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
             else if (id == R.id.pause)
@@ -859,8 +853,6 @@ public class Audio475704 extends AndromoActivity implements
 
                     if (trackItem != null)
                     {
-                        trackItem.type.isLiveStream();
-
                         // Preparing the wait dialog starts the lookup for pendingItem. The item is
                         // also saved with instance state, so the lookup restarts after recreation.
                         pendingItem = trackItem;
@@ -942,9 +934,6 @@ public class Audio475704 extends AndromoActivity implements
                             return true;
                         }
 
-                        getEventName();
-                        getActivityTitleForAnalytics();
-
                         return true;
                     }
                 }
@@ -1007,8 +996,6 @@ public class Audio475704 extends AndromoActivity implements
             case 15:
             {
                 playTrack(itemId);
-                getEventName();
-                getActivityTitleForAnalytics();
                 return true;
             }
 
@@ -1255,7 +1242,6 @@ public class Audio475704 extends AndromoActivity implements
         if (intent != null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -1513,8 +1499,6 @@ public class Audio475704 extends AndromoActivity implements
                 // The list position was saved just above, so refreshList scrolls back to it once
                 // the expanded list arrives.
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
 
@@ -2684,11 +2668,6 @@ public class Audio475704 extends AndromoActivity implements
         }
     }
 
-    private static String getEventName()
-    {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private String getSoundTypeName(int type)
     {
         int resId;
@@ -3558,8 +3537,6 @@ public class Audio475704 extends AndromoActivity implements
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -4002,13 +3979,6 @@ public class Audio475704 extends AndromoActivity implements
                             hasListChanged = true;
                         }
                     }
-                }
-            }
-            else
-            {
-                if (activity.playlist != null)
-                {
-                    AudioCacheService service = activity.cacheService;
                 }
             }
 
